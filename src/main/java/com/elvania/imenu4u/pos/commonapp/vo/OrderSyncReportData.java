@@ -1,0 +1,18 @@
+package com.elvania.imenu4u.pos.commonapp.vo;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class OrderSyncReportData {
+    private int displayOrdId;
+    private float localHashkey;
+    private String ordUID;
+    private final Map<String, OrderSyncDeviceData> mapDeviceNodes = new HashMap<>();
+
+    public int getDisplayOrdId() { return displayOrdId; }
+    public float getLocalHashkey() { return localHashkey; }
+    public String getOrdUID() { return ordUID; }
+
+    /** Keyed by device id. */
+    public Map<String, OrderSyncDeviceData> getMapDeviceNodes() { return mapDeviceNodes; }
+}
