@@ -10,8 +10,13 @@ public class DeviceAuditData {
     private int orderId;
 
     public int getAppAuditId() { return appAuditId; }
+    public void setAppAuditId(int appAuditId) { this.appAuditId = appAuditId; }
     public String getAuditInfo() { return auditInfo; }
+    public void setAuditInfo(String auditInfo) { this.auditInfo = auditInfo; }
     public String getAuditType() { return auditType; }
+    public void setAuditType(String auditType) { this.auditType = auditType; }
     public Date getCreatedTime() { return createdTime; }
+    public void setCreatedTime(Date createdTime) { this.createdTime = createdTime; }
     public int getOrderId() { return orderId; }
+    public void setOrderId(int orderId) { this.orderId = orderId; }
 }

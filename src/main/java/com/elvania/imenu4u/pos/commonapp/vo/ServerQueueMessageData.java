@@ -29,6 +29,7 @@ public class ServerQueueMessageData {
     public long getDeletedTime() { return deletedTime; }
     public void setDeletedTime(long deletedTime) { this.deletedTime = deletedTime; }
     public int getDeviceLinkId() { return deviceLinkId; }
+    public void setDeviceLinkId(int deviceLinkId) { this.deviceLinkId = deviceLinkId; }
     public String getFromDeviceId() { return fromDeviceId; }
     public void setFromDeviceId(String fromDeviceId) { this.fromDeviceId = fromDeviceId; }
     public String getGmid() { return gmid; }
@@ -43,11 +44,13 @@ public class ServerQueueMessageData {
     public void setMessageTime(long messageTime) { this.messageTime = messageTime; }
     public String getMessageType() { return messageType; }
     public void setMessageType(String messageType) { this.messageType = messageType; }
+    public String getOrdUID() { return ordUID; }
     public void setOrdUID(String ordUID) { this.ordUID = ordUID; }
     public String getPublisherACK() { return publisherACK; }
     public void setPublisherACK(String publisherACK) { this.publisherACK = publisherACK; }
     public String getSubAction() { return subAction; }
     public void setSubAction(String subAction) { this.subAction = subAction; }
+    public String getToDeviceId() { return toDeviceId; }
     public void setToDeviceId(String toDeviceId) { this.toDeviceId = toDeviceId; }
 
     public void addListQMsgLinkData(QueueMessageDeviceLinkData link) {
