@@ -1,0 +1,17 @@
+package com.elvania.imenu4u.pos.commonapp.db;
+
+import android.content.Context;
+
+import com.elvania.imenu4u.pos.commonapp.common.db.CommonDBHandler;
+
+public class CouponDBHandler extends CommonDBHandler {
+	public static final String TABLE_NAME = "COUPON_MASTER";
+
+	public CouponDBHandler(Context context) {
+		super(context, TABLE_NAME, ID_COLUMN);
+	}
+
+	public void deleteAllRecords() {
+		delete(null);
+	}
+}
