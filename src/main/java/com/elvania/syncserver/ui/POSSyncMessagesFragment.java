@@ -332,11 +332,11 @@ public class POSSyncMessagesFragment extends CommonFragment implements DateTimeP
     public void onDateTimeSelected(Date date, int whichDate) {
         Map<String,String> reqMap = new HashMap<String,String>();
         // Request for the cloud sync service: sub-action "s1304", the date as MM/dd/yyyy,
-        // deletedFlag "N". whichDate is not used.
+        // deleteFlag "N". whichDate is not used.
         reqMap.put("_subAction", "s1304");
         String dateStr = DateUtil.getSimpleDateFormat((getActivity()), "MM/dd/yyyy").format(date);
         reqMap.put("date", dateStr);
-        reqMap.put("deletedFlag", "N");
+        reqMap.put("deleteFlag", "N");
         PosServiceManager serviceManager = new PosServiceManager(getActivity());
         serviceManager.startMessageDataCloudSyncService(reqMap);
         AndroidToastUtil.showToast(getActivity(), "Data will be push to cloud running in background..");

@@ -102,9 +102,14 @@ public class CloudOrderSyncService extends ServerCommunicationService {
             remoteOrderService.syncExternalOrderNotifStatus2Server();
 
             // The pull replaces ordListSyncResp with a new response. The external-order pull then
-            // takes that response and returns the one used from here on.
+            // takes that response and returns the one used from here on; a pending flag set by the
+            // steps above is carried into it.
+            boolean pendingBeforePull = ordListSyncResp.isOrderPending4Sync();
             ordListSyncResp = remoteOrderService.getOrderDataListFromServer(LastOrderSyncTimeCache.getLastOrderTime(context), setOfOrders2Skip);
             ordListSyncResp = remoteOrderService.getExternalOrderDataListFromServer(ordListSyncResp, LastOrderSyncTimeCache.getLastExternalOrderTime(context));
+            if (pendingBeforePull) {
+                ordListSyncResp.setOrderPending4Sync(true);
+            }
             notifyOrderManager4NewOrder(ordListSyncResp);
             LocalAppService localAppService = new LocalAppService(context);
             // The last sync time is stored only when every step above finished without throwing. A

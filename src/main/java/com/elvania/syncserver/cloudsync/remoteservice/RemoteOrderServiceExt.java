@@ -480,7 +480,7 @@ public class RemoteOrderServiceExt extends RemoteOrderService {
                     new LocalDeviceAuditService(context).createDeviceAuditEntry("Order " + orderData.getDisplayOrderId()
                             + " is synced with server. MenuIds: " + menuIds + ", Added Sp.Menu: " + TextUtils.join(",", addedSpecialMenus)
                             + ", Cancelled Sp.Menu: " + TextUtils.join(",", cancelledSpecialMenus), "Z", orderData.getOrderId(), "P");
-                    if ("OD".equalsIgnoreCase(orderStatus)) {
+                    if ("OD".equalsIgnoreCase(orderData.getOrderStatus())) {
                         new LocalDeviceAuditService(context).createDeviceAuditEntry("Already Closed Order " + orderData.getDisplayOrderId()
                                 + " is synced with server.", "Z", orderData.getOrderId(), "J");
                     }

@@ -44,7 +44,7 @@ public class ServiceAlarmReceiver extends BroadcastReceiver
             Map<String, String> data = new HashMap<String, String>();
             data.put("_subAction", "s1304");
             data.put("date", DateUtil.getSimpleDateFormatForExportCSV(context.getApplicationContext()).format(new Date()));
-            data.put("deletedFlag", "Y");
+            data.put("deleteFlag", "Y");
             posServiceManager.startMessageDataCloudSyncService(data);
             posServiceManager.startMessageDataCloudSyncServiceAlarm();
         }else if("ordSyncReport".equalsIgnoreCase(intent.getAction())){
