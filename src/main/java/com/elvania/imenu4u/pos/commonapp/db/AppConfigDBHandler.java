@@ -1,5 +1,6 @@
 package com.elvania.imenu4u.pos.commonapp.db;
 
+import android.content.ContentValues;
 import android.content.Context;
 
 import com.elvania.imenu4u.pos.commonapp.common.db.CommonDBHandler;
@@ -29,5 +30,11 @@ public class AppConfigDBHandler extends CommonDBHandler {
 
 	public void deleteAppConfig() {
 		delete(null);
+	}
+
+	public void updateGcmServerKey(String gcmServerKey) {
+		ContentValues values = new ContentValues();
+		values.put("GCM_SERVER_KEY", gcmServerKey);
+		update(values, null);
 	}
 }

@@ -46,4 +46,8 @@ public class DeliveryAddressDBHandler extends CommonDBHandler {
 	public void deleteDeliveryAddressByServerId(int serverDelAddressId) {
 		delete("DEL_ADDRESS_ID = ?", String.valueOf(serverDelAddressId));
 	}
+
+	public void deleteAllRecords() {
+		delete(null);
+	}
 }

@@ -62,4 +62,8 @@ public class OrderCommentDBHandler extends CommonDBHandler {
 	public void deleteAllRecords() {
 		delete(null);
 	}
+
+	public void deleteComments4Order(String ordUID) {
+		delete("ORD_UID = ?", ordUID);
+	}
 }

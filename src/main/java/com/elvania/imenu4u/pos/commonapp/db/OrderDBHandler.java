@@ -222,4 +222,10 @@ public class OrderDBHandler extends CommonDBHandler {
 	private static String external(boolean isExternal) {
 		return isExternal ? "IS_EXTERNAL_ORDER = 'Y'" : "IS_EXTERNAL_ORDER IS NOT 'Y'";
 	}
+
+	/** Open (not OD/OCL/CDS) orders for later (ASAP_FLAG not "Y") to be picked up within [fromTime, toTime]. */
+	public ArrayList<OrderData> getFutureOrders4Pickup(long fromTime, long toTime) {
+		return list("ASAP_FLAG IS NOT 'Y' AND IFNULL(ORDER_STATUS, '') NOT IN ('OD', 'OCL', 'CDS') AND EXP_PICKUP_TIME >= ? AND EXP_PICKUP_TIME <= ?",
+				String.valueOf(fromTime), String.valueOf(toTime));
+	}
 }

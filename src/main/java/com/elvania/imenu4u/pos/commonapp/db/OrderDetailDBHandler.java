@@ -131,4 +131,17 @@ public class OrderDetailDBHandler extends CommonDBHandler {
 		return " AND ORD_UID " + (isExternal ? "" : "NOT ") + "IN (SELECT ORD_UID FROM " + OrderDBHandler.TABLE_NAME + " WHERE IS_EXTERNAL_ORDER = 'Y')"
 				+ (quotedOrdUIDs == null ? "" : " AND ORD_UID NOT IN (" + quotedOrdUIDs + ")");
 	}
+
+	/** The order's special menu lines (MENU_ID <= 0), only those waiting to be pushed if asked; never null. */
+	public ArrayList<OrderDetailData> getSpecialMenuList(String ordUID, boolean onlyUnsynced) {
+		return getList("ORD_UID = ? AND MENU_ID <= 0" + (onlyUnsynced ? " AND " + SYNC_FLAG + " = 'Y'" : ""), "_id", ordUID);
+	}
+
+	public boolean isStored(String ordDetailUID) {
+		return getLong("COUNT(*)", "ORD_DETAIL_UID = ?", ordDetailUID) > 0;
+	}
+
+	public int getOrderDetailCount(String ordUID) {
+		return (int) getLong("COUNT(*)", "ORD_UID = ?", ordUID);
+	}
 }

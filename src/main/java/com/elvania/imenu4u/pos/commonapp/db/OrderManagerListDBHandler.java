@@ -5,6 +5,8 @@ import android.content.Context;
 import com.elvania.imenu4u.pos.commonapp.common.db.CommonDBHandler;
 import com.elvania.imenu4u.pos.commonapp.vo.OrderManagerData;
 
+import java.util.ArrayList;
+
 public class OrderManagerListDBHandler extends CommonDBHandler {
 	public static final String TABLE_NAME = "ORDER_MANAGER_LIST_MASTER";
 
@@ -14,5 +16,9 @@ public class OrderManagerListDBHandler extends CommonDBHandler {
 
 	public void deleteOrderManagerList() {
 		delete(null);
+	}
+
+	public ArrayList<OrderManagerData> getOrderManagerList() {
+		return getList(null, "_id");
 	}
 }

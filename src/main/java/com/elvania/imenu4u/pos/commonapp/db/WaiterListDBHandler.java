@@ -6,6 +6,8 @@ import android.content.Context;
 import com.elvania.imenu4u.pos.commonapp.common.db.CommonDBHandler;
 import com.elvania.imenu4u.pos.commonapp.vo.WaiterData;
 
+import java.util.ArrayList;
+
 public class WaiterListDBHandler extends CommonDBHandler {
 	public static final String TABLE_NAME = "WAITER_LIST_MASTER";
 
@@ -22,6 +24,16 @@ public class WaiterListDBHandler extends CommonDBHandler {
 		ContentValues values = new ContentValues();
 		values.put("PARENT_OBJECT_ID", parentObjectId);
 		values.put("PARENT_OBJECT_TYPE", parentObjectType);
+		update(values, "WAITER_ID = ?", String.valueOf(waiterId));
+	}
+
+	public ArrayList<WaiterData> getWaiterList() {
+		return getList(null, "_id");
+	}
+
+	public void updateLoginStatus(int waiterId, String loginStatus) {
+		ContentValues values = new ContentValues();
+		values.put("LOGIN_STATUS", loginStatus);
 		update(values, "WAITER_ID = ?", String.valueOf(waiterId));
 	}
 }

@@ -50,4 +50,8 @@ public class WaiterOrderDetailOptionDBHandler extends CommonDBHandler {
 	public void deleteAllRecords() {
 		delete(null);
 	}
+
+	public void deleteOptions4Line(String ordDetailUID) {
+		delete("ORD_DETAIL_UID = ?", ordDetailUID);
+	}
 }

@@ -29,6 +29,7 @@ public class DelAddressData {
     public String getAddressType() { return addressType; }
     public String getDaUID() { return daUID; }
     public int getDelAddressId() { return delAddressId; }
+    public void setDelAddressId(int delAddressId) { this.delAddressId = delAddressId; }
     public float getDistanceToRestaurant() { return distanceToRestaurant; }
     public String getInstructions() { return instructions; }
     public String getOneTimeUse() { return oneTimeUse; }

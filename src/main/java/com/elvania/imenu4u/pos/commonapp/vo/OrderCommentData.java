@@ -1,7 +1,11 @@
 package com.elvania.imenu4u.pos.commonapp.vo;
 
+import java.util.Date;
+
 public class OrderCommentData {
     private int appCommentId;
+    private String comment;
+    private Date commentDate;
     private int commentId;
     private String ordUID;
     private String status;

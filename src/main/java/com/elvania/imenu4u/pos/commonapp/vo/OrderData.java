@@ -197,6 +197,7 @@ public class OrderData implements Cloneable {
     public long getExpDeliveryTime() { return expDeliveryTime; }
     public void setExpDeliveryTime(long expDeliveryTime) { this.expDeliveryTime = expDeliveryTime; }
     public String getExpMonth() { return expMonth; }
+    public long getExpPickupTime() { return expPickupTime; }
     public void setExpPickupTime(long expPickupTime) { this.expPickupTime = expPickupTime; }
     public String getExpYear() { return expYear; }
     public String getExtDisplayOrderId() { return extDisplayOrderId; }
@@ -312,6 +313,7 @@ public class OrderData implements Cloneable {
     public int getTotalLoyaltyPointsRedemedToday() { return totalLoyaltyPointsRedemedToday; }
     public void setUnderValueDeliveryCharge(float underValueDeliveryCharge) { this.underValueDeliveryCharge = underValueDeliveryCharge; }
     public long getUpdatedAtCloud() { return updatedAtCloud; }
+    public void setUpdatedAtCloud(long updatedAtCloud) { this.updatedAtCloud = updatedAtCloud; }
     public int getUpdatedBy() { return updatedBy; }
     public void setUpdatedBy(int updatedBy) { this.updatedBy = updatedBy; }
     public long getUpdatedTime() { return updatedTime; }

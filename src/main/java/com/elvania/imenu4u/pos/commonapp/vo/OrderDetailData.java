@@ -1,5 +1,7 @@
 package com.elvania.imenu4u.pos.commonapp.vo;
 
+import java.util.ArrayList;
+
 public class OrderDetailData {
     private String actualValue;
     private String barcode;
@@ -31,6 +33,8 @@ public class OrderDetailData {
     private String toGoOrderFlag;
     private int updatedBy;
     private long updatedTime;
+    /** The line's options when sent with it; not a column. */
+    private ArrayList<OrderDetailOptionData> listOrderDetailOption;
 
     public String getActualValue() { return actualValue; }
     public String getBarcode() { return barcode; }
@@ -53,6 +57,7 @@ public class OrderDetailData {
     public int getOrderDetailId() { return orderDetailId; }
     public String getOrderDetailStatus() { return orderDetailStatus; }
     public int getOrderLineItemId() { return orderLineItemId; }
+    public void setOrderLineItemId(int orderLineItemId) { this.orderLineItemId = orderLineItemId; }
     public String getOrderNotes() { return orderNotes; }
     public String getOrderPart() { return orderPart; }
     public String getOrderTags() { return orderTags; }
@@ -62,4 +67,6 @@ public class OrderDetailData {
     public String getToGoOrderFlag() { return toGoOrderFlag; }
     public int getUpdatedBy() { return updatedBy; }
     public long getUpdatedTime() { return updatedTime; }
+    public ArrayList<OrderDetailOptionData> getListOrderDetailOption() { return listOrderDetailOption; }
+    public void setListOrderDetailOption(ArrayList<OrderDetailOptionData> listOrderDetailOption) { this.listOrderDetailOption = listOrderDetailOption; }
 }

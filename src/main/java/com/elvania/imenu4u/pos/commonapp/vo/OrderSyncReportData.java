@@ -10,8 +10,11 @@ public class OrderSyncReportData {
     private final Map<String, OrderSyncDeviceData> mapDeviceNodes = new HashMap<>();
 
     public int getDisplayOrdId() { return displayOrdId; }
+    public void setDisplayOrdId(int displayOrdId) { this.displayOrdId = displayOrdId; }
     public float getLocalHashkey() { return localHashkey; }
+    public void setLocalHashkey(float localHashkey) { this.localHashkey = localHashkey; }
     public String getOrdUID() { return ordUID; }
+    public void setOrdUID(String ordUID) { this.ordUID = ordUID; }
 
     /** Keyed by device id. */
     public Map<String, OrderSyncDeviceData> getMapDeviceNodes() { return mapDeviceNodes; }

@@ -1,5 +1,10 @@
 package com.elvania.imenu4u.pos.commonapp.vo;
 
-/** One table reservation; the callers only pass it on (Gson). */
+/** One table reservation; the callers pass it on (Gson). */
 public class ReservationTableData {
+    private int reservationId;
+    private long reservationTime;
+
+    public int getReservationId() { return reservationId; }
+    public long getReservationTime() { return reservationTime; }
 }

@@ -6,16 +6,24 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.elvania.imenu4u.pos.commonapp.db.RestaurantAppDataBase;
+import com.opencsv.CSVWriter;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import timber.log.Timber;
+
 /**
- * Base of the main database's table handlers. A bean table has one column per primitive or String
- * field of its bean, named by columnName (e.g. ordUID -> ORD_UID); booleans are stored as 0/1.
+ * Base of the main database's table handlers. A bean table has one column per primitive, String or
+ * Date field of its bean, named by columnName (e.g. ordUID -> ORD_UID); booleans are stored as 0/1,
+ * dates as epoch milliseconds.
  */
 public abstract class CommonDBHandler {
 	protected static final String ID_COLUMN = "_id INTEGER PRIMARY KEY AUTOINCREMENT";
@@ -93,6 +101,8 @@ public abstract class CommonDBHandler {
 					values.put(column, (Boolean) value ? 1 : 0);
 				else if (value instanceof Float || value instanceof Double)
 					values.put(column, ((Number) value).doubleValue());
+				else if (value instanceof Date)
+					values.put(column, ((Date) value).getTime());
 				else
 					values.put(column, ((Number) value).longValue());
 			}
@@ -190,6 +200,8 @@ public abstract class CommonDBHandler {
 				field.setDouble(bean, cursor.getDouble(index));
 			else if (type == long.class)
 				field.setLong(bean, cursor.getLong(index));
+			else if (type == Date.class)
+				field.set(bean, new Date(cursor.getLong(index)));
 			else
 				field.setInt(bean, cursor.getInt(index));
 		}
@@ -201,11 +213,30 @@ public abstract class CommonDBHandler {
 		for (Field field : type.getDeclaredFields()) {
 			int modifiers = field.getModifiers();
 			if (Modifier.isStatic(modifiers) || Modifier.isTransient(modifiers) || field.isSynthetic()
-					|| !(field.getType().isPrimitive() || field.getType() == String.class))
+					|| !(field.getType().isPrimitive() || field.getType() == String.class || field.getType() == Date.class))
 				continue;
 			field.setAccessible(true);
 			fields.add(field);
 		}
 		return fields;
+	}
+
+	/** All rows with a header line, written to dir/<table>.csv; null when writing failed. */
+	public File exportToCSVFile(File dir) {
+		File file = new File(dir, tableName + ".csv");
+		try (Cursor cursor = getDatabase().query(tableName, null, null, null, null, null, null);
+			 CSVWriter writer = new CSVWriter(new FileWriter(file))) {
+			writer.writeNext(cursor.getColumnNames());
+			String[] row = new String[cursor.getColumnCount()];
+			while (cursor.moveToNext()) {
+				for (int i = 0; i < row.length; i++)
+					row[i] = cursor.getString(i);
+				writer.writeNext(row);
+			}
+			return file;
+		} catch (IOException e) {
+			Timber.e(e, "CSV export of %s failed", tableName);
+			return null;
+		}
 	}
 }
