@@ -1,76 +1,35 @@
 package stubs.cloud;
 
 /*
- * Stand-in for the restaurant cloud API the sync server calls (ServerCommunicationService, the Remote*Service classes,
+ * Stand-in for the restaurant cloud API the sync server calls (ServerCommunicationService and the Remote*Service classes,
  * FileUploadService, RemoteFileDownloadService): one facility with one restaurant, in memory, on 127.0.0.1, plain JDK.
- * Start: CloudStandIn.start(port, activationKey, socketIoUrl) (port 0 = free port), or by hand:
+ * It keeps what devices post (orders, lines, notes, payments, addresses, audits, files, day closes) and answers pulls
+ * from that. Start: CloudStandIn.start(port, activationKey, socketIoUrl) (port 0 = free port), or by hand:
  *   java stubs/cloud/java/stubs/cloud/CloudStandIn.java <port> <activationKey> [<socket.io URL>]
- * The app's server URL is url() = "http://127.0.0.1:<port>/".
+ * The app's server URL (the one activation stores) is url() = "http://127.0.0.1:<port>/".
  *
- * POST <url>AppRequestProcessor?_action=<a>&_subAction=<s>, body form-urlencoded (a1011: multipart). Every request but
- * activation carries facilityId=201 (form field, or the "facilityId" header of an upload). "Accept: application/json"
+ * POST <url>AppRequestProcessor?_action=<a>&_subAction=<s>, form-urlencoded (a1011: multipart, file part CAPTURED_IMAGE).
+ * Every request but activation carries facilityId=201 (form field, or header of an upload). "Accept: application/json"
  * selects the JSON answer, else XML:
  *   <response status="Y"><table><row><col name="status">Y</col><col name="..">..</col></row>...</table></response>
  *   <response status="N" errorMsg="Invalid activation key"/>                       (error answer)
  *   {"status":"Y"|"N","errorMsg":"..",<extras>,"dataMap":{..}}                     (JSON)
- * Unless noted the answer is one row {status=Y}; an unknown order/address gives an error answer. An order is named by
- * orderId (server id) or else orderUID. "~" joins lists.
+ * Unless noted the answer is one row {status=Y}; an unknown order/address gives an error answer. Requests name an order
+ * by orderId (server id) or else orderUID; "~" joins lists. The parameters are those the callers send (see handle()).
  *
- * Activation and setup data (RemoteUserService):
- * a1001/s2001 activation, to the URL being tried: activationKey, fcmRegToken, appSourceIp, userName, password.
- *   Wrong key: error answer. Row: status=Y, organizationId=101, facilityId=201, restaurantId=301.
- * a1001/s2002 setup data (pulled again when a1040/s2026 reports changes): base fields. Rows, each with recType:
- *   APP (row 0, status=Y): organizationId, facilityId, masterFacilityId, restaurantId, facilityName, restaurantName,
- *     currencyType, deliveryDoneBy, userName, userLoginId, userType=OM, currentLoginPersonId (the order manager the
- *     sync server acts as), lastModifiedTime (the app state's lastSyncTime).
- *   CFG: key, value (POS config): APP_CONFIG_DATA_SYNC_FREQ_IN_MIN (minutes), APP_CONFIG_SOCKET_IO_SERVER_URL,
- *     APP_CONFIG_ALLOW_REMOTE_CONN_4_WAITER, APP_CONFIG_APP_TEST_MODE, APP_CONFIG_PRINT_PDF_RCPT, APP_CONFIG_CATERING_ORD_FEATURE,
- *     APP_CONFIG_SHOW_EXTERNAL_ORDER, APP_CONFIG_POS_WEB_FLOW (Y/N), ORD_CONFIG_SEND_VAL_MSG (delivery types getting a
- *     validation SMS, comma-separated).
- *   OM: orderManagerId, name, loginId.  WT: waiterId, name.  TBL: tableId, tableName, capacity, modifiedTime.
- * a1001/s2003 FCM key: fcmRegToken.
- * a1040/s2026 changes: lastModifiedTimeForTechProp, lastModifiedTimeForRestTable. Row: status=Y, hasChanges4POSConfig,
- *   hasChanges4RestTable, hasChanges4Users (Y/N), lastModifiedTime.
- *
- * Orders:
- * a1034/s003 push (fields of syncOrderWithServer; details matched by ordDetailUIDs; blank orderStatus keeps the stored
- *   one). Row: result=Y, status=Y, orderId, displayOrderId, orderUID, orderDetailIds (sent order), updatedAtCloud.
- * a1040/s1073 pull: fromDate, toDate, lastOrderTimeFromUI, lastOrderIdFromApp. One row: status (Y = orders follow),
- *   lastOrderTime, lastOrderId, and "ord<id>" per order dated in [fromDate,toDate] changed after lastOrderTimeFromUI:
- *   the 87 fields RemoteOrderServiceExt reads by index (17 updatedAtCloud, 29 "P", 30 paymentStatus, 69 "N").
- * a1040/s1074 details of an order: orderId, orderUID. A row per detail: orderDetailId, menuId, menuQty, price, priceLabel,
- *   orderDetailOptions, orderNotes, orderTags, objIdType, ordDetailStatus, orderPart, orderDetailUniqueId, gcNumber,
- *   odSplitCount, toGoOrderFlag, barcode, menuName, categoryName, menuUsageType, actualValue, ordDetailUID, createdBy,
- *   updatedBy, cancelNotes; special lines also lineItemId, taxable, isSpecialMenu=Y.
- * a1034/s2129 special line (fields of sendOrderLineItem). Row: status=Y, lineItemId.
- * a1034/s2096 cancel detail: orderId, orderUID, ordDetailUID (or orderDetailId / lineItemId), cancelNotes.
- * a1034/s1198 line statuses: jsonOdStsMap {orderDetailId: status}, jsonOdLineStsMap {lineItemId: status}.
- * a1040/s2005 status: orderId, orderStatus, orderCancelComment, paymentSettlement.
- * a1040/s2399 notification status: orderId, orderNotifStatus.   a1034/s2524 delivery done by: orderId, deliveryDoneBy.
- * a1034/s2182 validation link: phoneNo, emailId, customerName, globalOrdUniqueId, displayOrderId, sendValidationSMS.
- *   Row: status=Y, customerId, validationStatus (S = SMS sent, else N), phoneNo, customerName, emailId.
- * a1034/s2184 mark phone valid: orderId, orderUID, phoneNo, customerName, emailId. Row: status=Y, customerId.
- * a1034/s2378 start SMS: phoneNo, displayOrderId, orderId. Row: status=Y, generatedOTP, OTPCreatedTime.
- * a1034/s2175 receipt e-mail: orderId, sendReceipt, custEmail.
- * a1034/s2076 close (fields of closeOrder): the order becomes OD, payment status D.
- * a1034/s2185 tip after close: orderId, tipAdded, partialPmts4Tip.
- * a1034/s2139 print flags: orderIds, orderDetailIds, lineItemIds (comma-separated server ids).
- * a1034/s2350 (JSON) day close: userObjectId, userObjectType, checkOrderSync, businessDate, fromDate, toDate.
- * Payments: paymentSettlement, partialPmts, partialPmts4Tip = JSON array of flat objects with pptUID and orderId (server
- *   id) or ordUID, kept by pptUID. a1034/s2193 post: partialPmts. a1034/s2194 payments of an order: orderId, orderUID,
- *   isWebOrder; a row per payment (its fields).
- * Notes: a1024/s2324 (JSON) post: objectId, objectType, strOrdComments (JSON array; commentId <= 0 = new, status P =
- *   delete; linked by orderId or ordUID); dataMap.commentIds in sent order. a1024/s2325 (JSON) pull: orderId;
- *   dataMap.ordCmtList = JSON array.
- * Addresses: a1008/s2044 save (fields of createOrUpdateDelieryAddress_sync). Row: status=Y, deliveryAddressId.
- *   a1008/s2041 delete, a1008/s2042 get: deliveryAddressId (get: row status=Y + the stored fields).
- * a1111/s2600 (JSON) reservations: lastOrderTimeFromUI, fromDate. Extra lastOrderTimeFromUI, dataMap.listReservationData.
- * a1069/s2173 audits: userId, objectType, auditRecords (ids), <id> = orderId#auditType#auditInfo##createdMillis.
- * a1011/s2591 upload, file part CAPTURED_IMAGE: fileName. Row: status=Y, fileName.
- * External orders (none stored here): a1040/s2583 pull (row status=N, lastOrderTime, lastExtOrderId), a1040/s2584
- *   details (no rows), a1034/s2594 and s2597 (accepted), a1034/s1299 and a1040/s2593 (error).
- * GET <url>FileRendererServlet?fileName=<name>&reportReq=Y: PDF receipt of the order whose server id is the last number
- *   in the name (kitchen receipt if the name contains "kitchen"); 404 for an unknown order.
+ * a1001/s2001 activation (activationKey, fcmRegToken): wrong key = error; row organizationId, facilityId, restaurantId.
+ * a1001/s2002 setup data, rows by recType: APP (row 0: the AppConfigData fields, restaurantName, lastModifiedTime = the
+ *   app state's lastSyncTime); CFG key/value (POS config, keys of AppConfigMapConstants, see posConfig); OM orderManagerId;
+ *   WT waiterId; TBL tableId, modifiedTime. a1001/s2003 FCM key. a1040/s2026: hasChanges4POSConfig / 4Users / 4RestTable
+ *   against lastModifiedTimeForTechProp / ForRestTable (the app then pulls s2002 again).
+ * a1034/s003 push: row result=Y, orderId, displayOrderId, orderUID, orderDetailIds (in sent order), updatedAtCloud.
+ * a1040/s1073 pull: one row with status (Y = orders follow), lastOrderTime, lastOrderId and "ord<id>" = the 87 "~"-joined
+ *   fields RemoteOrderServiceExt reads by index, for orders dated in [fromDate,toDate] changed after lastOrderTimeFromUI.
+ * a1040/s1074 lines of an order and a1034/s2194 its payments: a row per line / payment; line columns are OrderDetailData
+ *   field names, address columns (a1008/s2042) DelAddressData field names.
+ * Payments (paymentSettlement, partialPmts, partialPmts4Tip) are JSON arrays of flat objects kept by pptUID.
+ * Other actions: see handle(). External orders: none stored (pull answers status=N).
+ * GET <url>FileRendererServlet?fileName=<name>: PDF receipt of the order whose server id ends the name; 404 if unknown.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -106,12 +65,17 @@ public final class CloudStandIn {
 			+ " isPosWebOrder loyaltyPointConsumed - deliveryDoneBy - - - - - - gratuityAmount restName orderUID parentOrderUID"
 			+ " delAddressUID createdBy updatedBy reservationTime").split(" ");
 	/** Push list -> detail column. */
-	static final String[] DETAIL_LISTS = ("orderDetailIds:orderDetailId menuIds:menuId menuQtys:menuQty prices:price"
+	static final String[] DETAIL_LISTS = ("orderDetailIds:orderDetailId menuIds:menuId menuQtys:menuQuantity prices:price"
 			+ " priceLabels:priceLabel orderDetailOptions:orderDetailOptions orderNotes:orderNotes orderTags:orderTags"
-			+ " objIdType:objIdType ordDetailStatus:ordDetailStatus orderParts:orderPart orderDetailUniqueIds:orderDetailUniqueId"
-			+ " gcNumbers:gcNumber odSplitCounts:odSplitCount toGoOrderFlags:toGoOrderFlag barcodes:barcode menuNames:menuName"
+			+ " objIdType:objIdType ordDetailStatus:orderDetailStatus orderParts:orderPart orderDetailUniqueIds:globalODUniqueId"
+			+ " gcNumbers:giftCardNo odSplitCounts:odSplitCount toGoOrderFlags:toGoOrderFlag barcodes:barcode menuNames:itemName"
 			+ " categoryNames:categoryName menuUsageTypes:menuUsageType actualValues:actualValue ordDetailUIDs:ordDetailUID"
 			+ " strOdCreatedBy:createdBy strOdUpdatedBy:updatedBy strOdCancelNotes:cancelNotes").split(" ");
+	/** Posted address field -> stored column. */
+	static final String[] ADDRESS_FIELDS = ("customerId:personId Title:title Instructions:instructions AddressLine1:addressLine1"
+			+ " AddressLine2:addressLine2 AddressLine3:addressLine3 City:addressCity State:addressState Pin:addressPin"
+			+ " Phone1:phone1 Phone2:phone2 OneTimeUse:oneTimeUse Distance:distanceToRestaurant restaurantId:restaurantId"
+			+ " addressType:addressType delAddressUID:daUID").split(" ");
 
 	private final HttpServer server;
 	private final String activationKey;
@@ -307,11 +271,11 @@ public final class CloudStandIn {
 				o = order(p);
 				long line = num(p.get("lineItemId")) > 0 ? num(p.get("lineItemId")) : ++seq;
 				Map<String, String> d = detail(o, p.get("ordDetailUID"));
-				put(d, "lineItemId", "" + line, "menuId", "0", "menuQty", p.get("splMenuQty"), "price", p.get("splMenuPrice"),
-						"priceLabel", p.get("splMenuName"), "orderNotes", p.get("splMenuDesc"),
-						"objIdType", p.get("ordLineObjectId") + "##" + p.get("ordLineObjectType"), "odSplitCount", p.get("odSplitCount"),
-						"toGoOrderFlag", p.get("toGoOrderFlag"), "orderPart", p.get("orderPart"), "ordDetailStatus", p.get("ordDtlStatus"),
-						"taxable", p.get("taxable"), "isSpecialMenu", "Y");
+				put(d, "orderLineItemId", "" + line, "menuId", "0", "menuQuantity", p.get("splMenuQty"), "price", p.get("splMenuPrice"),
+						"priceLabel", p.get("splMenuName"), "orderNotes", p.get("splMenuDesc"), "ordDetailObjectId", p.get("ordLineObjectId"),
+						"ordDetailObjectType", p.get("ordLineObjectType"), "odSplitCount", p.get("odSplitCount"), "toGoOrderFlag",
+						p.get("toGoOrderFlag"), "orderPart", p.get("orderPart"), "orderDetailStatus", p.get("ordDtlStatus"),
+						"taxableCustomMenu", p.get("taxable"));
 				for (String k : new String[]{"taxAmt", "totalAmt", "cgstAmount", "sgstAmount", "serviceTaxAmount"})
 					o.put(k, p.get(k));
 				touch(o);
@@ -321,8 +285,8 @@ public final class CloudStandIn {
 				o = order(p);
 				for (Map<String, String> d : details.get((int) num(o.get("orderId"))))
 					if (same(d.get("ordDetailUID"), p.get("ordDetailUID")) || same(d.get("orderDetailId"), p.get("orderDetailId"))
-							|| same(d.get("lineItemId"), p.get("lineItemId"))) {
-						put(d, "ordDetailStatus", "OC", "cancelNotes", p.get("cancelNotes"));
+							|| same(d.get("orderLineItemId"), p.get("lineItemId"))) {
+						put(d, "orderDetailStatus", "OC", "cancelNotes", p.get("cancelNotes"));
 						touch(o);
 						return ok();
 					}
@@ -330,7 +294,7 @@ public final class CloudStandIn {
 			}
 			case "a1034/s1198":
 				lineStatuses(p.get("jsonOdStsMap"), "orderDetailId");
-				lineStatuses(p.get("jsonOdLineStsMap"), "lineItemId");
+				lineStatuses(p.get("jsonOdLineStsMap"), "orderLineItemId");
 				return ok();
 			case "a1040/s2005":
 				o = order(p);
@@ -393,7 +357,7 @@ public final class CloudStandIn {
 				List<String> detailIds = ids(p.get("orderDetailIds")), lineIds = ids(p.get("lineItemIds"));
 				for (List<Map<String, String>> list : details.values())
 					for (Map<String, String> d : list)
-						if (detailIds.contains(d.get("orderDetailId")) || lineIds.contains(d.get("lineItemId")))
+						if (detailIds.contains(d.get("orderDetailId")) || lineIds.contains(d.get("orderLineItemId")))
 							d.put("kitchenPrinted", "Y");
 				return ok();
 			case "a1034/s2193":
@@ -432,16 +396,17 @@ public final class CloudStandIn {
 				int id = (int) num(p.get("deliveryAddressId"));
 				Map<String, String> a = addresses.get(id);
 				for (Map<String, String> x : addresses.values())
-					if (a == null && id <= 0 && same(x.get("delAddressUID"), p.get("delAddressUID")))
+					if (a == null && id <= 0 && same(x.get("daUID"), p.get("delAddressUID")))
 						a = x;
 				if (a == null && id > 0)
 					throw new Fail("Unknown address " + id);
 				if (a == null)
 					addresses.put(id = ++seq, a = new HashMap<>());
 				else
-					id = (int) num(a.get("deliveryAddressId"));
-				a.putAll(p);
-				a.put("deliveryAddressId", "" + id);
+					id = (int) num(a.get("delAddressId"));
+				for (String f : ADDRESS_FIELDS)
+					put(a, f.substring(f.indexOf(':') + 1), p.get(f.substring(0, f.indexOf(':'))));
+				a.put("delAddressId", "" + id);
 				return ok("deliveryAddressId", "" + id);
 			}
 			case "a1008/s2041":
@@ -537,13 +502,15 @@ public final class CloudStandIn {
 		o.put("orderId", "" + id);
 		Map<String, String> addr = addresses.get((int) num(p.get("deliveryAddressId")));
 		if (addr != null)
-			put(o, "addrDesc", addr.get("AddressLine1") + ", " + addr.get("City"), "addrInstr", addr.get("Instructions"));
+			put(o, "addrDesc", addr.get("addressLine1") + ", " + addr.get("addressCity"), "addrInstr", addr.get("instructions"));
 		StringJoiner ids = new StringJoiner("~");
 		String[] uids = lists.get("ordDetailUIDs");
 		for (int i = 0; !blank(p.get("ordDetailUIDs")) && i < uids.length; i++) {
 			Map<String, String> d = detail(o, uids[i]);
 			for (String dl : DETAIL_LISTS)
 				d.put(dl.substring(dl.indexOf(':') + 1), at(lists.get(dl.substring(0, dl.indexOf(':'))), i));
+			String[] objIdType = d.remove("objIdType").split("##", -1);
+			put(d, "ordDetailObjectId", at(objIdType, 0), "ordDetailObjectType", at(objIdType, 1));
 			if (num(d.get("orderDetailId")) <= 0)
 				d.put("orderDetailId", "" + ++seq);
 			ids.add(d.get("orderDetailId"));
@@ -608,7 +575,7 @@ public final class CloudStandIn {
 		for (Map.Entry<Integer, List<Map<String, String>>> e : details.entrySet())
 			for (Map<String, String> d : e.getValue())
 				if (d.get(idColumn) != null && statuses.containsKey(d.get(idColumn))) {
-					d.put("ordDetailStatus", String.valueOf(statuses.get(d.get(idColumn))));
+					d.put("orderDetailStatus", String.valueOf(statuses.get(d.get(idColumn))));
 					touch(orders.get(e.getKey()));
 				}
 	}
@@ -651,7 +618,7 @@ public final class CloudStandIn {
 			lines.add(REST_NAME + (fileName.toLowerCase().contains("kitchen") ? " - kitchen receipt" : " - receipt"));
 			lines.add("Order #" + o.get("displayOrderId") + " (" + o.get("orderId") + ")");
 			for (Map<String, String> d : details.get((int) num(o.get("orderId"))))
-				lines.add(d.get("menuQty") + " x " + (blank(d.get("menuName")) ? d.get("priceLabel") : d.get("menuName")) + "  " + d.get("price"));
+				lines.add(d.get("menuQuantity") + " x " + (blank(d.get("itemName")) ? d.get("priceLabel") : d.get("itemName")) + "  " + d.get("price"));
 			lines.add("Total: " + o.get("totalAmt"));
 			return pdf(lines);
 		}

@@ -18,6 +18,10 @@ public class OrderManagerListDBHandler extends CommonDBHandler {
 		delete(null);
 	}
 
+	public void createRecord(OrderManagerData orderManager) {
+		insert(toValues(orderManager));
+	}
+
 	public ArrayList<OrderManagerData> getOrderManagerList() {
 		return getList(null, "_id");
 	}

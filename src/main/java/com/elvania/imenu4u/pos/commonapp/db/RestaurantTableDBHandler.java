@@ -1,5 +1,6 @@
 package com.elvania.imenu4u.pos.commonapp.db;
 
+import android.content.ContentValues;
 import android.content.Context;
 
 import com.elvania.imenu4u.pos.commonapp.common.db.CommonDBHandler;
@@ -18,5 +19,13 @@ public class RestaurantTableDBHandler extends CommonDBHandler {
 	/** Newest modification time of the restaurant's tables, 0 when it has none. */
 	public long getLastModifiedTime(int restaurantId) {
 		return getLong("MAX(LAST_MODIFIED_TIME)", "RESTAURANT_ID = ?", String.valueOf(restaurantId));
+	}
+
+	public void createRecord(int restaurantTableId, int restaurantId, long lastModifiedTime) {
+		ContentValues values = new ContentValues();
+		values.put("RESTAURANT_TABLE_ID", restaurantTableId);
+		values.put("RESTAURANT_ID", restaurantId);
+		values.put("LAST_MODIFIED_TIME", lastModifiedTime);
+		insert(values);
 	}
 }

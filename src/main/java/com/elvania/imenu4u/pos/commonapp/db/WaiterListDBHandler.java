@@ -27,6 +27,10 @@ public class WaiterListDBHandler extends CommonDBHandler {
 		update(values, "WAITER_ID = ?", String.valueOf(waiterId));
 	}
 
+	public void createRecord(WaiterData waiter) {
+		insert(toValues(waiter));
+	}
+
 	public ArrayList<WaiterData> getWaiterList() {
 		return getList(null, "_id");
 	}

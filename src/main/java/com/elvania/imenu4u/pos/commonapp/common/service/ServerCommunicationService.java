@@ -7,6 +7,8 @@ import com.elvania.imenu4u.pos.commonapp.common.parser.CloudRespSAXParser;
 import com.elvania.imenu4u.pos.commonapp.common.vo.ResponseVO;
 import com.elvania.imenu4u.pos.commonapp.util.AndroidAppUtil;
 import com.elvania.imenu4u.pos.commonapp.vo.AppConfigData;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -34,6 +36,7 @@ public class ServerCommunicationService {
     private static final String CLASS_ID = "ServerCommunicationService: ";
     private static final int CONNECT_TIMEOUT = 10000;
     private static final int READ_TIMEOUT = 60000;
+    private static final Gson GSON = new Gson();
 
     protected Context context;
 
@@ -136,5 +139,21 @@ public class ServerCommunicationService {
                 uc.disconnect();
             }
         }
+    }
+
+    /** True when the reply's first row has status "Y". */
+    protected static boolean isSuccess(ResponseVO responseVO) {
+        return !responseVO.getTable().isEmpty() && "Y".equalsIgnoreCase(responseVO.getTable().getRow(0).get("status"));
+    }
+
+    /** A bean from a reply row whose columns are named like its fields; blank values are left out. */
+    protected static <T> T toBean(Map<String, String> row, Class<T> type) {
+        JsonObject json = new JsonObject();
+        for (Map.Entry<String, String> entry : row.entrySet()) {
+            if (entry.getValue() != null && !entry.getValue().isEmpty()) {
+                json.addProperty(entry.getKey(), entry.getValue());
+            }
+        }
+        return GSON.fromJson(json, type);
     }
 }

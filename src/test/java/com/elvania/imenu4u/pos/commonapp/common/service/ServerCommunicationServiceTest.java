@@ -58,7 +58,7 @@ public class ServerCommunicationServiceTest {
         String id = call("a1008", "s2044", false, "facilityId", "201", "deliveryAddressId", "0", "Title", title)
                 .getTable().getRow(0).get("deliveryAddressId");
         RowVO address = call("a1008", "s2042", false, "facilityId", "201", "deliveryAddressId", id).getTable().getRow(0);
-        assertEquals(title, address.get("Title"));
+        assertEquals(title, address.get("title"));
 
         ResponseVO unknown = call("a1008", "s2042", false, "facilityId", "201", "deliveryAddressId", "999999");
         assertTrue(unknown.hasErrors());
