@@ -6,8 +6,8 @@ import com.elvania.imenu4u.pos.commonapp.common.exception.ApplicationException;
 import com.elvania.imenu4u.pos.commonapp.common.parser.CloudRespSAXParser;
 import com.elvania.imenu4u.pos.commonapp.common.vo.ResponseVO;
 import com.elvania.imenu4u.pos.commonapp.util.AndroidAppUtil;
+import com.elvania.imenu4u.pos.commonapp.util.GsonUtil;
 import com.elvania.imenu4u.pos.commonapp.vo.AppConfigData;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
@@ -36,7 +36,6 @@ public class ServerCommunicationService {
     private static final String CLASS_ID = "ServerCommunicationService: ";
     private static final int CONNECT_TIMEOUT = 10000;
     private static final int READ_TIMEOUT = 60000;
-    private static final Gson GSON = new Gson();
 
     protected Context context;
 
@@ -154,6 +153,6 @@ public class ServerCommunicationService {
                 json.addProperty(entry.getKey(), entry.getValue());
             }
         }
-        return GSON.fromJson(json, type);
+        return GsonUtil.getGson().fromJson(json, type);
     }
 }
