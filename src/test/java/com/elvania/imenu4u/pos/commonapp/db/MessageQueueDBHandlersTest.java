@@ -18,14 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.HashSet;
 
 /** The queue steps as ServerQueueMessageDBService / ServerQueueDeletedMessageDBService run them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MessageQueueDBHandlersTest {
     private static final long MIN = 60000L;
     private final long now = System.currentTimeMillis();

@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -44,7 +43,6 @@ import java.util.Map;
 import stubs.cloud.CloudStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class RemoteServicesTest {
     private static final String SOCKET_IO = "http://127.0.0.1:3999/";
     private final Gson gson = new Gson();

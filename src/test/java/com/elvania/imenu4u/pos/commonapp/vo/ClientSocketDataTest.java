@@ -9,12 +9,10 @@ import android.os.Parcel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ClientSocketDataTest {
 
     /** Stands for ClientSocketDataExt: a subclass with a public no-arg constructor and no CREATOR. */

@@ -3,7 +3,6 @@ package com.elvania.imenu4u.pos.commonapp.common.andbaseservice;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 
@@ -12,10 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AndroidCommonStickyServiceTest {
 	public static class StickyService extends AndroidCommonStickyService {
 	}
