@@ -23,6 +23,7 @@ import com.elvania.imenu4u.pos.commonapp.util.RestoAppCache;
 import com.elvania.syncserver.common.util.LastOrderSyncTimeCache;
 import com.elvania.syncserver.localsync.and.HttpRequestMessageProcessor;
 import com.elvania.syncserver.localsync.and.POSSyncServer;
+import com.elvania.syncserver.localsync.and.POSSyncServerABGService;
 import com.elvania.syncserver.localsync.and.RemoteClientMessageListener;
 import com.elvania.syncserver.localsync.and.SyncServerMessageProcessor;
 import com.elvania.syncserver.localsync.service.IncomingSyncMessageProcessor;
@@ -61,6 +62,7 @@ public final class AppHost {
 			SyncServerMessageProcessor.class, HttpRequestMessageProcessor.class, IncomingSyncMessageProcessor.class,
 			RemoteClientMessageListener.class};
 
+	private static int serverPort;
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	private final List<Intent> outside = new ArrayList<>();
 	private ActivityController<? extends Activity> screen;
@@ -78,9 +80,18 @@ public final class AppHost {
 
 	/** Stops the servers and clears the singletons and caches a previous application left behind. */
 	public static void reset() {
+		serverPort = 0;
 		POSSyncServer.stopServer();
 		RemoteClientMessageListener.stopListener();
 		FirebaseApp.clearInstancesForTest();
+		try {
+			// JobIntentService keeps each service's enqueuer, bound to the first application's JobScheduler.
+			Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+			enqueuers.setAccessible(true);
+			((Map<?, ?>) enqueuers.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		for (Class<?> type : STATEFUL) {
 			for (Field field : type.getDeclaredFields()) {
 				int mod = field.getModifiers();
@@ -96,8 +107,9 @@ public final class AppHost {
 		}
 	}
 
-	/** Starts the sync server's HTTP/WebSocket server on the given port before the app asks for 8080. */
+	/** Puts the sync server's HTTP/WebSocket server on the given port, also each time the app starts it anew on 8080. */
 	public static void useServerPort(int port) {
+		serverPort = port;
 		POSSyncServer.getInstance(port, app());
 	}
 
@@ -185,7 +197,15 @@ public final class AppHost {
 	private void startService(Intent intent) {
 		Class<? extends Service> type = (Class<? extends Service>) classOf(intent.getComponent());
 		ServiceController<? extends Service> controller = services.get(type);
+		if (controller != null && shadowOf(controller.get()).isStoppedBySelf()) {
+			// Android destroys a service that stopped itself before the next start creates it anew.
+			stopService(intent.getComponent());
+			controller = null;
+		}
 		if (controller == null) {
+			if (serverPort > 0 && type == POSSyncServerABGService.class) {
+				useServerPort(serverPort);
+			}
 			controller = Robolectric.buildService(type, intent).create();
 			services.put(type, controller);
 		}

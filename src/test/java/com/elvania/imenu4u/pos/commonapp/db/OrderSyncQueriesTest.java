@@ -11,6 +11,7 @@ import com.elvania.imenu4u.pos.commonapp.common.db.DatabaseManager;
 import com.elvania.imenu4u.pos.commonapp.vo.AppConfigData;
 import com.elvania.imenu4u.pos.commonapp.vo.OrderData;
 import com.elvania.imenu4u.pos.commonapp.vo.OrderDetailData;
+import com.elvania.syncserver.AppHost;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,9 +30,7 @@ public class OrderSyncQueriesTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = DatabaseManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppHost.reset();
         dm = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
         orders = dm.getOrderDBHandler();
     }

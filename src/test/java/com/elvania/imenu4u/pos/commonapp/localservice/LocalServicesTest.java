@@ -13,7 +13,6 @@ import com.elvania.imenu4u.pos.commonapp.common.vo.RowVO;
 import com.elvania.imenu4u.pos.commonapp.db.ApiRequestHistoryDBHandler;
 import com.elvania.imenu4u.pos.commonapp.db.RestaurantAppDataBase;
 import com.elvania.imenu4u.pos.commonapp.db.addtionaldb.AdditionalDatabaseManager;
-import com.elvania.imenu4u.pos.commonapp.db.addtionaldb.POSAdditionalDataBase;
 import com.elvania.imenu4u.pos.commonapp.util.GsonUtil;
 import com.elvania.imenu4u.pos.commonapp.util.RestoAppCache;
 import com.elvania.imenu4u.pos.commonapp.vo.AppConfigData;
@@ -21,6 +20,7 @@ import com.elvania.imenu4u.pos.commonapp.vo.DeviceAuditData;
 import com.elvania.imenu4u.pos.commonapp.vo.OrderCommentData;
 import com.elvania.imenu4u.pos.commonapp.vo.OrderData;
 import com.elvania.imenu4u.pos.commonapp.vo.OrderDetailData;
+import com.elvania.syncserver.AppHost;
 import com.google.gson.Gson;
 
 import org.json.JSONArray;
@@ -38,19 +38,9 @@ public class LocalServicesTest {
     private Context app;
     private DatabaseManager dm;
 
-    static void reset(Class<?> type, String field) throws Exception {
-        java.lang.reflect.Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
     @Before
     public void setUp() throws Exception {
-        reset(DatabaseManager.class, "instance");
-        reset(AdditionalDatabaseManager.class, "instance");
-        reset(POSAdditionalDataBase.class, "helper");
-        reset(RestoAppCache.class, "appConfig");
-        reset(RestoAppCache.class, "appState");
+        AppHost.reset();
         app = RuntimeEnvironment.getApplication();
         dm = DatabaseManager.getInstance(app);
     }

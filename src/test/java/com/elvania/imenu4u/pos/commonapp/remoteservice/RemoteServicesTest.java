@@ -10,9 +10,7 @@ import android.app.Application;
 
 import com.elvania.common.util.AppUtil;
 import com.elvania.imenu4u.pos.commonapp.common.db.DatabaseManager;
-import com.elvania.imenu4u.pos.commonapp.common.db.MessageQueueDatabaseManager;
 import com.elvania.imenu4u.pos.commonapp.common.exception.ApplicationException;
-import com.elvania.imenu4u.pos.commonapp.db.addtionaldb.AdditionalDatabaseManager;
 import com.elvania.imenu4u.pos.commonapp.localservice.LocalAppService;
 import com.elvania.imenu4u.pos.commonapp.util.AndroidAppUtil;
 import com.elvania.imenu4u.pos.commonapp.util.POSAppConfigsUtil;
@@ -25,8 +23,8 @@ import com.elvania.imenu4u.pos.commonapp.vo.OrderDetailData;
 import com.elvania.syncserver.cloudsync.remoteservice.CloudOrderSyncService;
 import com.elvania.syncserver.cloudsync.remoteservice.RemoteRestaurantServiceExt;
 import com.elvania.syncserver.common.util.LastOrderSyncTimeCache;
-import com.elvania.syncserver.localsync.and.SyncServerMessageProcessor;
 import com.elvania.syncserver.localsync.mediators.UserMediator;
+import com.elvania.syncserver.AppHost;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -36,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -52,12 +49,7 @@ public class RemoteServicesTest {
 
     @Before
     public void setUp() throws Exception {
-        reset(DatabaseManager.class, "instance");
-        reset(MessageQueueDatabaseManager.class, "instance");
-        reset(AdditionalDatabaseManager.class, "instance");
-        reset(SyncServerMessageProcessor.class, "instance");
-        reset(RestoAppCache.class, "appConfig");
-        reset(RestoAppCache.class, "appState");
+        AppHost.reset();
         app = RuntimeEnvironment.getApplication();
         dm = DatabaseManager.getInstance(app);
         cloud = CloudStandIn.start(0, "KEY-1", SOCKET_IO);
@@ -67,12 +59,6 @@ public class RemoteServicesTest {
     @After
     public void tearDown() {
         cloud.stop();
-    }
-
-    private static void reset(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     private void activate() throws ApplicationException {

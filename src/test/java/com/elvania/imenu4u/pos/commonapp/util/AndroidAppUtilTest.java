@@ -8,6 +8,7 @@ import com.elvania.imenu4u.pos.commonapp.common.db.DatabaseManager;
 import com.elvania.imenu4u.pos.commonapp.localservice.LocalAppService;
 import com.elvania.imenu4u.pos.commonapp.vo.AppConfigData;
 import com.elvania.imenu4u.pos.commonapp.vo.OrderData;
+import com.elvania.syncserver.AppHost;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -17,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -28,9 +28,7 @@ public class AndroidAppUtilTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Field instance = DatabaseManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		AppHost.reset();
 		app = RuntimeEnvironment.getApplication();
 		RestoAppCache.reinitializeAppConfig(app);
 	}

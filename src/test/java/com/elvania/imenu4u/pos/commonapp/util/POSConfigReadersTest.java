@@ -10,6 +10,7 @@ import android.content.Context;
 
 import com.elvania.imenu4u.pos.commonapp.common.db.DatabaseManager;
 import com.elvania.imenu4u.pos.commonapp.vo.AppConfigData;
+import com.elvania.syncserver.AppHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,14 +27,7 @@ public class POSConfigReadersTest {
 
     @Before
     public void setUp() throws Exception {
-        for (String name : new String[]{"appConfig", "appState"}) {
-            Field field = RestoAppCache.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        Field instance = DatabaseManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppHost.reset();
         app = RuntimeEnvironment.getApplication();
     }
 

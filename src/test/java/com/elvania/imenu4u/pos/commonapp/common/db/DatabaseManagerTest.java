@@ -9,22 +9,19 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.elvania.imenu4u.pos.commonapp.db.RestaurantAppDataBase;
 import com.elvania.imenu4u.pos.commonapp.vo.OrderData;
+import com.elvania.syncserver.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseManagerTest {
 
     @Test
     public void nightlyCloseIsUndoneByTheNextCall() throws Exception {
-        Field instance = DatabaseManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppHost.reset();
         Application app = RuntimeEnvironment.getApplication();
         DatabaseManager dm = DatabaseManager.getInstance(app);
         OrderData order = new OrderData();

@@ -8,14 +8,13 @@ import android.os.Handler;
 import com.elvania.common.util.AppUtil;
 import com.elvania.imenu4u.pos.commonapp.common.db.DatabaseManager;
 import com.elvania.imenu4u.pos.commonapp.localservice.LocalPartialPaymentService;
+import com.elvania.syncserver.AppHost;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonIncomingSyncMessageProcessorTest {
@@ -26,9 +25,7 @@ public class CommonIncomingSyncMessageProcessorTest {
 
 	@Test
 	public void orderLinePaymentAndNoteFromADeviceAreStoredForTheCloudSync() throws Exception {
-		Field instance = DatabaseManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		AppHost.reset();
 		Application app = RuntimeEnvironment.getApplication();
 		DatabaseManager db = DatabaseManager.getInstance(app);
 		CommonIncomingSyncMessageProcessor processor = new CommonIncomingSyncMessageProcessor(app) {
