@@ -38,6 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import timber.log.Timber;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -83,6 +85,9 @@ public final class AppHost {
 		serverPort = 0;
 		POSSyncServer.stopServer();
 		RemoteClientMessageListener.stopListener();
+		SyncServerMessageProcessor.cleanUp();
+		IncomingSyncMessageProcessor.cleanUp();
+		Timber.uprootAll();
 		FirebaseApp.clearInstancesForTest();
 		try {
 			// JobIntentService keeps each service's enqueuer, bound to the first application's JobScheduler.
