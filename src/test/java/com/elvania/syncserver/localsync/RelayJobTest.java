@@ -1,0 +1,90 @@
+package com.elvania.syncserver.localsync;
+
+import com.elvania.syncserver.AppHost;
+import com.elvania.syncserver.localsync.and.RemoteClientMessageListener;
+import com.elvania.syncserver.localsync.service.ServerQueueMessageDBService;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
+import static org.junit.Assert.*;
+
+/** A waiter's device outside the local network reaches the sync server through the relay stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class RelayJobTest extends SyncCase {
+	private Process relay;
+	private String url;
+	private Socket remote;
+	private final List<String> got = new CopyOnWriteArrayList<>();
+
+	@Override
+	protected String relayUrl() throws Exception {
+		int port = freePort();
+		relay = new ProcessBuilder("node", "server.js", String.valueOf(port)).directory(new File("stubs/relay")).redirectErrorStream(true).start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(relay.getInputStream()));
+		for (String line = out.readLine(); !line.contains("relay listening"); line = out.readLine())
+			assertNotNull("relay ended", line);
+		new Thread(() -> out.lines().forEach(l -> { })).start();
+		return url = "http://127.0.0.1:" + port;
+	}
+
+	@After
+	public void stopRelay() throws Exception {
+		if (remote != null)
+			remote.close();
+		RemoteClientMessageListener.stopListener();
+		host.run(300);
+		relay.destroy();
+	}
+
+	@Test
+	public void remoteDevicePublishesAndReceivesThroughTheRelay() throws Exception {
+		until(RemoteClientMessageListener::isConnected);
+		IO.Options options = new IO.Options();
+		options.transports = new String[]{"websocket"};
+		options.query = "organizationId=101&facilityId=201&restaurantId=301&userIdRoomKey=WT7&restRoomKey=101~201~301";
+		remote = IO.socket(url, options);
+		remote.on("pSycClient", a -> got.add((String) a[0]));
+		remote.connect();
+		until(() -> online("WT7"));
+
+		remote.emit("pSycServer", frame("WT7", "*", "PM", "g1", "a1040", "s6045", null).toString());
+		until(() -> received("PA", "g1"));
+		ServerQueueMessageDBService queue = new ServerQueueMessageDBService(AppHost.app());
+		assertTrue(queue.isMessageExist("g1"));
+
+		Device om = new Device("OM3", false);
+		om.send(frame("OM3", "*", "PM", "g2", "a1034", "s6000", null));
+		until(() -> received("SM", "g2"));
+		assertEquals(1, queue.getUnsentMessageCount("WT7"));
+		remote.emit("pSycServer", new JSONObject().put("h", new JSONObject().put("o", "WT7").put("m", "SA").put("g", "g2")).toString());
+		until(() -> queue.getUnsentMessageCount("WT7") == 0);
+	}
+
+	/** A message for WT7 (h.rd) that reached it. */
+	private boolean received(String m, String g) {
+		try {
+			for (String text : got) {
+				JSONObject h = new JSONObject(text).getJSONObject("h");
+				if (m.equals(h.optString("m")) && g.equals(h.optString("g")) && "WT7".equals(h.optString("rd")))
+					return true;
+			}
+			return false;
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
