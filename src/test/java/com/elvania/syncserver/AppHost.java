@@ -23,7 +23,6 @@ import com.elvania.imenu4u.pos.commonapp.util.RestoAppCache;
 import com.elvania.syncserver.common.util.LastOrderSyncTimeCache;
 import com.elvania.syncserver.localsync.and.HttpRequestMessageProcessor;
 import com.elvania.syncserver.localsync.and.POSSyncServer;
-import com.elvania.syncserver.localsync.and.POSSyncServerABGService;
 import com.elvania.syncserver.localsync.and.RemoteClientMessageListener;
 import com.elvania.syncserver.localsync.and.SyncServerMessageProcessor;
 import com.elvania.syncserver.localsync.service.IncomingSyncMessageProcessor;
@@ -36,13 +35,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 
 import timber.log.Timber;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,11 +56,13 @@ import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * Does for the app under Robolectric what Android does: runs the main looper, creates and starts the
  * services the app starts, fires due alarms, runs queued jobs and opens the activities it starts.
- * Also clears the process-wide state that would outlive one test's application.
+ * Also clears the process-wide state that would outlive one test's application, and serves the sync server on a
+ * free port (robolectric.properties applies {@link FreePort}).
  */
 public final class AppHost {
 
@@ -64,16 +72,40 @@ public final class AppHost {
 			SyncServerMessageProcessor.class, HttpRequestMessageProcessor.class, IncomingSyncMessageProcessor.class,
 			RemoteClientMessageListener.class};
 
-	private static int serverPort;
+	/** The port the app's sync server binds, whatever port it asks for. */
+	public static int port;
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	private final List<Intent> outside = new ArrayList<>();
 	private ActivityController<? extends Activity> screen;
 	private int startId;
 
-	public AppHost() {
+	public AppHost() throws IOException {
 		reset();
+		port = freePort();
 		// Android creates the manifest's providers before the app runs; Firebase initialises itself in one.
 		Robolectric.setupContentProvider(FirebaseInitProvider.class, app().getPackageName() + ".firebaseinitprovider");
+	}
+
+	/** The app (re)starts its server on 8080; under test it binds {@link #port} instead. */
+	@Implements(POSSyncServer.class)
+	public static class FreePort {
+		@Implementation
+		protected static POSSyncServer getInstance(int p, Context c) {
+			return reflector(Real.class).getInstance(port, c);
+		}
+
+		@ForType(POSSyncServer.class)
+		interface Real {
+			@Static
+			@Direct
+			POSSyncServer getInstance(int p, Context c);
+		}
+	}
+
+	public static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
 	}
 
 	public static Application app() {
@@ -82,7 +114,6 @@ public final class AppHost {
 
 	/** Stops the servers and clears the singletons and caches a previous application left behind. */
 	public static void reset() {
-		serverPort = 0;
 		POSSyncServer.stopServer();
 		RemoteClientMessageListener.stopListener();
 		SyncServerMessageProcessor.cleanUp();
@@ -110,12 +141,6 @@ public final class AppHost {
 				}
 			}
 		}
-	}
-
-	/** Puts the sync server's HTTP/WebSocket server on the given port, also each time the app starts it anew on 8080. */
-	public static void useServerPort(int port) {
-		serverPort = port;
-		POSSyncServer.getInstance(port, app());
 	}
 
 	/** Opens the activity as the launcher or another app would. */
@@ -208,9 +233,6 @@ public final class AppHost {
 			controller = null;
 		}
 		if (controller == null) {
-			if (serverPort > 0 && type == POSSyncServerABGService.class) {
-				useServerPort(serverPort);
-			}
 			controller = Robolectric.buildService(type, intent).create();
 			services.put(type, controller);
 		}

@@ -30,6 +30,7 @@ public class AppStart {
 		PosAppStandIn.install(AppHost.app(), key, cloud.url());
 
 		AppHost host = new AppHost();
+		AppHost.port = 8080; // the app's own port, as on a device
 		host.open(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 		long end = seconds > 0 ? System.currentTimeMillis() + seconds * 1000 : Long.MAX_VALUE;
 		String shown = null;

@@ -3,7 +3,6 @@ package com.elvania.syncserver;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.elvania.imenu4u.iserve4u.R;
 import com.elvania.imenu4u.pos.commonapp.util.AndroidAppUtil;
@@ -20,8 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.ServerSocket;
-
 import stubs.cloud.CloudStandIn;
 
 import static org.junit.Assert.*;
@@ -36,9 +33,6 @@ public class StartAndActivationTest {
 	public void setUp() throws Exception {
 		host = new AppHost();
 		cloud = CloudStandIn.start(0, "KEY-1", "");
-		try (ServerSocket free = new ServerSocket(0)) {
-			AppHost.useServerPort(free.getLocalPort());
-		}
 	}
 
 	@After

@@ -1,5 +1,6 @@
 package com.elvania.syncserver.localsync;
 
+import com.elvania.syncserver.ActivatedApp;
 import com.elvania.syncserver.AppHost;
 import com.elvania.syncserver.localsync.and.RemoteClientMessageListener;
 import com.elvania.syncserver.localsync.service.ServerQueueMessageDBService;
@@ -8,8 +9,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -23,8 +22,7 @@ import io.socket.client.Socket;
 import static org.junit.Assert.*;
 
 /** A waiter's device outside the local network reaches the sync server through the relay stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class RelayJobTest extends SyncCase {
+public class RelayJobTest extends ActivatedApp {
 	private Process relay;
 	private String url;
 	private Socket remote;
@@ -32,7 +30,7 @@ public class RelayJobTest extends SyncCase {
 
 	@Override
 	protected String relayUrl() throws Exception {
-		int port = freePort();
+		int port = AppHost.freePort();
 		relay = new ProcessBuilder("node", "server.js", String.valueOf(port)).directory(new File("stubs/relay")).redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(relay.getInputStream()));
 		for (String line = out.readLine(); !line.contains("relay listening"); line = out.readLine())
@@ -59,14 +57,14 @@ public class RelayJobTest extends SyncCase {
 		remote = IO.socket(url, options);
 		remote.on("pSycClient", a -> got.add((String) a[0]));
 		remote.connect();
-		until(() -> online("WT7"));
+		until(() -> connected("WT7"));
 
 		remote.emit("pSycServer", frame("WT7", "*", "PM", "g1", "a1040", "s6045", null).toString());
 		until(() -> received("PA", "g1"));
-		ServerQueueMessageDBService queue = new ServerQueueMessageDBService(AppHost.app());
+		ServerQueueMessageDBService queue = new ServerQueueMessageDBService(app);
 		assertTrue(queue.isMessageExist("g1"));
 
-		Device om = new Device("OM3", false);
+		Device om = new Device("OM3");
 		om.send(frame("OM3", "*", "PM", "g2", "a1034", "s6000", null));
 		until(() -> received("SM", "g2"));
 		assertEquals(1, queue.getUnsentMessageCount("WT7"));

@@ -1,27 +1,23 @@
 package com.elvania.syncserver.localsync;
 
-import com.elvania.syncserver.AppHost;
+import com.elvania.syncserver.ActivatedApp;
 import com.elvania.syncserver.localsync.service.ServerQueueMessageDBService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.*;
 
-@RunWith(RobolectricTestRunner.class)
-public class SyncSocketJobsTest extends SyncCase {
+public class SyncSocketJobsTest extends ActivatedApp {
 
 	@Test
 	public void publishCheckpointAndCommandFromADevice() throws Exception {
-		ServerQueueMessageDBService queue = new ServerQueueMessageDBService(AppHost.app());
-		Device wt = new Device("WT5", false), om = new Device("OM3", false);
+		ServerQueueMessageDBService queue = new ServerQueueMessageDBService(app);
+		Device wt = new Device("WT5"), om = new Device("OM3");
 		om.autoAck = false;
 
-		wt.send(frame("WT5", "*", "PM", "g1", "a1040", "s6045", new JSONObject().put("x", 1)));
-		wt.await("PA", "g1");
+		wt.publish("g1", "a1040", "s6045", new JSONObject().put("x", 1));
 		JSONObject sm = om.await("SM", "g1");
 		assertEquals("s6045", sm.getJSONObject("h").getString("s"));
 		assertEquals(1, sm.getJSONObject("b").getInt("x"));
@@ -38,7 +34,7 @@ public class SyncSocketJobsTest extends SyncCase {
 
 		wt.send(frame("WT5", "SS", "CD", "g3", "a1034", "s4043", null));
 		wt.await("CDA", "g3");
-		JSONArray devices = new JSONArray(wt.await("SM", "s4040").getJSONObject("b").getString("listDevices"));
+		JSONArray devices = new JSONArray(wt.body("s4040").getString("listDevices"));
 		StringBuilder ids = new StringBuilder();
 		for (int i = 0; i < devices.length(); i++)
 			ids.append(devices.getJSONObject(i).getString("deviceId")).append(' ');

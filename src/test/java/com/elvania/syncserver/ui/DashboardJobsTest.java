@@ -10,7 +10,7 @@ import com.elvania.imenu4u.iserve4u.R;
 import com.elvania.imenu4u.pos.commonapp.util.RestoAppCache;
 import com.elvania.imenu4u.pos.commonapp.vo.AppConfigData;
 import com.elvania.stubs.posapp.PosAppStandIn;
-import com.elvania.syncserver.AppHost;
+import com.elvania.syncserver.ActivatedApp;
 import com.elvania.syncserver.localsync.and.POSSyncServer;
 import com.elvania.syncserver.localsync.and.POSSyncServerABGService;
 import com.elvania.syncserver.localsync.service.AuditDataSyncService;
@@ -26,7 +26,7 @@ import java.util.Locale;
 
 import static org.junit.Assert.*;
 
-public class DashboardJobsTest extends UiKit {
+public class DashboardJobsTest extends ActivatedApp {
 
 	@Test
 	public void statusFollowsTheServerStart() throws Exception {
@@ -34,7 +34,7 @@ public class DashboardJobsTest extends UiKit {
 		tap(dlg(R.id.btnPositive2));
 		List<Intent> out = host.outsideIntents();
 		assertEquals(PosAppStandIn.PACKAGE, out.get(out.size() - 1).getComponent().getPackageName());
-		AppHost.app().stopService(new Intent(AppHost.app(), POSSyncServerABGService.class));
+		app.stopService(new Intent(app, POSSyncServerABGService.class));
 		host.pump();
 		host.open(DashboardActivity.class, new Intent());
 		TextView status = (TextView) view(R.id.tvSyncServerStatus);
@@ -47,19 +47,18 @@ public class DashboardJobsTest extends UiKit {
 
 	@Test
 	public void restartDropsAndServesDevicesAgain() throws Exception {
-		connect("WT5");
-		POSSyncServer before = POSSyncServer.getInstance(0, AppHost.app());
+		new Device("WT5");
+		POSSyncServer before = POSSyncServer.getInstance(0, app);
 		drawer(0);
 		assertEquals("Sync server restarted", ShadowToast.getTextOfLatestToast());
-		assertNotSame(before, POSSyncServer.getInstance(0, AppHost.app()));
-		until(() -> !live().get("WT5").isConnected());
-		new Device("WT5");
-		until(() -> live().get("WT5").isConnected());
+		assertNotSame(before, POSSyncServer.getInstance(0, app));
+		until(() -> !connected("WT5"));
+		new Device("WT5"); // served again: waits until connected
 	}
 
 	private void assertWiped() {
 		host.pump();
-		assertNull(RestoAppCache.getAppConfig(AppHost.app()));
+		assertNull(RestoAppCache.getAppConfig(app));
 		assertFalse(POSSyncServer.isSyncServerRunning());
 		assertNull(host.service(POSSyncServerABGService.class));
 		assertEquals("Sync server deactivated", ShadowToast.getTextOfLatestToast());
@@ -68,17 +67,18 @@ public class DashboardJobsTest extends UiKit {
 
 	@Test
 	public void deactivateTellsDevicesWaitsForTheirSyncUploadsAndWipes() throws Exception {
-		Device d = connect("WT5");
-		connect("WT6").close(); // gone devices count as synced
+		Device d = new Device("WT5");
+		new Device("WT6").close(); // gone devices count as synced
 		drawer(4);
 		assertEquals(str(R.string.lblDeactivateAlert), text(dlg(R.id.txtViewDialogContent)));
 		tap(dlg(R.id.btnNegative));
-		assertNull(d.next("s4037", 300));
+		host.run(300);
+		assertNull(d.find("SM", "s4037"));
 		drawer(4);
 		tap(dlg(R.id.btnPositive));
-		assertNotNull(d.next("s4037", 5000));
-		assertNotNull(RestoAppCache.getAppConfig(AppHost.app()));
-		d.send("PM", "s6045", "WT5_1");
+		d.await("SM", "s4037");
+		assertNotNull(RestoAppCache.getAppConfig(app));
+		d.send(frame("WT5", "*", "PM", "WT5_1", "a1040", "s6045", null));
 		until(() -> host.screen().isFinishing());
 		assertWiped();
 		String day = new SimpleDateFormat("MMddyyyy", Locale.US).format(new Date());
@@ -87,13 +87,13 @@ public class DashboardJobsTest extends UiKit {
 
 	@Test
 	public void forceDeactivateWhenADeviceNeverReportsItsSync() throws Exception {
-		Device d = connect("WT5");
+		Device d = new Device("WT5");
 		drawer(4);
 		tap(dlg(R.id.btnPositive));
-		assertNotNull(d.next("s4037", 5000));
+		d.await("SM", "s4037");
 		until(75, () -> dlg(R.id.btnPositive) != null && str(R.string.lblForceDeactivate).equals(text(dlg(R.id.btnPositive))));
 		assertEquals(str(R.string.msgForceDeactivate), text(dlg(R.id.txtViewDialogContent)));
-		assertNotNull(RestoAppCache.getAppConfig(AppHost.app()));
+		assertNotNull(RestoAppCache.getAppConfig(app));
 		assertFalse(cloud.files.isEmpty()); // uploaded whatever the devices did
 		tap(dlg(R.id.btnPositive));
 		assertWiped();
@@ -110,7 +110,7 @@ public class DashboardJobsTest extends UiKit {
 	public void onlyOwnersSeeTheFacilityAndPostLogs() throws Exception {
 		Field type = AppConfigData.class.getDeclaredField("userType");
 		type.setAccessible(true);
-		type.set(RestoAppCache.getAppConfig(AppHost.app()), "WT");
+		type.set(RestoAppCache.getAppConfig(app), "WT");
 		host.open(DashboardActivity.class, new Intent());
 		assertEquals("Order Manager", text(((AppCompatActivity) host.screen()).getSupportActionBar().getCustomView()));
 		host.open(AppLogsActivity.class, new Intent());

@@ -21,7 +21,7 @@ import com.elvania.imenu4u.iserve4u.R;
 import com.elvania.imenu4u.pos.commonapp.common.db.MessageQueueDatabaseManager;
 import com.elvania.imenu4u.pos.commonapp.localservice.LocalDeviceAuditService;
 import com.elvania.imenu4u.pos.commonapp.vo.ServerQueueMessageData;
-import com.elvania.syncserver.AppHost;
+import com.elvania.syncserver.ActivatedApp;
 import com.elvania.syncserver.common.and.service.MessageDataCloudSyncService;
 import com.elvania.syncserver.localsync.and.SyncServerMessageProcessor;
 import com.elvania.syncserver.localsync.localservice.LocalClientSocketDataService;
@@ -41,9 +41,9 @@ import java.util.stream.Collectors;
 
 import static org.junit.Assert.*;
 
-public class DiagnosticsScreensTest extends UiKit {
+public class DiagnosticsScreensTest extends ActivatedApp {
 
-	private final ServerQueueMessageDBService q = new ServerQueueMessageDBService(AppHost.app());
+	private final ServerQueueMessageDBService q = new ServerQueueMessageDBService(app);
 
 	/** A queued message with no links, as the list shows it; the queue starts empty. */
 	private int queue(String gmId) {
@@ -61,11 +61,11 @@ public class DiagnosticsScreensTest extends UiKit {
 	public void messagesListShowsDevicesAndQueuedThenDeletedMessagesTenAtATime() throws Exception {
 		q.deleteAllUnDeletedMessagingTableRecords("");
 		int gone = queue("d0");
-		new ServerQueueDeletedMessageDBService(AppHost.app()).moveToServerQueueMessageDeletedTable(gone);
-		MessageQueueDatabaseManager.getInstance(AppHost.app()).getServerQueueMessageDBHandler().deleteMessage(gone);
+		new ServerQueueDeletedMessageDBService(app).moveToServerQueueMessageDeletedTable(gone);
+		MessageQueueDatabaseManager.getInstance(app).getServerQueueMessageDBHandler().deleteMessage(gone);
 		for (int i = 0; i < 12; i++)
 			queue("m" + i);
-		Device d = connect("WT5");
+		Device d = new Device("WT5");
 		drawer(1);
 		assertEquals("Waiter 5(WT5)\nSocket IO- Not Connected", text(view(R.id.tvSocClientStatus)));
 		RecyclerView rv = (RecyclerView) view(R.id.rvClientMsgs);
@@ -89,7 +89,7 @@ public class DiagnosticsScreensTest extends UiKit {
 	@Test
 	public void sendBroadcastsTheTypedTestMessage() {
 		List<String> sent = new ArrayList<>();
-		LocalBroadcastManager.getInstance(AppHost.app()).registerReceiver(new BroadcastReceiver() {
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context c, Intent i) {
 				sent.add(i.getStringExtra("msg"));
@@ -139,7 +139,7 @@ public class DiagnosticsScreensTest extends UiKit {
 
 	@Test
 	public void appLogsListAuditsByTypeAndPostThemToTheCloud() throws Exception {
-		new LocalDeviceAuditService(AppHost.app()).createDeviceAuditEntry("card paid", "PT", "P");
+		new LocalDeviceAuditService(app).createDeviceAuditEntry("card paid", "PT", "P");
 		drawer(2);
 		ListView lv = (ListView) view(R.id.listViewAppLogs);
 		until(() -> lv.getAdapter() != null);
@@ -154,10 +154,9 @@ public class DiagnosticsScreensTest extends UiKit {
 
 	@Test
 	public void devicesListDeregistersTheConfirmedDevice() throws Exception {
-		connect("WT5");
-		connect("WT6").close();
-		until(() -> !live().get("WT6").isConnected());
-		SyncServerMessageProcessor.getInstance(AppHost.app()).syncMessageToAllDevices(new JSONObject(), "a1040", "s2026");
+		new Device("WT5");
+		new Device("WT6").close();
+		SyncServerMessageProcessor.getInstance(app).syncMessageToAllDevices(new JSONObject(), "a1040", "s2026");
 		until(() -> q.isUnsentMessageExist("WT6"));
 		drawer(3);
 		RecyclerView rv = (RecyclerView) view(R.id.rvDevicesList);
@@ -172,6 +171,6 @@ public class DiagnosticsScreensTest extends UiKit {
 		assertEquals(1, rv.getAdapter().getItemCount());
 		assertEquals("[WT5]", live().keySet().toString());
 		assertFalse(q.isUnsentMessageExist("WT6"));
-		assertFalse(new LocalClientSocketDataService(AppHost.app()).getClientSocketDataMap().containsKey("WT6"));
+		assertFalse(new LocalClientSocketDataService(app).getClientSocketDataMap().containsKey("WT6"));
 	}
 }

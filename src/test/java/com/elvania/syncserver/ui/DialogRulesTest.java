@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -23,11 +22,10 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-import static com.elvania.syncserver.ui.UiKit.dlg;
+import static com.elvania.syncserver.ActivatedApp.dlg;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UiKit.FreePort.class)
 public class DialogRulesTest {
 
 	private final List<Object> got = new ArrayList<>();

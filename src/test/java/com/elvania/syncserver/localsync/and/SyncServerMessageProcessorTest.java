@@ -5,34 +5,33 @@ import android.database.DatabaseUtils;
 import com.elvania.imenu4u.pos.commonapp.db.MessageQueueDatabase;
 import com.elvania.imenu4u.pos.commonapp.db.addtionaldb.AdditionalDatabaseManager;
 import com.elvania.imenu4u.pos.commonapp.vo.ServerQueueMessageData;
-import com.elvania.syncserver.AppHost;
-import com.elvania.syncserver.localsync.SyncCase;
+import com.elvania.syncserver.ActivatedApp;
 import com.elvania.syncserver.localsync.service.ServerQueueMessageDBService;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
 import static org.junit.Assert.*;
 
-@RunWith(RobolectricTestRunner.class)
-public class SyncServerMessageProcessorTest extends SyncCase {
+public class SyncServerMessageProcessorTest extends ActivatedApp {
 	private ServerQueueMessageDBService queue;
 	private Device wt;
 
 	@Before
 	public void devices() throws Exception {
-		queue = new ServerQueueMessageDBService(AppHost.app());
-		wt = new Device("WT5", false);
+		queue = new ServerQueueMessageDBService(app);
+		wt = new Device("WT5");
 	}
 
 	private void publish(String g) throws Exception {
-		wt.send(frame("WT5", "*", "PM", g, "a1040", "s6045", null));
-		wt.await("PA", g);
+		wt.publish(g, "a1040", "s6045", null);
+	}
+
+	private static long count(Device d, String m) {
+		return d.got.stream().filter(x -> m.equals(x.optJSONObject("h").optString("m"))).count();
 	}
 
 	/** Publishes g while OM3 is away, then OM3 comes back. */
@@ -45,7 +44,7 @@ public class SyncServerMessageProcessorTest extends SyncCase {
 
 	@Test
 	public void oneMessageAtATimeAndUnsentOnesOnReconnectUnlessConnectedAfterLogin() throws Exception {
-		Device om = new Device("OM3", false);
+		Device om = new Device("OM3");
 		om.autoAck = false;
 		publish("g1");
 		publish("g2");
@@ -60,7 +59,7 @@ public class SyncServerMessageProcessorTest extends SyncCase {
 		om.await("SM", "g3");
 		om = publishWhileAway(om, "g4", true);
 		until(() -> queue.getUnsentMessageCount("OM3") == 0);
-		assertTrue(AdditionalDatabaseManager.getInstance(AppHost.app()).getQueueMsgDeviceLinkDeletedDBHandler()
+		assertTrue(AdditionalDatabaseManager.getInstance(app).getQueueMsgDeviceLinkDeletedDBHandler()
 				.getQMsgDeviceLinkDeletedListByGmId("g4").stream().anyMatch(l -> "OM3".equals(l.getDeviceId())));
 		host.run(300);
 		assertNull(om.find("SM", "g4"));
@@ -68,12 +67,12 @@ public class SyncServerMessageProcessorTest extends SyncCase {
 
 	@Test
 	public void duplicateGmIdStoredOnceAndTheMinuteJobResendsAndCleansUp() throws Exception {
-		Device om = new Device("OM3", false);
+		Device om = new Device("OM3");
 		publish("g1");
 		om.await("SM", "g1");
 		until(() -> queue.getQueueMsgDeviceLinkList().isEmpty());
 		wt.send(frame("WT5", "*", "PM", "g1", "a1040", "s6045", null));
-		until(() -> wt.count("PA") == 2);
+		until(() -> count(wt, "PA") == 2);
 		assertEquals(1, DatabaseUtils.longForQuery(MessageQueueDatabase.getDatabase(), "SELECT COUNT(*) FROM SERVER_QUEUE_MSG_MASTER WHERE GMID = ?", new String[]{"g1"}));
 
 		ServerQueueMessageData unsent = new ServerQueueMessageData();
@@ -83,15 +82,15 @@ public class SyncServerMessageProcessorTest extends SyncCase {
 		queue.createMessage(unsent, new ArrayList<>(Collections.singletonList("OM3")), "SS401", false);
 		MessageQueueDatabase.getDatabase().execSQL("UPDATE SERVER_QUEUE_MSG_MASTER SET CREATED_TIME = CREATED_TIME - ? WHERE GMID = ?",
 				new Object[]{120000, "g1"});
-		processor().job2SendUnsentMessages.run();
+		SyncServerMessageProcessor.getInstance(app).job2SendUnsentMessages.run();
 		om.await("SM", "g2");
 		assertEquals(0, queue.getMessageQueueId("g1"));
 		assertTrue(queue.isMessageExist("g1") && queue.getMessageQueueId("g2") > 0);
 
 		wt.send(frame("WT5", "*", "PM", "g1", "a1040", "s6045", null));
-		until(() -> wt.count("PA") == 3);
+		until(() -> count(wt, "PA") == 3);
 		host.run(300);
 		assertEquals(0, queue.getMessageQueueId("g1"));
-		assertEquals(2, om.count("SM"));
+		assertEquals(2, count(om, "SM"));
 	}
 }

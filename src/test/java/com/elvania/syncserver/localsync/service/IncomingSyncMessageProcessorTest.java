@@ -10,25 +10,21 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.elvania.imenu4u.pos.commonapp.localservice.LocalOrderService;
 import com.elvania.imenu4u.pos.commonapp.vo.QueueMessageDeviceLinkData;
 import com.elvania.imenu4u.pos.commonapp.vo.ServerQueueMessageData;
-import com.elvania.syncserver.AppHost;
-import com.elvania.syncserver.localsync.SyncCase;
+import com.elvania.syncserver.ActivatedApp;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.*;
 
-@RunWith(RobolectricTestRunner.class)
-public class IncomingSyncMessageProcessorTest extends SyncCase {
+public class IncomingSyncMessageProcessorTest extends ActivatedApp {
 
 	@Test
 	public void storedMessagesAreProcessedOnceAndAFailureIsNotRetried() throws Exception {
-		ServerQueueMessageDBService queue = new ServerQueueMessageDBService(AppHost.app());
+		ServerQueueMessageDBService queue = new ServerQueueMessageDBService(app);
 		String[][] msgs = {{"m1", "a1034", "s003", "{}"},
 				{"m2", "a6001", "s6008", "{\"ordUID\":\"o1\",\"ordData\":\"{\\\"ordUID\\\":\\\"o1\\\",\\\"displayOrderId\\\":3}\"}"},
 				{"m3", "a1034", "s4042", "{\"ordUID\":\"o1\",\"ordHashKey\":\"k1\"}"}};
@@ -43,17 +39,17 @@ public class IncomingSyncMessageProcessorTest extends SyncCase {
 			queue.createMessage(data, new ArrayList<>(), "WT5", true);
 		}
 		List<Intent> keys = new ArrayList<>();
-		LocalBroadcastManager.getInstance(AppHost.app()).registerReceiver(new BroadcastReceiver() {
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			public void onReceive(Context c, Intent i) {
 				keys.add(i);
 			}
 		}, new IntentFilter("hshKeyRecvd"));
 
-		IncomingSyncMessageProcessor.getInstance(AppHost.app()).addToQueueToProcess();
+		IncomingSyncMessageProcessor.getInstance(app).addToQueueToProcess();
 		until(() -> !keys.isEmpty() && queue.getPubMessageToProcess() == null);
 		assertEquals("o1 k1 WT5", keys.get(0).getStringExtra("ordUID") + " " + keys.get(0).getStringExtra("ordHashKey")
 				+ " " + keys.get(0).getStringExtra("fromDeviceId"));
-		assertEquals(3, new LocalOrderService(AppHost.app()).getOrderDataByOdUID("o1").getDisplayOrderId());
+		assertEquals(3, new LocalOrderService(app).getOrderDataByOdUID("o1").getDisplayOrderId());
 		List<QueueMessageDeviceLinkData> left = queue.getQueueMsgDeviceLinkList();
 		assertEquals(1, left.size());
 		assertEquals("m1 P", left.get(0).getGmid() + " " + left.get(0).getLinkStatus());
@@ -61,9 +57,9 @@ public class IncomingSyncMessageProcessorTest extends SyncCase {
 
 	@Test
 	public void commandsReachOnlyTheDevicesTheyName() throws Exception {
-		Device wt = new Device("WT5", false), wt2 = new Device("WT502", false), om = new Device("OM3", false);
+		Device wt = new Device("WT5"), wt2 = new Device("WT502"), om = new Device("OM3");
 		wt.send(frame("WT5", "SS", "CD", "c1", "a1034", "s2588", new JSONObject().put("ordUID", "o9")));
-		assertEquals("o9", om.await("SM", "s2588").getJSONObject("b").getString("ordUID"));
+		assertEquals("o9", om.body("s2588").getString("ordUID"));
 		om.send(frame("OM3", "SS", "CD", "c2", "a1040", "s6051", new JSONObject().put("waiterId", 502)));
 		wt2.await("SM", "s6051");
 		host.run(300);

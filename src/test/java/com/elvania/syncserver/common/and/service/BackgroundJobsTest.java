@@ -1,8 +1,9 @@
 package com.elvania.syncserver.common.and.service;
 
 import android.content.ContentValues;
+import android.database.DatabaseUtils;
+import android.os.Bundle;
 
-import com.elvania.imenu4u.pos.commonapp.common.db.DatabaseManager;
 import com.elvania.imenu4u.pos.commonapp.common.util.DateUtil;
 import com.elvania.imenu4u.pos.commonapp.db.MessageQueueDatabase;
 import com.elvania.imenu4u.pos.commonapp.db.RestaurantAppDataBase;
@@ -10,8 +11,8 @@ import com.elvania.imenu4u.pos.commonapp.db.addtionaldb.POSAdditionalDataBase;
 import com.elvania.imenu4u.pos.commonapp.localservice.LocalUnSyncDataLogService;
 import com.elvania.imenu4u.pos.commonapp.util.AndroidAppUtil;
 import com.elvania.imenu4u.pos.commonapp.util.RestoAppCache;
-import com.elvania.imenu4u.pos.commonapp.vo.OrderData;
 import com.elvania.imenu4u.pos.commonapp.vo.ServerQueueMessageData;
+import com.elvania.syncserver.ActivatedApp;
 import com.elvania.syncserver.localsync.and.POSSyncServer;
 import com.elvania.syncserver.localsync.and.POSSyncServerABGService;
 import com.elvania.syncserver.localsync.localservice.LocalClientSocketDataService;
@@ -19,12 +20,10 @@ import com.elvania.syncserver.localsync.service.AuditDataSyncService;
 import com.elvania.syncserver.localsync.service.ServerQueueDeletedMessageDBService;
 import com.elvania.syncserver.localsync.service.ServerQueueMessageDBService;
 import com.elvania.syncserver.localsync.vo.ClientSocketDataExt;
-import com.google.gson.Gson;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -33,26 +32,30 @@ import java.util.Map;
 
 import static org.junit.Assert.*;
 
-@RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest extends ActivatedApp {
 
 	private static final String MSGS = "SERVER_QUEUE_MSG_MASTER", LINKS = "QUEUE_MSG_DEVICE_LINK_MASTER",
 			DEL_MSGS = "SERVER_QUEUE_MSG_DELETED_MASTER", DEL_LINKS = "QUEUE_MSG_DEVICE_LINK_DELETED_MASTER";
 
 	private long live(String table) {
-		return rows(MessageQueueDatabase.getDatabase(), table);
+		return DatabaseUtils.queryNumEntries(MessageQueueDatabase.getDatabase(), table);
 	}
 
 	private long deleted(String table) {
-		return rows(POSAdditionalDataBase.getDatabase(), table);
+		return DatabaseUtils.queryNumEntries(POSAdditionalDataBase.getDatabase(), table);
 	}
 
 	private boolean uploaded(String part) {
 		return cloud.files.keySet().stream().anyMatch(n -> n.contains(part));
 	}
 
-	private void order(String json) {
-		DatabaseManager.getInstance(app).getOrderDBHandler().createOrderRecord(new Gson().fromJson(json, OrderData.class), true);
+	/** An FCM data message for this facility (201 in the stand-in). */
+	private void fcm(String subAction, String msg) {
+		Bundle data = new Bundle();
+		data.putString("_subAction", subAction);
+		data.putString("carrierAppQueueMsg", "facId=201#" + msg);
+		Robolectric.buildService(iServe4uFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+		host.pump();
 	}
 
 	@Test
@@ -88,9 +91,8 @@ public class BackgroundJobsTest extends ActivatedApp {
 		nextAt("eodJob", "23:00");
 
 		fcm("s1308", "objectType=WT#objectId=5");
-		until(() -> live(LINKS) == 0);
+		until(() -> live(LINKS) == 0 && !new LocalClientSocketDataService(app).getClientSocketDataMap().containsKey("WT5"));
 		assertEquals(1, deleted(DEL_LINKS));
-		assertFalse(new LocalClientSocketDataService(app).getClientSocketDataMap().containsKey("WT5"));
 
 		fcm("s1305", "");
 		until(() -> deleted(DEL_LINKS) == 0);
@@ -112,7 +114,7 @@ public class BackgroundJobsTest extends ActivatedApp {
 
 	@Test
 	public void monitorAlarmReportsDataUnsyncedForOverAnHour() throws Exception {
-		order("{ordUID:'o1',displayOrderId:7}");
+		order("{ordUID:'o1',displayOrderId:7}", true);
 		new LocalUnSyncDataLogService(app).createUnSyncDataLog("o1", "PO");
 		ContentValues old = new ContentValues();
 		old.put("CREATED_TIME", System.currentTimeMillis() - 2 * 3600 * 1000L);
@@ -126,7 +128,7 @@ public class BackgroundJobsTest extends ActivatedApp {
 	@Test
 	public void deactivateRequestSyncsOrdersAndDataThenStopsTheServer() throws Exception {
 		long now = System.currentTimeMillis();
-		order("{ordUID:'u1',displayOrderId:12,orderTime:" + now + ",updatedTime:" + now + ",totalAmount:12.5,orderStatus:'OP'}");
+		order("{ordUID:'u1',displayOrderId:12,orderTime:" + now + ",updatedTime:" + now + ",totalAmount:12.5,orderStatus:'OP'}", true);
 		fcm("s1309", "");
 		until(() -> !AndroidAppUtil.isDeviceActivated(app));
 		host.pump();

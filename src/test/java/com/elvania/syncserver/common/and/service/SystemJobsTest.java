@@ -19,21 +19,19 @@ import com.elvania.imenu4u.pos.commonapp.db.addtionaldb.POSAdditionalDataBase;
 import com.elvania.imenu4u.pos.commonapp.localservice.LocalAppService;
 import com.elvania.imenu4u.pos.commonapp.util.AndroidAppUtil;
 import com.elvania.imenu4u.pos.commonapp.util.RestoAppCache;
+import com.elvania.syncserver.ActivatedApp;
 import com.elvania.syncserver.localsync.and.POSSyncServer;
 import com.elvania.syncserver.localsync.and.POSSyncServerABGService;
 import com.elvania.syncserver.localsync.mediators.AppMediator;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
 public class SystemJobsTest extends ActivatedApp {
 
 	private static final String STATE = "content://com.elvania.syncserver.appversion.provider/AppVersionProvider";
