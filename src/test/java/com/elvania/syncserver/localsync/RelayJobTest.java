@@ -1,5 +1,8 @@
 package com.elvania.syncserver.localsync;
 
+import android.database.sqlite.SQLiteDatabase;
+
+import com.elvania.imenu4u.pos.commonapp.db.MessageQueueDatabase;
 import com.elvania.syncserver.ActivatedApp;
 import com.elvania.syncserver.AppHost;
 import com.elvania.syncserver.localsync.and.RemoteClientMessageListener;
@@ -13,6 +16,7 @@ import org.junit.Test;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -70,6 +74,39 @@ public class RelayJobTest extends ActivatedApp {
 		assertEquals(1, queue.getUnsentMessageCount("WT7"));
 		remote.emit("pSycServer", new JSONObject().put("h", new JSONObject().put("o", "WT7").put("m", "SA").put("g", "g2")).toString());
 		until(() -> queue.getUnsentMessageCount("WT7") == 0);
+	}
+
+	/** The relay drops while the server stops the listener: the old socket's disconnect handler must not kill socket.io's event thread. */
+	@Test
+	public void relayDropDuringStopLeavesTheEventThreadAlive() throws Exception {
+		until(RemoteClientMessageListener::isConnected);
+		IO.Options options = new IO.Options();
+		options.transports = new String[]{"websocket"};
+		options.query = "organizationId=101&facilityId=201&restaurantId=301&userIdRoomKey=WT7&restRoomKey=101~201~301";
+		remote = IO.socket(url, options).connect();
+		until(() -> connected("WT7"));
+		List<Throwable> thrown = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+		SQLiteDatabase db = MessageQueueDatabase.getDatabase();
+		db.beginTransaction(); // holds the disconnect handler in its write of WT7's disconnect time
+		try {
+			relay.destroy();
+			until(() -> inDisconnectHandler(true));
+			RemoteClientMessageListener.stopListener();
+		} finally {
+			db.endTransaction();
+		}
+		try {
+			until(() -> inDisconnectHandler(false));
+			assertEquals(List.of(), thrown);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+	}
+
+	private static boolean inDisconnectHandler(boolean in) {
+		return in == Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).anyMatch(f -> f.getMethodName().equals("markAllRemoteDeviceOffline"));
 	}
 
 	/** A message for WT7 (h.rd) that reached it. */

@@ -197,7 +197,7 @@ public class RemoteClientMessageListener {
         // Once this socket drops, remote device presence events stop arriving, so every remote
         // device is marked offline.
         SyncServerMessageProcessor.getInstance(context).markAllRemoteDeviceOffline();
-        ConnectionEventLogger.logEvent(context, "disconnected", AndroidAppUtil.getCurrentDeviceId(instance.context), "Disconnected socket.io.");
+        ConnectionEventLogger.logEvent(context, "disconnected", AndroidAppUtil.getCurrentDeviceId(context), "Disconnected socket.io.");
     };
 
     private Emitter.Listener onConnectError = (args) -> {
