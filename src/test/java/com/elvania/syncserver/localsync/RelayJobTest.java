@@ -54,14 +54,7 @@ public class RelayJobTest extends ActivatedApp {
 
 	@Test
 	public void remoteDevicePublishesAndReceivesThroughTheRelay() throws Exception {
-		until(RemoteClientMessageListener::isConnected);
-		IO.Options options = new IO.Options();
-		options.transports = new String[]{"websocket"};
-		options.query = "organizationId=101&facilityId=201&restaurantId=301&userIdRoomKey=WT7&restRoomKey=101~201~301";
-		remote = IO.socket(url, options);
-		remote.on("pSycClient", a -> got.add((String) a[0]));
-		remote.connect();
-		until(() -> connected("WT7"));
+		connectWT7();
 
 		remote.emit("pSycServer", frame("WT7", "*", "PM", "g1", "a1040", "s6045", null).toString());
 		until(() -> received("PA", "g1"));
@@ -79,12 +72,7 @@ public class RelayJobTest extends ActivatedApp {
 	/** The relay drops while the server stops the listener: the old socket's disconnect handler must not kill socket.io's event thread. */
 	@Test
 	public void relayDropDuringStopLeavesTheEventThreadAlive() throws Exception {
-		until(RemoteClientMessageListener::isConnected);
-		IO.Options options = new IO.Options();
-		options.transports = new String[]{"websocket"};
-		options.query = "organizationId=101&facilityId=201&restaurantId=301&userIdRoomKey=WT7&restRoomKey=101~201~301";
-		remote = IO.socket(url, options).connect();
-		until(() -> connected("WT7"));
+		connectWT7();
 		List<Throwable> thrown = new CopyOnWriteArrayList<>();
 		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
@@ -103,6 +91,18 @@ public class RelayJobTest extends ActivatedApp {
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(before);
 		}
+	}
+
+	/** Once the listener is on the relay, connects the waiter's device WT7 through it, keeping what WT7 gets. */
+	private void connectWT7() throws Exception {
+		until(RemoteClientMessageListener::isConnected);
+		IO.Options options = new IO.Options();
+		options.transports = new String[]{"websocket"};
+		options.query = "organizationId=101&facilityId=201&restaurantId=301&userIdRoomKey=WT7&restRoomKey=101~201~301";
+		remote = IO.socket(url, options);
+		remote.on("pSycClient", a -> got.add((String) a[0]));
+		remote.connect();
+		until(() -> connected("WT7"));
 	}
 
 	private static boolean inDisconnectHandler(boolean in) {
