@@ -37,8 +37,10 @@ public class RelayJobTest extends ActivatedApp {
 		int port = AppHost.freePort();
 		relay = new ProcessBuilder("node", "server.js", String.valueOf(port)).directory(new File("stubs/relay")).redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(relay.getInputStream()));
-		for (String line = out.readLine(); !line.contains("relay listening"); line = out.readLine())
-			assertNotNull("relay ended", line);
+		String line;
+		do
+			assertNotNull("relay ended", line = out.readLine());
+		while (!line.contains("relay listening"));
 		new Thread(() -> out.lines().forEach(l -> { })).start();
 		return url = "http://127.0.0.1:" + port;
 	}
