@@ -65,6 +65,7 @@ public class CommonActionBarActivity extends AppCompatActivity implements Androi
         setSupportActionBar((Toolbar) findViewById(com.elvania.imenu4u.iserve4u.R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle(title);
     }
 
     public void setToolbarTitleWithLogo(String title) {
@@ -123,11 +124,11 @@ public class CommonActionBarActivity extends AppCompatActivity implements Androi
         return item;
     }
 
-    // Requests notification permission on API 31 or above when it is not granted yet
+    // Requests notification permission on API 33 or above when it is not granted yet
     protected boolean requestPermissionsForNotification() {
         // Returns true only when a request was sent. The result arrives under request code 1041.
         boolean permissionRequested = false;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             boolean isNotificationPermissionGranted = AndroidAppUtil.isPermissionGranted(this, Manifest.permission.POST_NOTIFICATIONS);
             if (!isNotificationPermissionGranted) {
                 // notification permission is not granted

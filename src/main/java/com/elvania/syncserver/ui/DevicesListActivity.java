@@ -90,6 +90,10 @@ public class DevicesListActivity extends CommonActionBarActivity implements Dial
                     // The position is read at click time, not captured at bind time, so it still
                     // points at the right row after earlier rows have been removed.
                     selectedDevicePos = holder.getAdapterPosition();
+                    // A row that is being removed has no position any more.
+                    if (selectedDevicePos == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     POSAlertDialog alertDialog = new POSAlertDialog(DevicesListActivity.this);
                     alertDialog.showDialog(context, getString(R.string.lblDeregisterAlert), getString(R.string.lblYesNo_Yes), getString(R.string.lblYesNo_NO), 4);
                 }
@@ -99,6 +103,12 @@ public class DevicesListActivity extends CommonActionBarActivity implements Dial
         @Override
         public int getItemCount() {
             return listDevices !=null ? listDevices.size() : 0;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            // Stable ids are on, so each row needs its own: the device id is unique in the list.
+            return listDevices.get(position).getDeviceId().hashCode();
         }
 
         /**

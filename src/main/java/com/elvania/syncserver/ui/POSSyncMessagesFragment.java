@@ -171,6 +171,7 @@ public class POSSyncMessagesFragment extends CommonFragment implements DateTimeP
         });
 
         // First page, at offset 0, shown with a progress dialog.
+        currentOffset = 0;
         GetServerQueueMsgListTask task = new GetServerQueueMsgListTask(getActivity(), true);
         task.executeParallelly();
 
@@ -321,6 +322,9 @@ public class POSSyncMessagesFragment extends CommonFragment implements DateTimeP
             if(AppUtil.isNotBlank(errorMsg)){
                 POSAlertDialog alert = new POSAlertDialog();
                 alert.showOkDialog(actContext, errorMsg);
+                // Shown once; an empty page drops the loading row so the next scroll can load again.
+                errorMsg = null;
+                adapter.addMessages(new ArrayList<>());
             }else{
                 adapter.addMessages(listServerQMsg);
                 currentOffset = currentOffset + 10;
@@ -355,9 +359,12 @@ public class POSSyncMessagesFragment extends CommonFragment implements DateTimeP
                 String currentDate = dateFormat.format(new Date ());
                 csvFile = mediator.exportTableDataToCSVFiles(currentDate);
 
-                // Posts nothing when the export returned null or the executor has been shut down
-                // by onDestroyView.
-                if(csvFile != null && !executorService4ExportToCsv.isShutdown()) {
+                // Posts nothing when the executor has been shut down by onDestroyView. An export
+                // that returned no files is reported as an error.
+                if(csvFile == null || csvFile.isEmpty()) {
+                    errorMsg = "No file exported";
+                }
+                if(!executorService4ExportToCsv.isShutdown()) {
                     Message msg = new Message();
                     msg.what = SHARE_INTENT;
                     uiThreadHandler4ExportToCsv.sendMessage(msg);
@@ -366,6 +373,10 @@ public class POSSyncMessagesFragment extends CommonFragment implements DateTimeP
                 AppLoggingUtility.logError(appContext,throwable.getMessage());
                 throwable.printStackTrace();
                 Log.e(" EXP_THREAD", "errOR: "+throwable.getMessage());
+                errorMsg = "Export failed: " + throwable.getMessage();
+                if(executorService4ExportToCsv != null && !executorService4ExportToCsv.isShutdown()) {
+                    uiThreadHandler4ExportToCsv.sendEmptyMessage(SHARE_INTENT);
+                }
             }
         }
     }
@@ -379,10 +390,11 @@ public class POSSyncMessagesFragment extends CommonFragment implements DateTimeP
             // The dialog is stopped for every message, before what is checked.
             progressDialog.stop();
             if (msg.what == SHARE_INTENT) {
-                // errorMsg is the same field the page-loading task writes.
+                // errorMsg is the same field the page-loading task writes; each error is shown once.
                 if (!AndroidAppUtil.isBlank(errorMsg)) {
                     POSAlertDialog alert = new POSAlertDialog();
                     alert.showOkDialog(getActivity(), errorMsg);
+                    errorMsg = null;
                 } else {
                     Intent intentShareFile = new Intent();
                     intentShareFile.setAction(Intent.ACTION_SEND_MULTIPLE);

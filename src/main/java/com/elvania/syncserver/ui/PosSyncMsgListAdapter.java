@@ -50,7 +50,7 @@ public class PosSyncMsgListAdapter extends RecyclerView.Adapter<PosSyncMsgListAd
         int len = listMsg.size();
         for(int i = 0; i < len; i++){
            ServerQueueMessageData data =  listMsg.get(i);
-           if(data.getMessageQueueId() ==  qMsg.getMessageQueueId()){
+           if(data != null && data.getMessageQueueId() ==  qMsg.getMessageQueueId()){
                listMsg.set(i, qMsg);
                notifyItemChanged(i);
                break;
@@ -74,12 +74,9 @@ public class PosSyncMsgListAdapter extends RecyclerView.Adapter<PosSyncMsgListAd
                 listMsg.remove(index);
                 notifyItemRemoved(index);
             }
+            int startIndex = listMsg.size();
             listMsg.addAll(messages);
-            int startIndex = 0;
-            if(listMsg.size()>0){
-                startIndex = listMsg.size() - 1;
-            }
-            notifyItemRangeChanged(startIndex, messages.size());
+            notifyItemRangeInserted(startIndex, messages.size());
         }
     }
 

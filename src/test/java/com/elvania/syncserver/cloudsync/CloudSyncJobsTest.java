@@ -10,6 +10,7 @@ import com.elvania.imenu4u.pos.commonapp.vo.OrderCommentData;
 import com.elvania.imenu4u.pos.commonapp.vo.OrderListSyncResponse;
 import com.elvania.imenu4u.pos.commonapp.vo.ServerQueueMessageData;
 import com.elvania.syncserver.ActivatedApp;
+import com.elvania.syncserver.AppHost;
 import com.elvania.syncserver.cloudsync.remoteservice.CloudOrderSyncService;
 import com.elvania.syncserver.common.and.service.OrderSyncReportService;
 import com.elvania.syncserver.common.and.service.StartTableReservationService;
@@ -72,7 +73,16 @@ public class CloudSyncJobsTest extends ActivatedApp {
 	@Test
 	public void tableReservationsFromTheCloudAreKeptAndSentToTheDevices() throws Exception {
 		Device wt = new Device("WT501");
-		cloud.reservations.add(Map.of("reservationId", 77, "reservationTime", now));
+		// a list that cannot be read leaves the marker where it was, so the next pull asks again
+		LocalAppService state = new LocalAppService(app);
+		long marker = state.getLastReservationTime();
+		cloud.reservations.add(Map.of("reservationId", "x"));
+		app.startService(new Intent(app, StartTableReservationService.class));
+		host.pump();
+		until(() -> host.service(StartTableReservationService.class) == null);
+		assertEquals(marker, state.getLastReservationTime());
+
+		cloud.reservations.set(0, Map.of("reservationId", 77, "reservationTime", now));
 		app.startService(new Intent(app, StartTableReservationService.class));
 		until(() -> wt.subs().contains("a1111/s1310"));
 		assertEquals(77, new JSONObject(wt.body("s1310").getString("tableReservationData")).getInt("reservationId"));
@@ -110,9 +120,18 @@ public class CloudSyncJobsTest extends ActivatedApp {
 		until(() -> wt.subs().contains("a1034/s4041"));
 		wt.publish("g1", "a1034", "s4042", new JSONObject().put("ordUID", "u1").put("ordHashKey", "-1"));
 		until(() -> mail.toString().endsWith(".\n"));
-		System.clearProperty("mail.smtp.port");
 		assertTrue(mail.toString(), mail.toString().contains("Mismatch Display Order : 7"));
 		assertTrue(mail.toString().contains("Subject: Stand-in Restaurant - SS401 : Mismatch Order List"));
+
+		// a report that cannot be mailed still ends the service
+		until(() -> host.service(OrderSyncReportService.class) == null);
+		System.setProperty("mail.smtp.port", "" + AppHost.freePort());
+		wt.got.clear();
+		app.startService(new Intent(app, OrderSyncReportService.class));
+		until(() -> wt.subs().contains("a1034/s4041"));
+		wt.publish("g2", "a1034", "s4042", new JSONObject().put("ordUID", "u1").put("ordHashKey", "-1"));
+		until(() -> host.service(OrderSyncReportService.class) == null);
+		System.clearProperty("mail.smtp.port");
 	}
 
 	@Test

@@ -149,5 +149,10 @@ public class HttpApiJobsTest extends ActivatedApp {
 		assertFalse(PrinterLockUtil.getInstance().getPrinter4Lock("M1", "OM401", "u2"));
 		locks.put("M1", new PrinterLock(System.currentTimeMillis() - 121_000, true));
 		assertTrue(PrinterLockUtil.getInstance().getPrinter4Lock("M1", "OM401", "u2"));
+
+		// clearing the locks (as deactivation does) frees M1 for a caller that already holds the instance
+		PrinterLockUtil held = PrinterLockUtil.getInstance();
+		PrinterLockUtil.clearPrinterLocks();
+		assertTrue(held.getPrinter4Lock("M1", "OM401", "u3"));
 	}
 }

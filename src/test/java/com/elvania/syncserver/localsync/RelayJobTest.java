@@ -95,6 +95,26 @@ public class RelayJobTest extends ActivatedApp {
 		}
 	}
 
+	/** A second start leaves one socket on the relay; a listener started before the URL was set connects once it is. */
+	@Test
+	public void listenerKeepsOneSocketAndConnectsOnceTheUrlIsSet() throws Exception {
+		until(RemoteClientMessageListener::isConnected);
+		RemoteClientMessageListener.startListener(app);
+		connectWT7();
+		remote.emit("pSycServer", frame("WT7", "*", "PM", "g1", "a1040", "s6045", null).toString());
+		until(() -> received("PA", "g1"));
+		host.run(1000);
+		assertEquals(1, got.stream().filter(t -> t.contains("\"PA\"")).count());
+
+		String set = "UPDATE POS_CONFIG_MAP SET CONFIG_VALUE = ? WHERE CONFIG_KEY = 'APP_CONFIG_SOCKET_IO_SERVER_URL'";
+		RemoteClientMessageListener.stopListener();
+		q(set, "");
+		RemoteClientMessageListener.startListener(app);
+		q(set, url);
+		RemoteClientMessageListener.restartIfStopped(app);
+		until(RemoteClientMessageListener::isConnected);
+	}
+
 	/** Once the listener is on the relay, connects the waiter's device WT7 through it, keeping what WT7 gets. */
 	private void connectWT7() throws Exception {
 		until(RemoteClientMessageListener::isConnected);

@@ -1,5 +1,6 @@
 package com.elvania.syncserver.localsync;
 
+import com.elvania.imenu4u.pos.commonapp.util.RestoAppCache;
 import com.elvania.syncserver.ActivatedApp;
 import com.elvania.syncserver.localsync.service.ServerQueueMessageDBService;
 
@@ -39,5 +40,10 @@ public class SyncSocketJobsTest extends ActivatedApp {
 		for (int i = 0; i < devices.length(); i++)
 			ids.append(devices.getJSONObject(i).getString("deviceId")).append(' ');
 		assertEquals("OM3 SS401 ", ids.toString());
+
+		// any message an order manager publishes marks the order manager active
+		assertFalse(RestoAppCache.getAppState(app).isOrderManagerActivated());
+		om.publish("g4", "a1034", "s6000", null);
+		assertTrue(RestoAppCache.getAppState(app).isOrderManagerActivated());
 	}
 }

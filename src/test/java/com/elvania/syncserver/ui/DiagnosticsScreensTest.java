@@ -30,6 +30,7 @@ import com.elvania.syncserver.localsync.service.ServerQueueMessageDBService;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -72,11 +73,19 @@ public class DiagnosticsScreensTest extends ActivatedApp {
 		PosSyncMsgListAdapter a = (PosSyncMsgListAdapter) rv.getAdapter();
 		until(() -> a.getItemCount() == 11);
 		assertEquals("Message:{\"x\":\"m11\"}", text(rv.getChildAt(0).findViewById(R.id.tvMsg)));
+		List<String> inserted = new ArrayList<>();
+		a.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+			@Override
+			public void onItemRangeInserted(int start, int count) {
+				inserted.add(start + "+" + count);
+			}
+		});
 		rv.scrollToPosition(10); // the last row on screen loads the next page
 		until(() -> a.listMsg.stream().filter(Objects::nonNull).count() == 13);
 		host.run(500);
 		assertEquals("m11 m10 m9 m8 m7 m6 m5 m4 m3 m2 d0 m1 m0",
 				a.listMsg.stream().filter(Objects::nonNull).map(ServerQueueMessageData::getGmid).collect(Collectors.joining(" ")));
+		assertEquals("[11+1, 11+2]", inserted.toString()); // the loading row, then the page in its place
 		rv.scrollToPosition(10);
 		host.run(300);
 		assertTrue(text(rv.getLayoutManager().findViewByPosition(10).findViewById(R.id.tvMsgInfo)).contains("\nDeleted time (ms): "));
@@ -169,6 +178,10 @@ public class DiagnosticsScreensTest extends ActivatedApp {
 		tap(dlg(R.id.btnPositive));
 		assertEquals("Device unregistered successfully...", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, rv.getAdapter().getItemCount());
+		host.run(500);
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		tap(row.findViewById(R.id.btnDeregister)); // the row that went: nothing to confirm
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 		assertEquals("[WT5]", live().keySet().toString());
 		assertFalse(q.isUnsentMessageExist("WT6"));
 		assertFalse(new LocalClientSocketDataService(app).getClientSocketDataMap().containsKey("WT6"));

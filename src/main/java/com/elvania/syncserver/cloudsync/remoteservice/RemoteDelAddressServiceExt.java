@@ -77,7 +77,7 @@ public class RemoteDelAddressServiceExt extends RemoteDelAddressService {
 				try{
 					JSONObject reqObj = createJsonRequestObject(RestoAppCache.getAppConfig(context));
 					reqObj.put("daUID", delAddressData.getDaUID());
-					reqObj.put("deliveryAddressId", delAddressData.getDelAddressId());
+					reqObj.put("deliveryAddressId", delAdrId);
 					SyncServerMessageProcessor messageProcessor = SyncServerMessageProcessor.getInstance(context);
 					messageProcessor.syncMessageToAllDevices(reqObj, "a6001", "s2044");
 				}catch(JSONException je){

@@ -47,14 +47,14 @@ public class RemoteTableReservationServiceExt extends RemoteTableReservationServ
             if(newServerTime <= 0){
                 newServerTime = 0;
             }
-            // The marker is saved before dataMap is read. If dataMap is missing, a JSONException
-            // is thrown after the marker has already moved.
-            new LocalAppService(context).setLastReservationTime(newServerTime);
+            // The marker is saved only after dataMap and its list were read, so a missing or
+            // unreadable list leaves it where it was.
             JSONObject dataObject = jsonRootObject.getJSONObject("dataMap");
             Gson gson = new Gson();
             // optString gives "" when listReservationData is absent, and Gson turns that into null
             // rather than an empty list.
             reservationList = gson.fromJson(dataObject.optString("listReservationData"),new TypeToken<ArrayList<ReservationTableData>>() {}.getType());
+            new LocalAppService(context).setLastReservationTime(newServerTime);
         }
         return reservationList;
     }

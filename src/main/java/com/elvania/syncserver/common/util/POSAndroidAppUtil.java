@@ -199,6 +199,9 @@ public class POSAndroidAppUtil {
 
 	public static void gotoPosApp(Context context){
 		Intent launchMain = context.getPackageManager().getLaunchIntentForPackage(AppConstants.PACKAGE_NAME_POSMain);
+		if (launchMain == null) {
+			launchMain = context.getPackageManager().getLaunchIntentForPackage(AppConstants.PACKAGE_NAME_POSBeta);
+		}
 		if (launchMain != null) {
 			launchMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			context.startActivity(launchMain);

@@ -78,8 +78,11 @@ public class POSSyncServer extends NanoWSD implements SyncConstants {
             Map<String, String> params = session.getParms();
             jsonResponse = HttpRequestMessageProcessor.getInstance(context).processPOSWebServerRequest(params, context, true);
         } catch (Throwable e) {
+            AppLoggingUtility.logError(context, e);
+            jsonResponse = new JSONResponse();
+            jsonResponse.setError(e.getMessage());
         }
-        // On failure an empty body is still returned
+        // On failure the body carries the error message
         String json = "";
         if (jsonResponse != null) {
             json = new Gson().toJson(jsonResponse);

@@ -42,7 +42,7 @@ public class POSSyncServerABGService extends AndroidCommonStickyService {
         String content = "No Device connected";
         String buttonAction = "Restart Server";
         int icon = R.drawable.ic_notif_refresh;
-        PendingIntent intent = PendingIntent.getBroadcast(getApplicationContext(), 100006, new Intent(), PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent intent = PendingIntent.getService(getApplicationContext(), 100006, new Intent(getApplicationContext(), POSSyncServerABGService.class).setAction("ssRestartService"), PendingIntent.FLAG_IMMUTABLE);
         Notification notification = POSAndroidAppUtil.getNotification(this, channelName, content, null, intent, buttonAction, icon, CHANNEL_ID);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(100006, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
@@ -90,6 +90,7 @@ public class POSSyncServerABGService extends AndroidCommonStickyService {
         if(!AndroidAppUtil.isDeviceActivated(getApplicationContext())) { //device is not activated yet so no need to process anything
             stopForeground(true);
             stopSelf();
+            return super.onStartCommand(intent, flags, startId);
         }
 
         if (intent != null && intent.getAction() != null) {
@@ -120,7 +121,7 @@ public class POSSyncServerABGService extends AndroidCommonStickyService {
         String buttonAction = "Restart";
         String CHANNEL_ID = "pos214";
         int icon = R.drawable.ic_notif_refresh;
-        PendingIntent intent = PendingIntent.getBroadcast(getApplicationContext(), 100006, new Intent(), PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent intent = PendingIntent.getService(getApplicationContext(), 100006, new Intent(getApplicationContext(), POSSyncServerABGService.class).setAction("ssRestartService"), PendingIntent.FLAG_IMMUTABLE);
         Notification notification = POSAndroidAppUtil.getNotification(this, channelName, content, null, intent, buttonAction, icon, CHANNEL_ID);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(100006, notification);

@@ -43,8 +43,8 @@ public class RemoteClientMessageListener {
         try {
             if(POSAppConfigsUtil.isAllowRemoteConnection4Waiter(context) && !RemoteClientMessageListener.isConnected()){
                 // A socket that socket.io is already reconnecting is left alone, so only a missing
-                // or idle connection gets rebuilt.
-                if(instance == null || (instance!=null && !instance.mSocket.io().isReconnecting())) {
+                // or idle connection, or an instance that never got a socket, gets rebuilt.
+                if(instance == null || (instance!=null && (instance.mSocket == null || !instance.mSocket.io().isReconnecting()))) {
                     Timber.d("Socket.io not connected. Restarting Socket.io");
                     restartListener(context);
                 }
@@ -118,6 +118,8 @@ public class RemoteClientMessageListener {
                     + RestoAppCache.getAppConfig(context).getFacilityId() + "~"
                     + RestoAppCache.getAppConfig(context).getRestaurantId();
             options.query = qParam;
+            // A socket from an earlier start is disconnected and its handlers removed first.
+            stop();
             mSocket = IO.socket(url, options);
         } catch (URISyntaxException e) {
             Timber.e(e);

@@ -391,7 +391,7 @@ public class SyncServerMessageProcessor implements SyncConstants {
         }
 
         try {
-            if (!RestoAppCache.getAppState(context).isOrderManagerActivated() && fromDeviceId.startsWith("OM")
+            if (!RestoAppCache.getAppState(context).isOrderManagerActivated() && header.optString("o").startsWith("OM")
                     && !"s6019".equalsIgnoreCase(header.optString("s"))) {
                 new AppMediator(context).updateOMActivationStatus(true);
             }
@@ -636,6 +636,7 @@ public class SyncServerMessageProcessor implements SyncConstants {
                 JSONObject jbody = new JSONObject();
                 jbody.put("h", jheader);
                 if(!sendMessageToDevice(context, clientSocketDataExt, jbody, jheader, gmId)){
+                    new ServerQueueMessageDBService(context).updateAckNotSent(gmId);
                     Timber.e(" Ack not sent for  "+gmId+" to "+clientSocketDataExt.getUserName());
                 }
             } catch (Throwable th) {

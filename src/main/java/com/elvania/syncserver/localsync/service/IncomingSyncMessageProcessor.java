@@ -58,7 +58,7 @@ public class IncomingSyncMessageProcessor extends CommonIncomingSyncMessageProce
         executorService.submit(new ProcessMessageTask(context));
     }
 
-    public static IncomingSyncMessageProcessor getInstance(Context context){
+    public static synchronized IncomingSyncMessageProcessor getInstance(Context context){
         if(instance == null){
             instance = new IncomingSyncMessageProcessor(context);
         }
@@ -83,7 +83,7 @@ public class IncomingSyncMessageProcessor extends CommonIncomingSyncMessageProce
                 // Starts at -1 so the first fetched message is processed.
                 int firstLinkId = -1;
                 String currentDeviceId = AndroidAppUtil.getCurrentDeviceId(context);
-                // Keeps its value from the previous message
+                // Set again for each message, so a failure never deletes its link
                 boolean isMessageDeleted = false;
                 while((messageData = serverQueueMessageDBService.getPubMessageToProcess()) != null){
                     // If the query returns the link that was just handled, that link is only
@@ -98,6 +98,7 @@ public class IncomingSyncMessageProcessor extends CommonIncomingSyncMessageProce
                         continue;
                     }
                     int linkTableRowUpdated = 0;
+                    isMessageDeleted = false;
                     try{
                         JSONObject jsonObj = new JSONObject(messageData.getMessage());
                         // Only the "b" object of the stored message is passed on. optJSONObject
@@ -142,7 +143,7 @@ public class IncomingSyncMessageProcessor extends CommonIncomingSyncMessageProce
      * Shuts down the executor and drops the instance, so the next getInstance call creates a new
      * processor.
      */
-    public static void cleanUp(){
+    public static synchronized void cleanUp(){
         if(instance != null){
             instance.executorService.shutdown();
             instance = null;

@@ -236,9 +236,9 @@ public class ServerQueueMessageDBService extends CommonLocalService {
             List<String[]> masterDataList  = db.getServerQueueMessageDBHandler().getMessagesToExportCSVFile();
             String csvFileName = RestoAppCache.getAppState(context).getSelectedRestoId()  + " _SyncSvr_" + simpleDateFormat.format(new Date()) + "_" + AndroidAppUtil.getCurrentDeviceId(context) + ".csv";
             serverQueueMsgFile = AndroidAppUtil.getClientFile(context, csvFileName);
-            CSVWriter writer = new CSVWriter(new FileWriter(serverQueueMsgFile));
-            writer.writeAll(masterDataList);
-            writer.close();
+            try (CSVWriter writer = new CSVWriter(new FileWriter(serverQueueMsgFile))) {
+                writer.writeAll(masterDataList);
+            }
         } catch (Throwable t) {
             AppLoggingUtility.logError(context, "getMessagesToExportCSVFile: "+t.getMessage());
             serverQueueMsgFile = null;
@@ -249,9 +249,9 @@ public class ServerQueueMessageDBService extends CommonLocalService {
             List<String[]> masterDataList  = db.getQueueMsgDeviceLinkDBHandler().getDeviceLinksToExportCSVFile();
             String csvFileName = RestoAppCache.getAppState(context).getSelectedRestoId()  + " _SyncSvrDevLink_" + simpleDateFormat.format(new Date()) + "_" + AndroidAppUtil.getCurrentDeviceId(context) + ".csv";
             queueMsgDeviceLinkFile = AndroidAppUtil.getClientFile(context, csvFileName);
-            CSVWriter writer = new CSVWriter(new FileWriter(queueMsgDeviceLinkFile));
-            writer.writeAll(masterDataList);
-            writer.close();
+            try (CSVWriter writer = new CSVWriter(new FileWriter(queueMsgDeviceLinkFile))) {
+                writer.writeAll(masterDataList);
+            }
         } catch (Throwable t) {
             AppLoggingUtility.logError(context, "getDeviceLinksToExportCSVFile: "+t.getMessage());
             queueMsgDeviceLinkFile = null;

@@ -79,10 +79,13 @@ public class PrinterLockUtil {
     }
 
     /**
-     * Drops the singleton and its map. The next getInstance() builds a new, empty map.
+     * Empties the map under the singleton's own lock, so callers holding the instance keep
+     * working on the same map and monitor.
      */
     public static void clearPrinterLocks() {
-        mapPrinterLock = null;
-        instance = null;
+        PrinterLockUtil current = getInstance();
+        synchronized (current) {
+            mapPrinterLock.clear();
+        }
     }
 }

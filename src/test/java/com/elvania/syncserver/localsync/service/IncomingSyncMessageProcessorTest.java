@@ -25,8 +25,9 @@ public class IncomingSyncMessageProcessorTest extends ActivatedApp {
 	@Test
 	public void storedMessagesAreProcessedOnceAndAFailureIsNotRetried() throws Exception {
 		ServerQueueMessageDBService queue = new ServerQueueMessageDBService(app);
-		String[][] msgs = {{"m1", "a1034", "s003", "{}"},
-				{"m2", "a6001", "s6008", "{\"ordUID\":\"o1\",\"ordData\":\"{\\\"ordUID\\\":\\\"o1\\\",\\\"displayOrderId\\\":3}\"}"},
+		// m1 fails right after m2 went through
+		String[][] msgs = {{"m2", "a6001", "s6008", "{\"ordUID\":\"o1\",\"ordData\":\"{\\\"ordUID\\\":\\\"o1\\\",\\\"displayOrderId\\\":3}\"}"},
+				{"m1", "a1034", "s003", "{}"},
 				{"m3", "a1034", "s4042", "{\"ordUID\":\"o1\",\"ordHashKey\":\"k1\"}"}};
 		for (String[] m : msgs) {
 			ServerQueueMessageData data = new ServerQueueMessageData();

@@ -46,6 +46,11 @@ public class DataSyncService extends AndroidCommonStickyService {
 		}
 
 		if(AndroidAppUtil.isDeviceActivated(getApplicationContext()) == false) {
+			if(intent != null && intent.getBooleanExtra("isFromSpalshScreen", false)) {
+				notifyServiceStopped();
+			}
+			stopForeground(true);
+			stopSelf();
 			return super.onStartCommand(intent, flags, startId);
 		}
 
@@ -93,6 +98,9 @@ public class DataSyncService extends AndroidCommonStickyService {
 				new Task_CheckForUpdatesFromCloud(isFromSpalshScreen).execute();
 			} else {
 				Timber.d("DataSyncService execution skipped because its already running.");
+				if(isFromSpalshScreen) {
+					notifyServiceStopped();
+				}
 				stopForeground(true);
 				stopSelf();
 			}

@@ -151,6 +151,8 @@ public class MessageDataCloudSyncService extends AndroidCommonStickyService {
 				handler.sendMessage(msg);
 			} catch (Throwable e) {
 				Timber.e( e);
+				// A failed task still reports back, so the service can stop.
+				handler.sendEmptyMessage(TASK_COMPLETED_NOTIFY);
 			}
 		}
 	}	

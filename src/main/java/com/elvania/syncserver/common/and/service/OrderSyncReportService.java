@@ -69,6 +69,8 @@ public class OrderSyncReportService extends AndroidCommonStickyService {
 
         timeoutHandler = new Handler();
         timeoutRunnable = () -> {
+            // Replies that come later are no longer counted, so the report goes out once.
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(broadcastReceiver);
             // An empty builder means no mismatch was recorded.
             if (AndroidAppUtil.isNotBlank(String.valueOf(sbMismatchOrders))) {
                 new SendEmail4MismatchOrders(getApplicationContext(), sbMismatchOrders).executeParallelly();
@@ -233,13 +235,15 @@ public class OrderSyncReportService extends AndroidCommonStickyService {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // The service stops only if the last send attempted reported success. Each recipient
-            // overwrites the result.
+            // The service stops whether or not the last send attempted reported success. Each
+            // recipient overwrites the result.
             if(result){
                 stopForeground(true);
                 stopSelf();
             }else{
                 Timber.e(errorMsg==null?"SendEmail4MismatchOrders: Email sending Failed.": errorMsg);
+                stopForeground(true);
+                stopSelf();
             }
         }
     }

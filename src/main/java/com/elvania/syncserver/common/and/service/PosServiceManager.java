@@ -335,6 +335,8 @@ public class PosServiceManager extends CommonServiceManager implements AlarmServ
 		 stopMonitorUnsyncDataServiceAlarm();
 
 		stopOrderSyncService();
+		stopOrderSyncServiceAlarm();
+		stopMessageDataCloudSyncServiceAlarm();
 		stopAppLifecycleStartServiceAlarm(); stopAppLifecycleStopServiceAlarm();
 	 }
 	 

@@ -86,11 +86,14 @@ public class StartTableReservationService extends AndroidCommonService {
                     }
                 }
 
-                // The service stops only after every reservation has been stored and broadcast.
+                // The service stops after every reservation has been stored and broadcast, or
+                // after a failure below.
                 stopForeground(true);
                 stopSelf();
             }catch (Exception e){
                 AppLoggingUtility.logError(getApplicationContext(), "GetTableReservationListTask onPostExecute: "+e.getMessage());
+                stopForeground(true);
+                stopSelf();
             }
 
         }

@@ -1,6 +1,10 @@
 package com.elvania.syncserver.common.and.service;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
 
@@ -8,6 +12,7 @@ import com.elvania.imenu4u.pos.commonapp.common.util.DateUtil;
 import com.elvania.imenu4u.pos.commonapp.db.MessageQueueDatabase;
 import com.elvania.imenu4u.pos.commonapp.db.RestaurantAppDataBase;
 import com.elvania.imenu4u.pos.commonapp.db.addtionaldb.POSAdditionalDataBase;
+import com.elvania.imenu4u.pos.commonapp.localservice.LocalAppService;
 import com.elvania.imenu4u.pos.commonapp.localservice.LocalUnSyncDataLogService;
 import com.elvania.imenu4u.pos.commonapp.util.AndroidAppUtil;
 import com.elvania.imenu4u.pos.commonapp.util.RestoAppCache;
@@ -16,6 +21,7 @@ import com.elvania.syncserver.ActivatedApp;
 import com.elvania.syncserver.localsync.and.POSSyncServer;
 import com.elvania.syncserver.localsync.and.POSSyncServerABGService;
 import com.elvania.syncserver.localsync.localservice.LocalClientSocketDataService;
+import com.elvania.syncserver.localsync.mediators.UserMediator;
 import com.elvania.syncserver.localsync.service.AuditDataSyncService;
 import com.elvania.syncserver.localsync.service.ServerQueueDeletedMessageDBService;
 import com.elvania.syncserver.localsync.service.ServerQueueMessageDBService;
@@ -136,8 +142,32 @@ public class BackgroundJobsTest extends ActivatedApp {
 		assertTrue(uploaded("_trans_data.zip"));
 		assertNull(host.service(POSSyncServerABGService.class));
 		assertFalse(POSSyncServer.isSyncServerRunning());
-		for (String action : new String[]{"iActDataSync", "mntUnSyncData", "iActAppLifeCycleStart", "iActAppLifeCycleStop"})
+		for (String action : new String[]{"iActDataSync", "mntUnSyncData", "iActAppLifeCycleStart", "iActAppLifeCycleStop", "iOrdSync", "eodJob"})
 			assertNull(action, alarm(action));
+	}
+
+	@Test
+	public void dataSyncStartedFromTheSplashScreenAlwaysSaysThatItStopped() throws Exception {
+		List<Intent> stopped = new ArrayList<>();
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent i) {
+				stopped.add(i);
+			}
+		}, new IntentFilter("dtsyncstopped"), Context.RECEIVER_NOT_EXPORTED);
+		// a run is still marked as running
+		new LocalAppService(app).setDataUpdatedSyncServiceRunningTime(System.currentTimeMillis());
+		new PosServiceManager(app).startDataSyncService(true);
+		host.pump();
+		assertEquals(1, stopped.size());
+		assertNull(host.service(DataSyncService.class));
+
+		// the device is no longer activated
+		new UserMediator(app).deactivateServer();
+		new PosServiceManager(app).startDataSyncService(true);
+		host.pump();
+		assertEquals(2, stopped.size());
+		assertNull(host.service(DataSyncService.class));
 	}
 
 	@Test

@@ -45,8 +45,6 @@ public class SystemJobsTest extends ActivatedApp {
 	public void stoppedServicesStartOnBootAndUpgradeClearsTheUpdateFlag() throws Exception {
 		PosServiceManager manager = new PosServiceManager(app);
 		manager.stopAllService();
-		manager.stopOrderSyncServiceAlarm();
-		manager.stopMessageDataCloudSyncServiceAlarm();
 		host.pump();
 		// the "ssStopService" start stops the running service (mismatch A2)
 		assertNull(host.service(POSSyncServerABGService.class));
