@@ -83,8 +83,6 @@ public class IncomingSyncMessageProcessor extends CommonIncomingSyncMessageProce
                 // Starts at -1 so the first fetched message is processed.
                 int firstLinkId = -1;
                 String currentDeviceId = AndroidAppUtil.getCurrentDeviceId(context);
-                // Set again for each message, so a failure never deletes its link
-                boolean isMessageDeleted = false;
                 while((messageData = serverQueueMessageDBService.getPubMessageToProcess()) != null){
                     // If the query returns the link that was just handled, that link is only
                     // marked "P" again and is not processed a second time.
@@ -98,7 +96,8 @@ public class IncomingSyncMessageProcessor extends CommonIncomingSyncMessageProce
                         continue;
                     }
                     int linkTableRowUpdated = 0;
-                    isMessageDeleted = false;
+                    // Per message, so a failure never deletes its link
+                    boolean isMessageDeleted = false;
                     try{
                         JSONObject jsonObj = new JSONObject(messageData.getMessage());
                         // Only the "b" object of the stored message is passed on. optJSONObject

@@ -45,8 +45,11 @@ public class DataSyncService extends AndroidCommonStickyService {
 			startForeground(100002, notification);
 		}
 
+		// A null intent gives false for both extras. This covers a sticky service being restarted
+		// by the system.
+		boolean isFromSpalshScreen = (intent!=null)?intent.getBooleanExtra("isFromSpalshScreen", false):false;
 		if(AndroidAppUtil.isDeviceActivated(getApplicationContext()) == false) {
-			if(intent != null && intent.getBooleanExtra("isFromSpalshScreen", false)) {
+			if(isFromSpalshScreen) {
 				notifyServiceStopped();
 			}
 			stopForeground(true);
@@ -54,9 +57,6 @@ public class DataSyncService extends AndroidCommonStickyService {
 			return super.onStartCommand(intent, flags, startId);
 		}
 
-		// A null intent gives false for both extras. This covers a sticky service being restarted
-		// by the system.
-		boolean isFromSpalshScreen = (intent!=null)?intent.getBooleanExtra("isFromSpalshScreen", false):false;
 		boolean isRestartAlarm = (intent!=null)?intent.getBooleanExtra("restartAlarm", false):false;
 
 		if(isFromSpalshScreen) {

@@ -237,14 +237,11 @@ public class OrderSyncReportService extends AndroidCommonStickyService {
             super.onPostExecute(aVoid);
             // The service stops whether or not the last send attempted reported success. Each
             // recipient overwrites the result.
-            if(result){
-                stopForeground(true);
-                stopSelf();
-            }else{
+            if(!result){
                 Timber.e(errorMsg==null?"SendEmail4MismatchOrders: Email sending Failed.": errorMsg);
-                stopForeground(true);
-                stopSelf();
             }
+            stopForeground(true);
+            stopSelf();
         }
     }
 
