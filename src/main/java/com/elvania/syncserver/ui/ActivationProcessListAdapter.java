@@ -63,7 +63,7 @@ public class ActivationProcessListAdapter extends RecyclerView.Adapter<Activatio
         public ActStateViewHolder(View inflate) {
             super(inflate);
             row = inflate;
-            tvMsg = (TextView) inflate.findViewById(R.id.tvMsg);
+            tvMsg = inflate.findViewById(R.id.tvMsg);
         }
     }
 }

@@ -2,8 +2,6 @@ package com.elvania.syncserver.ui;
 
 import android.os.Bundle;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.elvania.imenu4u.iserve4u.R;
 
 public class AppLogsActivity extends CommonActionBarActivity {
@@ -15,7 +13,7 @@ public class AppLogsActivity extends CommonActionBarActivity {
 
         // The layout must contain R.id.toolbar, because setUpToolbar looks up that same id to
         // install the action bar.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setUpToolbar(getString(R.string.lblAppLogs));
     }
 }

@@ -59,7 +59,7 @@ public class AppLogsFragment extends CommonFragment {
         super.onActivityCreated(savedInstanceState);
 
         // Must be assigned before LoadDataTask runs, because onPreExecute makes it visible.
-        pbLogs = (ProgressBar) this.rootView.findViewById(R.id.pbLogs);
+        pbLogs = this.rootView.findViewById(R.id.pbLogs);
 
         rootView.findViewById(R.id.btnPostAppLogs2Cloud).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -117,7 +117,7 @@ public class AppLogsFragment extends CommonFragment {
                 // A null or empty result leaves the ListView without an adapter.
                 if (list != null && list.size() > 0) {
                     LogAdapter listAdapter = new LogAdapter(list, AppLogsFragment.this.getActivity());
-                    ListView listView = (ListView) AppLogsFragment.this.rootView.findViewById(R.id.listViewAppLogs);
+                    ListView listView = AppLogsFragment.this.rootView.findViewById(R.id.listViewAppLogs);
                     listView.setAdapter(listAdapter);
                 }
                 // The dialog appears only when the failure produced a non-blank message.

@@ -53,7 +53,7 @@ public class CommonActionBarActivity extends AppCompatActivity implements Androi
 
     protected Toolbar setUpToolbar(String title) {
         // This local variable shadows the toolbar field, which this method leaves unchanged.
-        Toolbar toolbar = (Toolbar) findViewById(com.elvania.imenu4u.iserve4u.R.id.toolbar);
+        Toolbar toolbar = findViewById(com.elvania.imenu4u.iserve4u.R.id.toolbar);
         setSupportActionBar(toolbar);
         setToolbarTitleWithLogo(title);
 
@@ -62,7 +62,7 @@ public class CommonActionBarActivity extends AppCompatActivity implements Androi
     }
 
     public void setCustomToolbar(String title) {
-        setSupportActionBar((Toolbar) findViewById(com.elvania.imenu4u.iserve4u.R.id.toolbar));
+        setSupportActionBar(findViewById(com.elvania.imenu4u.iserve4u.R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setTitle(title);

@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
-import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -59,7 +58,7 @@ public class DashboardActivity extends CommonActionBarActivity implements Dialog
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dashboard);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setUpToolbar(getString(R.string.app_name));
         // Owners and order managers see the facility name in the title, and every other user sees
         // the user name.
@@ -135,7 +134,7 @@ public class DashboardActivity extends CommonActionBarActivity implements Dialog
      */
     private void showSyncServerRunningStatus(){
         if(tvSyncServerStatus==null){
-            tvSyncServerStatus = (TextView) findViewById(R.id.tvSyncServerStatus);
+            tvSyncServerStatus = findViewById(R.id.tvSyncServerStatus);
         }
 
         if(POSSyncServer.isSyncServerRunning()){
@@ -155,7 +154,7 @@ public class DashboardActivity extends CommonActionBarActivity implements Dialog
     }
 
     private void setupDrawers() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.setStatusBarBackgroundColor(Color.BLACK);
         drawerLayout.setFitsSystemWindows(true);
 
@@ -174,7 +173,7 @@ public class DashboardActivity extends CommonActionBarActivity implements Dialog
         };
         drawerLayout.setDrawerListener(actionBarDrawerToggle);
 
-        ListView listView = (ListView) findViewById(R.id.left_drawer);
+        ListView listView = findViewById(R.id.left_drawer);
         listView.setFitsSystemWindows(true);
         DashboardDrawerBaseAdapter adapter = new DashboardDrawerBaseAdapter(populateDrawerList(), this);
         listView.setAdapter(adapter);
@@ -371,7 +370,7 @@ public class DashboardActivity extends CommonActionBarActivity implements Dialog
      */
     private void checkBatteryOptSetting(){
         if(tvBatteryOptDisable==null){
-            tvBatteryOptDisable = (TextView) findViewById(R.id.tvBatteryOptDisable);
+            tvBatteryOptDisable = findViewById(R.id.tvBatteryOptDisable);
         }
 
         if (!AndroidAppUtil.isIgnoringBatteryOptimizations(this)) {

@@ -54,8 +54,8 @@ public class DashboardDrawerBaseAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.listview_dashboard_item_layout, parent, false);
             holder = new ViewHolder();
-            holder.txtViewText = (TextView) convertView.findViewById(R.id.txtViewRestoOption);
-            holder.imgViewDrawerItem = (ImageView) convertView.findViewById(R.id.imgViewDrawerItem);
+            holder.txtViewText = convertView.findViewById(R.id.txtViewRestoOption);
+            holder.imgViewDrawerItem = convertView.findViewById(R.id.imgViewDrawerItem);
             convertView.setTag(holder);
         }
         else {

@@ -84,7 +84,7 @@ public class DateTimePickerDialog {
         builder.setCancelable(true);
         alertDialog = builder.create();
 
-        Button btnSetMessageFilterDate = (Button)rootView.findViewById(R.id.btnSetDateTime);
+        Button btnSetMessageFilterDate = rootView.findViewById(R.id.btnSetDateTime);
         btnSetMessageFilterDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -128,9 +128,9 @@ public class DateTimePickerDialog {
             }
         });
 
-        datePicker = (DatePicker)rootView.findViewById(R.id.datePicker);
+        datePicker = rootView.findViewById(R.id.datePicker);
 
-        timePicker = (TimePicker)rootView.findViewById(R.id.timePicker);
+        timePicker = rootView.findViewById(R.id.timePicker);
         timePicker.setVisibility(showTimePicker?View.VISIBLE:View.GONE);
 
         // Past days are blocked only when the time picker shows and setMinDate is true. The bound

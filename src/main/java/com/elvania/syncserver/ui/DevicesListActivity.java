@@ -9,7 +9,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,10 +32,10 @@ public class DevicesListActivity extends CommonActionBarActivity implements Dial
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_devices_list);
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.toolbar = findViewById(R.id.toolbar);
         this.setUpToolbar(getString(R.string.lblDevices));
 
-        RecyclerView rv = (RecyclerView) findViewById(R.id.rvDevicesList);
+        RecyclerView rv = findViewById(R.id.rvDevicesList);
         rv.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         rv.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
@@ -133,8 +132,8 @@ public class DevicesListActivity extends CommonActionBarActivity implements Dial
             public ViewHolder(@NonNull View convertView) {
                 super(convertView);
                 this.row = convertView;
-                tvDevice = (TextView) row.findViewById(R.id.tvDevice);
-                btnDeregister = (Button) row.findViewById(R.id.btnDeregister);
+                tvDevice = row.findViewById(R.id.tvDevice);
+                btnDeregister = row.findViewById(R.id.btnDeregister);
             }
         }
     }

@@ -2,8 +2,6 @@ package com.elvania.syncserver.ui;
 
 import android.os.Bundle;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.elvania.imenu4u.iserve4u.R;
 
 /**
@@ -15,7 +13,7 @@ public class MessageListActivity extends CommonActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_list);
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.toolbar = findViewById(R.id.toolbar);
         this.setUpToolbar(getString(R.string.lblMessages));
     }
 }

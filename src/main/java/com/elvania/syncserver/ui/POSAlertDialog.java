@@ -89,7 +89,7 @@ public class POSAlertDialog implements LifecycleObserver {
         }
 
         if (AppUtil.isNotBlank(secondPositive)) {
-            Button btnPositive = (Button) view.findViewById(R.id.btnPositive);
+            Button btnPositive = view.findViewById(R.id.btnPositive);
             btnPositive.setText(positive);
             btnPositive.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -106,7 +106,7 @@ public class POSAlertDialog implements LifecycleObserver {
                 }
             });
 
-            Button btnSecondPositive = (Button) view.findViewById(R.id.btnSecondPositive);
+            Button btnSecondPositive = view.findViewById(R.id.btnSecondPositive);
             btnSecondPositive.setVisibility(View.VISIBLE);
             btnSecondPositive.setText(secondPositive);
             btnSecondPositive.setOnClickListener(new View.OnClickListener() {
@@ -122,7 +122,7 @@ public class POSAlertDialog implements LifecycleObserver {
                 }
             });
 
-            Button btnNegative = (Button) view.findViewById(R.id.btnNegative);
+            Button btnNegative = view.findViewById(R.id.btnNegative);
             btnNegative.setText(negitive);
             btnNegative.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -138,7 +138,7 @@ public class POSAlertDialog implements LifecycleObserver {
             });
 
         } else if (!AndroidAppUtil.isBlank(negitive)) {
-            Button btnPositive = (Button) view.findViewById(R.id.btnPositive);
+            Button btnPositive = view.findViewById(R.id.btnPositive);
             btnPositive.setText(positive);
             btnPositive.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -153,7 +153,7 @@ public class POSAlertDialog implements LifecycleObserver {
                 }
             });
 
-            Button btnNegative = (Button) view.findViewById(R.id.btnNegative);
+            Button btnNegative = view.findViewById(R.id.btnNegative);
             btnNegative.setText(negitive);
             btnNegative.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -174,7 +174,7 @@ public class POSAlertDialog implements LifecycleObserver {
         } else {
             view.findViewById(R.id.layoutBtn1).setVisibility(View.GONE);
             view.findViewById(R.id.layoutBtn2).setVisibility(View.VISIBLE);
-            Button btnPositive2 = (Button) view.findViewById(R.id.btnPositive2);
+            Button btnPositive2 = view.findViewById(R.id.btnPositive2);
             btnPositive2.setText(positive);
             btnPositive2.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -108,8 +108,8 @@ public class POSSyncMessagesFragment extends CommonFragment implements DateTimeP
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        EditText etClientMsg = (EditText)view.findViewById(R.id.etClientMsg);
-        tvSocClientStatus =  (TextView)rootView.findViewById(R.id.tvSocClientStatus);
+        EditText etClientMsg = view.findViewById(R.id.etClientMsg);
+        tvSocClientStatus =  rootView.findViewById(R.id.tvSocClientStatus);
         View btnSend = view.findViewById(R.id.btnSendMessage);
         // The text goes out as a local broadcast with action "sendSockMsg" and extra "msg". Blank
         // text sends nothing.
@@ -130,7 +130,7 @@ public class POSSyncMessagesFragment extends CommonFragment implements DateTimeP
             dialog.showDialog();
         });
 
-        rvClientMsgs = (RecyclerView)rootView.findViewById(R.id.rvClientMsgs);
+        rvClientMsgs = rootView.findViewById(R.id.rvClientMsgs);
         rvClientMsgs.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         rvClientMsgs.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         adapter = new PosSyncMsgListAdapter(getActivity(), new ArrayList<>());

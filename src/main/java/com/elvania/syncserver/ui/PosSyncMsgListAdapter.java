@@ -176,8 +176,8 @@ public class PosSyncMsgListAdapter extends RecyclerView.Adapter<PosSyncMsgListAd
         public QueueMsgViewHolder(View itemView) {
             super(itemView);
             row = itemView;
-            tvMsg = (TextView) itemView.findViewById(R.id.tvMsg);
-            tvMsgInfo = (TextView) itemView.findViewById(R.id.tvMsgInfo);
+            tvMsg = itemView.findViewById(R.id.tvMsg);
+            tvMsgInfo = itemView.findViewById(R.id.tvMsgInfo);
         }
     }
 }

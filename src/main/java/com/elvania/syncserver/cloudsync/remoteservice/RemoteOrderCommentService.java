@@ -50,7 +50,7 @@ public class RemoteOrderCommentService extends ServerCommunicationService {
 				JSONObject dataJsonObj = jsonResponse.getJSONObject("dataMap");
 
 				Gson appGson = GsonUtil.getGsonWithDateTypeAdapter();
-				ArrayList<OrderCommentData> cmtList = (ArrayList<OrderCommentData>) appGson.fromJson(dataJsonObj.optString("ordCmtList"), new TypeToken<ArrayList<OrderCommentData>>(){}.getType());
+				ArrayList<OrderCommentData> cmtList = appGson.fromJson(dataJsonObj.optString("ordCmtList"), new TypeToken<ArrayList<OrderCommentData>>(){}.getType());
 				OrderCommentDBHandler ordCmtDBHandler = DatabaseManager.getInstance(context).getOrderCommentDBHandler();
 				JSONObject reqObj = null;
 				for (OrderCommentData cmtData: cmtList){

@@ -1739,7 +1739,7 @@ public class RemoteOrderServiceExt extends RemoteOrderService {
                     StringBuilder builder = new StringBuilder();
                     Iterator<String> iterator = orderDetailStsJson.keys();
                     while (iterator.hasNext()) {
-                        String key = (String) iterator.next();
+                        String key = iterator.next();
                         builder.append(seperator);
                         builder.append(key);
                         seperator = ",";

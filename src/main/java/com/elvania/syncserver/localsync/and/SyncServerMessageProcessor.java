@@ -277,7 +277,7 @@ public class SyncServerMessageProcessor implements SyncConstants {
                 try {
                     ClientSocketDataExt clientSocketDataExt = connectionMap.get(fromDeviceId);
                     if (clientSocketDataExt != null) {
-                        String currentGmId = (String) clientSocketDataExt.getAtomicRefCurrentGmId().get();
+                        String currentGmId = clientSocketDataExt.getAtomicRefCurrentGmId().get();
                         if (currentGmId != null && currentGmId.equalsIgnoreCase(gmId)) {
                             clientSocketDataExt.getAtomicRefCurrentGmId().set(null);
                             synchronized (clientSocketDataExt) {

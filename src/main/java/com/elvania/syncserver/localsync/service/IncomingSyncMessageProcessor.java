@@ -251,10 +251,9 @@ public class IncomingSyncMessageProcessor extends CommonIncomingSyncMessageProce
             orderMediator.syncDisplayOrderIdToAllDevices(order.getOrdUID(), order.getDisplayOrderId());
         }else if("a1040".equalsIgnoreCase(action) && "s6045".equalsIgnoreCase(subAction)){
             // Sets state 2 on every connection whose device id matches the sender, ignoring case.
-            // The map value is cast to ClientSocketDataExt.
             for (String deviceIdKey : SyncServerMessageProcessor.getInstance(context).getConnectionMap().keySet()) {
                 if (deviceIdKey.equalsIgnoreCase(fromDeviceId)) {
-                    ClientSocketDataExt clientSocketDataExt = (ClientSocketDataExt) SyncServerMessageProcessor.getInstance(context).getConnectionMap().get(deviceIdKey);
+                    ClientSocketDataExt clientSocketDataExt = SyncServerMessageProcessor.getInstance(context).getConnectionMap().get(deviceIdKey);
                     clientSocketDataExt.setState(2);
                 }
             }
