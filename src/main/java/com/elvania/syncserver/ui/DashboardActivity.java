@@ -29,6 +29,7 @@ import com.elvania.imenu4u.pos.commonapp.util.AndroidAppUtil;
 import com.elvania.imenu4u.pos.commonapp.util.RestoAppCache;
 import com.elvania.syncserver.cloudsync.remoteservice.CloudOrderSyncService;
 import com.elvania.syncserver.common.and.service.PosServiceManager;
+import com.elvania.syncserver.common.util.AppConstants;
 import com.elvania.syncserver.common.util.POSAndroidAppUtil;
 import com.elvania.syncserver.localsync.and.POSSyncServer;
 import com.elvania.syncserver.localsync.mediators.ServerQueueMessageMediator;
@@ -223,7 +224,7 @@ public class DashboardActivity extends CommonActionBarActivity implements Dialog
                 POSAlertDialog posAlertDialog = new POSAlertDialog(this);
                 // Action 1 tells onDialogPositiveButtonClicked that the user confirmed
                 // deactivation.
-                posAlertDialog.showDialog(this, getString(R.string.lblDeactivateAlert), getString(R.string.lblYesNo_Yes), getString(R.string.lblYesNo_NO), 1);
+                posAlertDialog.showDialog(this, getString(R.string.lblDeactivateAlert), getString(R.string.lblYesNo_Yes), getString(R.string.lblYesNo_NO), AppConstants.DIALOG_ACTION_Deactivate);
                 break;
             case DEVICES:
                 NavigationUtil.navigate2DevicesListActivity(this);
@@ -276,7 +277,7 @@ public class DashboardActivity extends CommonActionBarActivity implements Dialog
      */
     @Override
     public void onDialogPositiveButtonClicked(int dialogAction) {
-        if(dialogAction == 1){
+        if(dialogAction == AppConstants.DIALOG_ACTION_Deactivate){
             UserMediator mediatorObj = new UserMediator(appContext);
             mediatorObj.sendDeactivationMsgToAllDevices();
             Timber.i("Deactivating SyncServer") ;
@@ -285,7 +286,7 @@ public class DashboardActivity extends CommonActionBarActivity implements Dialog
         }
         // Action 2 skips the device check and the cloud uploads. It deactivates and stops services
         // directly.
-        if(dialogAction == 2){
+        if(dialogAction == AppConstants.DIALOG_ACTION_ForceDeactivate){
             UserMediator mediatorObj = new UserMediator(appContext);
             mediatorObj.deactivateServer();
             PosServiceManager serviceManager = new PosServiceManager(appContext);
@@ -293,7 +294,7 @@ public class DashboardActivity extends CommonActionBarActivity implements Dialog
             AndroidToastUtil.showToast(this, "Sync server deactivated");
             finish();
         }
-        if(dialogAction == 3){
+        if(dialogAction == AppConstants.DIALOG_ACTION_GoBackToOM){
             LocalAppService appService = new LocalAppService(appContext);
             if(!appService.isAppFirstTimeLaunched()) {
                 POSAndroidAppUtil.gotoPosApp(appContext);
@@ -359,7 +360,7 @@ public class DashboardActivity extends CommonActionBarActivity implements Dialog
             }
             else{
                 POSAlertDialog posAlertDialog = new POSAlertDialog(DashboardActivity.this);
-                posAlertDialog.showDialog(DashboardActivity.this, AndroidAppUtil.getString(getApplicationContext(), R.string.msgForceDeactivate), getResources().getString(R.string.lblForceDeactivate), getResources().getString(R.string.lblCancel), 2);
+                posAlertDialog.showDialog(DashboardActivity.this, AndroidAppUtil.getString(getApplicationContext(), R.string.msgForceDeactivate), getResources().getString(R.string.lblForceDeactivate), getResources().getString(R.string.lblCancel), AppConstants.DIALOG_ACTION_ForceDeactivate);
             }
         }
     }

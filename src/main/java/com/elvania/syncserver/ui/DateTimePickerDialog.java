@@ -2,6 +2,7 @@ package com.elvania.syncserver.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -136,7 +137,7 @@ public class DateTimePickerDialog {
         // Past days are blocked only when the time picker shows and setMinDate is true. The bound
         // is now minus 2 × 1000 = 2000 ms, so today stays selectable.
         if(showTimePicker && setMinDate) {
-            datePicker.setMinDate(System.currentTimeMillis() -1000 * 2);
+            datePicker.setMinDate(System.currentTimeMillis() - DateUtils.SECOND_IN_MILLIS * 2);
         }
 
         Calendar calendar = DateUtil.getCalendar(activity);

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvania.imenu4u.iserve4u.R;
 import com.elvania.imenu4u.pos.commonapp.common.util.AndroidToastUtil;
+import com.elvania.syncserver.common.util.AppConstants;
 import com.elvania.syncserver.localsync.and.SyncServerMessageProcessor;
 import com.elvania.syncserver.localsync.mediators.UserMediator;
 import com.elvania.syncserver.localsync.vo.ClientSocketDataExt;
@@ -51,7 +52,7 @@ public class DevicesListActivity extends CommonActionBarActivity implements Dial
     public void onDialogPositiveButtonClicked(int dialogAction) {
         // Action code 4 is the one the deregister dialog passes, so only that confirmation removes
         // a device.
-        if (dialogAction == 4) {
+        if (dialogAction == AppConstants.DIALOG_ACTION_Deregister) {
             adapter.removeDevice();
         }
     }
@@ -94,7 +95,7 @@ public class DevicesListActivity extends CommonActionBarActivity implements Dial
                         return;
                     }
                     POSAlertDialog alertDialog = new POSAlertDialog(DevicesListActivity.this);
-                    alertDialog.showDialog(context, getString(R.string.lblDeregisterAlert), getString(R.string.lblYesNo_Yes), getString(R.string.lblYesNo_NO), 4);
+                    alertDialog.showDialog(context, getString(R.string.lblDeregisterAlert), getString(R.string.lblYesNo_Yes), getString(R.string.lblYesNo_NO), AppConstants.DIALOG_ACTION_Deregister);
                 }
             });
         }

@@ -17,6 +17,7 @@ import com.elvania.common.util.AppUtil;
 import com.elvania.imenu4u.iserve4u.R;
 import com.elvania.imenu4u.pos.commonapp.localservice.LocalAppService;
 import com.elvania.imenu4u.pos.commonapp.util.AndroidAppUtil;
+import com.elvania.syncserver.common.util.AppConstants;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
@@ -53,7 +54,7 @@ public class POSAlertDialog implements LifecycleObserver {
     }
 
     public void showGoBackDialog(Activity activity, String dialogContent) {
-        this.showDialog(activity, dialogContent, activity.getResources().getString(R.string.lblOk), null, 3);
+        this.showDialog(activity, dialogContent, activity.getResources().getString(R.string.lblOk), null, AppConstants.DIALOG_ACTION_GoBackToOM);
     }
 
     public void showDialog(Activity context, String dialogContent, String positive, String negitive, int dialogAction) {

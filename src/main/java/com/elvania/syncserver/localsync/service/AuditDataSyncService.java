@@ -44,7 +44,7 @@ public class AuditDataSyncService extends AndroidCommonService {
                         flag);
         Notification notification = POSAndroidAppUtil.getNotification(this, "Audit Sync Data Service is Running", pendingIntent);
         // Run as a foreground service
-        if(Build.VERSION.SDK_INT >= 29){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             // The overload that takes a service type exists from API 29. Older versions use the
             // two-argument call with the same notification id.
             startForeground(100012, notification,

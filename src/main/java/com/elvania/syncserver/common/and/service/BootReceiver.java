@@ -30,7 +30,7 @@ public class BootReceiver extends BroadcastReceiver {
 			}
 
 			if(Intent.ACTION_BOOT_COMPLETED.equalsIgnoreCase(intent.getAction())
-					|| "android.intent.action.REBOOT".equalsIgnoreCase(intent.getAction()))
+					|| Intent.ACTION_REBOOT.equalsIgnoreCase(intent.getAction()))
 			{
 				PosServiceManager appMgr = new PosServiceManager(context);
 				appMgr.startAllService();

@@ -39,7 +39,7 @@ public class DataSyncService extends AndroidCommonStickyService {
 		Notification notification = POSAndroidAppUtil.getNotification(this, text, pendingIntent);
 		// Foreground is entered before any early return. From API 29 the data-sync service type is
 		// passed along with the notification.
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			startForeground(100002, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
 		} else {
 			startForeground(100002, notification);

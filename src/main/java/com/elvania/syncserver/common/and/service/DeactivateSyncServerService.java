@@ -39,7 +39,7 @@ public class DeactivateSyncServerService extends AndroidCommonService {
 		PendingIntent pendingIntent = PendingIntent.getService(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 		String text = "Deactivate Sync Service Service is Running";
 		Notification notification = POSAndroidAppUtil.getNotification(this, text, pendingIntent);
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			startForeground(1000014, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
 		} else {
 			startForeground(1000014, notification);

@@ -71,7 +71,7 @@ public class MessageDataCloudSyncService extends AndroidCommonStickyService {
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 1042, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 		String text = "Upload data to cloud";
 		Notification notification = POSAndroidAppUtil.getNotification(this, text, pendingIntent);
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			startForeground(1000013, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
 		} else {
 			startForeground(1000013, notification);

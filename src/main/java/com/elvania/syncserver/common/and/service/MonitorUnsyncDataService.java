@@ -35,7 +35,7 @@ public class MonitorUnsyncDataService extends AndroidCommonStickyService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 100005, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         String text = "Checking unsynced data";
         Notification notification = POSAndroidAppUtil.getNotification(this, text, pendingIntent);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From API 29 the data-sync foreground type is passed along with the notification.
             startForeground(100005, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {

@@ -32,7 +32,7 @@ public class StartTableReservationService extends AndroidCommonService {
             Notification notification = POSAndroidAppUtil.getNotification(this, "Starting New Table Reservation", pendingIntent);
             // The startForeground overload with a service type exists only from API 29; older
             // versions use the untyped call.
-            if(Build.VERSION.SDK_INT >= 29) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(1000014, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             }else{
                 startForeground(1000014, notification);
