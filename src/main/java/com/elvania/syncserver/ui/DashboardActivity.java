@@ -85,8 +85,8 @@ public class DashboardActivity extends CommonActionBarActivity implements Dialog
             UserMediator mediatorObj = new UserMediator(appContext);
             mediatorObj.sendDeactivationMsgToAllDevices();
             Timber.i("Deactivating SyncServer") ;
-            DeactivateSyncServerTask activateSyncServerTask = new DeactivateSyncServerTask(DashboardActivity.this, true,  "Deactivating SyncServer...");
-            activateSyncServerTask.executeParallelly();
+            DeactivateSyncServerTask deactivateTask = new DeactivateSyncServerTask(DashboardActivity.this, true,  "Deactivating SyncServer...");
+            deactivateTask.executeParallelly();
         }
     }
 
@@ -281,8 +281,8 @@ public class DashboardActivity extends CommonActionBarActivity implements Dialog
             UserMediator mediatorObj = new UserMediator(appContext);
             mediatorObj.sendDeactivationMsgToAllDevices();
             Timber.i("Deactivating SyncServer") ;
-            DeactivateSyncServerTask activateSyncServerTask = new DeactivateSyncServerTask(DashboardActivity.this, true,  "Deactivating Sync server...");
-            activateSyncServerTask.executeParallelly();
+            DeactivateSyncServerTask deactivateTask = new DeactivateSyncServerTask(DashboardActivity.this, true,  "Deactivating Sync server...");
+            deactivateTask.executeParallelly();
         }
         // Action 2 skips the device check and the cloud uploads. It deactivates and stops services
         // directly.
@@ -309,20 +309,20 @@ public class DashboardActivity extends CommonActionBarActivity implements Dialog
      */
     public class DeactivateSyncServerTask extends RestoCommonTask<Void, Void> {
 
-        boolean result;
+        boolean allDevicesSynced;
         public DeactivateSyncServerTask(Activity activityRef, boolean showLoader, String msg) {
             super(activityRef, showLoader, msg);
         }
 
         @Override
-        protected Void doInBackground(Void... obj){
+        protected Void doInBackground(Void... params){
             // Throwable is caught so that no step can crash the task. If the device check throws,
-            // result stays false and the force dialog follows. If a later step throws, the
+            // allDevicesSynced stays false and the force dialog follows. If a later step throws, the
             // remaining uploads are skipped but a true result still deactivates.
             try {
 
                 UserMediator mediatorObj = new UserMediator(appContext);
-                result = mediatorObj.checkAllDevicesDataSyncedBeforeDeactivate();
+                allDevicesSynced = mediatorObj.checkAllDevicesDataSyncedBeforeDeactivate();
 
                 //Sync orders with cloud
                 CloudOrderSyncService orderSyncService = new CloudOrderSyncService(actContext);
@@ -340,19 +340,17 @@ public class DashboardActivity extends CommonActionBarActivity implements Dialog
 
             // The server is deactivated here in the background, and services are stopped later on
             // the UI thread.
-            if(result){
+            if(allDevicesSynced){
                 UserMediator userMediator = new UserMediator(appContext);
                 userMediator.deactivateServer();
             }
-            return super.doInBackground(obj);
+            return super.doInBackground(params);
         }
 
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // This is the field set in doInBackground. The Void parameter of the same name is
-            // always null.
-            if(this.result){
+            if(allDevicesSynced){
                 PosServiceManager serviceManager = new PosServiceManager(appContext);
                 serviceManager.stopAllService();
                 AndroidToastUtil.showToast(actContext, "Sync server deactivated");

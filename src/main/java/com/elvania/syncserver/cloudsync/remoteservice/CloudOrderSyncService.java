@@ -204,9 +204,9 @@ public class CloudOrderSyncService extends ServerCommunicationService {
 
     /**
      * This method syncs any order for which pos user has entered customer info.
-     * @param inMobileSvc
+     * @param inRemoteOrderService
      */
-    public void syncCustomerInfoToCloud(RemoteOrderServiceExt inMobileSvc){
+    public void syncCustomerInfoToCloud(RemoteOrderServiceExt inRemoteOrderService){
         try {
             ArrayList<OrderData> orderList = DatabaseManager.getInstance(context).getOrderDBHandler().getOrderList4SendValidationLink();
             // A null list means there is nothing to send. Each order below is sent independently
@@ -214,7 +214,7 @@ public class CloudOrderSyncService extends ServerCommunicationService {
             if(orderList == null) return;
             for(OrderData order : orderList) {
                 try {
-                    inMobileSvc.sendValidationLink(order, order.getPhoneNumber(), order.getEmailId(), true, false, false);
+                    inRemoteOrderService.sendValidationLink(order, order.getPhoneNumber(), order.getEmailId(), true, false, false);
                 } catch (Throwable throwable) {
                     Timber.e(throwable);
                 }
@@ -224,7 +224,7 @@ public class CloudOrderSyncService extends ServerCommunicationService {
         }
     }
 
-    public void syncMarkedValidPhNoStatusToCloud(RemoteOrderServiceExt inMobileSvc){
+    public void syncMarkedValidPhNoStatusToCloud(RemoteOrderServiceExt inRemoteOrderService){
         try {
             ArrayList<OrderData> orderList = DatabaseManager.getInstance(context).getOrderDBHandler().getOrderList4MarkForceValidate();
             // A null list means nothing was marked. Each order below is sent independently of the
@@ -232,7 +232,7 @@ public class CloudOrderSyncService extends ServerCommunicationService {
             if(orderList == null) return;
             for(OrderData order : orderList) {
                 try {
-                    inMobileSvc.markValidPhoneNo4Order(order);
+                    inRemoteOrderService.markValidPhoneNo4Order(order);
                 } catch (Throwable throwable) {
                     Timber.e(throwable);
                 }
@@ -273,11 +273,11 @@ public class CloudOrderSyncService extends ServerCommunicationService {
     /**
      * This method syncs any order updates to remote server.
      *
-     * @param inMobileSvc
+     * @param inRemoteOrderService
      * @param inUnProcessedPosOrderIds
      * @param inFailedPosOrderIds
      */
-    public void syncOrderUpdatesToCloud(RemoteOrderServiceExt inMobileSvc, Set<String> inUnProcessedPosOrderIds, Set<String> inFailedPosOrderIds){
+    public void syncOrderUpdatesToCloud(RemoteOrderServiceExt inRemoteOrderService, Set<String> inUnProcessedPosOrderIds, Set<String> inFailedPosOrderIds){
         // inFailedPosOrderIds must not be null, because failures are added to it without a null
         // check. inUnProcessedPosOrderIds may be null, which means no order is skipped.
         try {
@@ -302,7 +302,7 @@ public class CloudOrderSyncService extends ServerCommunicationService {
                     // A false result records a "PO" unsynced-data log and an audit entry. A true
                     // result clears the "PO" log, so the log only marks orders whose last push
                     // attempt failed.
-                    boolean syncDone = inMobileSvc.syncOrderWithServer(orderData, false);
+                    boolean syncDone = inRemoteOrderService.syncOrderWithServer(orderData, false);
                     if (!syncDone) {
                         inFailedPosOrderIds.add(orderData.getOrdUID());
                         localUnSyncDataLogService.createUnSyncDataLog(orderData.getOrdUID(), "PO");
@@ -329,11 +329,11 @@ public class CloudOrderSyncService extends ServerCommunicationService {
 
     /**
      * This method sends order start SMS to customer.
-     * @param inMobileSvc
+     * @param inRemoteOrderService
      * @param inUnProcessedPosOrderIds
      * @param inFailedPosOrderIds
      */
-    public void sendOrderStartSMS_sync(RemoteOrderServiceExt inMobileSvc, Set<String> inUnProcessedPosOrderIds, Set<String> inFailedPosOrderIds ){
+    public void sendOrderStartSMS_sync(RemoteOrderServiceExt inRemoteOrderService, Set<String> inUnProcessedPosOrderIds, Set<String> inFailedPosOrderIds ){
         try {
             ArrayList<OrderData> orderDataList = DatabaseManager.getInstance(context).getOrderDBHandler().getOrderList4SendSms();
             if (orderDataList == null) return;
@@ -351,7 +351,7 @@ public class CloudOrderSyncService extends ServerCommunicationService {
                         new LocalDeviceAuditService(context).createDebugOrderLogs(orderData.getOrderId(), "Order "+orderData.getDisplayOrderIdToShow()+": SMS can not sent as order syncing failed");
                         continue;
                     }
-                    inMobileSvc.sendOrderStartSMS(orderData);
+                    inRemoteOrderService.sendOrderStartSMS(orderData);
                 } catch (Throwable throwable) {
                     Timber.e(throwable);
                 }
@@ -369,11 +369,11 @@ public class CloudOrderSyncService extends ServerCommunicationService {
      * This method checks if any order is closed on POS system and sync order closed
      * to cloud.
      *
-     * @param inMobileSvc
+     * @param inRemoteOrderService
      * @param inUnProcessedPosOrderIds
      * @param inFailedPosOrderIds
      */
-    public void syncClosedOrder(RemoteOrderServiceExt inMobileSvc, Set<String> inUnProcessedPosOrderIds, Set<String> inFailedPosOrderIds) {
+    public void syncClosedOrder(RemoteOrderServiceExt inRemoteOrderService, Set<String> inUnProcessedPosOrderIds, Set<String> inFailedPosOrderIds) {
         try {
             LocalUnSyncDataLogService localUnSyncDataLogService;
             ArrayList<OrderData> orderDataList = DatabaseManager.getInstance(context).getOrderDBHandler().getClosedOrderList4Sync();
@@ -393,7 +393,7 @@ public class CloudOrderSyncService extends ServerCommunicationService {
                         new LocalDeviceAuditService(context).createDeviceAuditEntry("Order " + orderData.getDisplayOrderId() + " Closing skipped because there was error while syncing order.", "Z", orderData.getOrderId(), "J");
                         continue;
                     }
-                    boolean syncDone = inMobileSvc.closeOrder(orderData);
+                    boolean syncDone = inRemoteOrderService.closeOrder(orderData);
                     // A false result records a "CO" unsynced-data log and adds the order to the
                     // skip set. Because of that set, the receipt and tip steps in this pass leave
                     // it alone. A true result clears the "CO" log.
@@ -419,11 +419,11 @@ public class CloudOrderSyncService extends ServerCommunicationService {
     /**
      * This method checks if any closed order is not send and sends it.
      *
-     * @param inMobileSvc
+     * @param inRemoteOrderService
      * @param inUnProcessedPosOrderIds
      * @param inFailedPosOrderIds
      */
-    public void sendReceiptAfterClosingOrder(RemoteOrderServiceExt inMobileSvc, Set<String> inUnProcessedPosOrderIds, Set<String> inFailedPosOrderIds) {
+    public void sendReceiptAfterClosingOrder(RemoteOrderServiceExt inRemoteOrderService, Set<String> inUnProcessedPosOrderIds, Set<String> inFailedPosOrderIds) {
         try {
             ArrayList<OrderData> orderDataList = DatabaseManager.getInstance(context).getOrderDBHandler().getOrderList4SendReceiptEmail();
             if (orderDataList == null) return;
@@ -441,7 +441,7 @@ public class CloudOrderSyncService extends ServerCommunicationService {
                         new LocalDeviceAuditService(context).createDeviceAuditEntry("Order " + orderData.getDisplayOrderId() + " Receipt sending skipped because there was error while syncing order.", "Z", orderData.getOrderId(), "P");
                         continue;
                     }
-                    inMobileSvc.sendReceiptAfterClosingOrder_sync(orderData);
+                    inRemoteOrderService.sendReceiptAfterClosingOrder_sync(orderData);
                 } catch (Throwable e) {
                     AppLoggingUtility.logError(context, "sendReceiptAfterClosingOrder-loop: "+e.getMessage());
                 }
@@ -455,11 +455,11 @@ public class CloudOrderSyncService extends ServerCommunicationService {
     /**
      * This method checks if any tip is added after order closed and syncs that tip with
      * order to cloud server.
-     * @param inMobileSvc
+     * @param inRemoteOrderService
      * @param inUnProcessedPosOrderIds
      * @param inFailedPosOrderIds
      */
-    public void syncTipAddedAfterCloseOrder(RemoteOrderServiceExt inMobileSvc, Set<String> inUnProcessedPosOrderIds, Set<String> inFailedPosOrderIds, OrderListSyncResponse inOrderListSyncResponse) {
+    public void syncTipAddedAfterCloseOrder(RemoteOrderServiceExt inRemoteOrderService, Set<String> inUnProcessedPosOrderIds, Set<String> inFailedPosOrderIds, OrderListSyncResponse inOrderListSyncResponse) {
         try {
             LocalUnSyncDataLogService localUnSyncDataLogService;
             ArrayList<OrderData> orderDataList = DatabaseManager.getInstance(context).getOrderDBHandler().getOrderList4SyncChangesAfterCloseOrder();
@@ -478,7 +478,7 @@ public class CloudOrderSyncService extends ServerCommunicationService {
                         new LocalDeviceAuditService(context).createDebugOrderLogs(order.getOrderId(), "Order "+order.getDisplayOrderIdToShow()+": Can sync tip added after close as order syncing failed");
                         continue;
                     }
-                    boolean syncDone = inMobileSvc.syncChangesAfterCloseOrder2Cloud(order, false);
+                    boolean syncDone = inRemoteOrderService.syncChangesAfterCloseOrder2Cloud(order, false);
                     // A false result raises the pending flag and records an "OC" unsynced-data
                     // log. A true result clears that log.
                     if (!syncDone) {
@@ -507,9 +507,9 @@ public class CloudOrderSyncService extends ServerCommunicationService {
     /**
      * This method is responsible to sync any order status changed of online orders to cloud server.
      *
-     * @param inMobileSvc
+     * @param inRemoteOrderService
      */
-    public void syncOrderStatus(RemoteOrderServiceExt inMobileSvc) {
+    public void syncOrderStatus(RemoteOrderServiceExt inRemoteOrderService) {
         try {
             ArrayList<OrderData> orderDataList = DatabaseManager.getInstance(context).getOrderDBHandler().getOnlineOrders4NotSyncedOrderStatus();
             if (orderDataList == null) return;
@@ -524,9 +524,9 @@ public class CloudOrderSyncService extends ServerCommunicationService {
                     // External orders and the app's own online orders use separate server calls
                     // for status sync.
                     if (orderData.isExternalOrder()) {
-                        inMobileSvc.syncExternalOnlineOrdersForOrderStatus(orderData);
+                        inRemoteOrderService.syncExternalOnlineOrdersForOrderStatus(orderData);
                     } else {
-                        inMobileSvc.syncOnlineOrdersForOrderStatus(orderData);
+                        inRemoteOrderService.syncOnlineOrdersForOrderStatus(orderData);
                     }
                 } catch (Throwable throwable) {
                     AppLoggingUtility.logError(context, "syncOrderStatus loop: "+throwable.getMessage());
@@ -548,8 +548,7 @@ public class CloudOrderSyncService extends ServerCommunicationService {
             // order list.
             if( !POSAppConfigsUtil.isPdfPrinterEnabled(context)) return;
             if(inOrderListSyncResponse.getOrdList() == null) return;
-            // The facility id is the first input to both file-name builders below.
-            int appRequestType = RestoAppCache.getAppState(context).getFacilityId();
+            int facilityId = RestoAppCache.getAppState(context).getFacilityId();
             String fileName;
             File receiptFile;
             String receiptUrl;
@@ -559,7 +558,7 @@ public class CloudOrderSyncService extends ServerCommunicationService {
                     if(orderData.isExternalOrder()) continue;
                     // The receipt file is fetched only when it is missing locally, so an existing
                     // copy is never downloaded again.
-                    fileName = AppUtil.getInvoiceFileName(appRequestType, orderData.getOrderId());
+                    fileName = AppUtil.getInvoiceFileName(facilityId, orderData.getOrderId());
                     receiptFile = AndroidAppUtil.getReceiptFile(context, fileName);
                     if(!receiptFile.exists()) {
                         receiptUrl = (new MiscService(context)).getBaseUrl() + "FileRendererServlet?fileName=" + fileName + "&reportReq=Y";
@@ -569,7 +568,7 @@ public class CloudOrderSyncService extends ServerCommunicationService {
                     // The kitchen receipt shares the same try block as the receipt above. If the
                     // receipt download throws, the kitchen receipt for that order is skipped until
                     // the next pass.
-                    fileName = AppUtil.getKitchenInvoiceFileName(appRequestType, orderData.getOrderId());
+                    fileName = AppUtil.getKitchenInvoiceFileName(facilityId, orderData.getOrderId());
                     receiptFile = AndroidAppUtil.getReceiptFile(context, fileName);
                     if(!receiptFile.exists()) {
                         receiptUrl = (new MiscService(context)).getBaseUrl() + "FileRendererServlet?fileName=" + fileName + "&reportReq=Y";

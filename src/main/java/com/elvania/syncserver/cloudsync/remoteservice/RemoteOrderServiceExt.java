@@ -65,7 +65,7 @@ public class RemoteOrderServiceExt extends RemoteOrderService {
     * Static, so every instance in the process shares it. Only one syncOrderWithServer upload runs
     * at a time, and one snapshot's response cannot be applied over another's.
     */
-   private static final Object ordSyncLoc = new Object();
+   private static final Object ORDER_SYNC_LOCK = new Object();
    private static final String CLASS_ID = "cloudsync.RemoteOrderService:";
 
     public RemoteOrderServiceExt(Context context) {
@@ -77,17 +77,17 @@ public class RemoteOrderServiceExt extends RemoteOrderService {
      * pending partial payments are attached. Index 0 is the settlement sent to the server and
      * index 1 the UIDs marked as posted after success.
      */
-    public void syncOnlineOrdersForOrderStatus(OrderData prevOrderData) throws ApplicationException {
+    public void syncOnlineOrdersForOrderStatus(OrderData orderData) throws ApplicationException {
         Map<String, String> request = createRequestObject(RestoAppCache.getAppConfig(context));
-        request.put("orderId", String.valueOf(prevOrderData.getOrderId()));
-        request.put("orderStatus", prevOrderData.getOrderStatus());
-        request.put("orderCancelComment", prevOrderData.getOrderCancelComments());
-        String[] lineItemDetails = null;
-        if (prevOrderData.getOrderObjId() <= 0 && "OD".equalsIgnoreCase(prevOrderData.getOrderStatus())) {
-            if (!"D".equalsIgnoreCase(prevOrderData.getPaymentStatus())) {
-                LocalPartialPaymentService local = new LocalPartialPaymentService(context);
-                lineItemDetails = local.getAllPartialPmtList4Order2PostCloud(prevOrderData.getOrdUID(), prevOrderData.getOrderId(), false);
-                String paymentSettlement = AppUtil.getValAtIndex(lineItemDetails, 0);
+        request.put("orderId", String.valueOf(orderData.getOrderId()));
+        request.put("orderStatus", orderData.getOrderStatus());
+        request.put("orderCancelComment", orderData.getOrderCancelComments());
+        String[] partialPmtsToPost = null;
+        if (orderData.getOrderObjId() <= 0 && "OD".equalsIgnoreCase(orderData.getOrderStatus())) {
+            if (!"D".equalsIgnoreCase(orderData.getPaymentStatus())) {
+                LocalPartialPaymentService localPmtService = new LocalPartialPaymentService(context);
+                partialPmtsToPost = localPmtService.getAllPartialPmtList4Order2PostCloud(orderData.getOrdUID(), orderData.getOrderId(), false);
+                String paymentSettlement = AppUtil.getValAtIndex(partialPmtsToPost, 0);
                 request.put("paymentSettlement", paymentSettlement);
             }
         }
@@ -103,8 +103,8 @@ public class RemoteOrderServiceExt extends RemoteOrderService {
             status = row.get("status");
         }
         if ("Y".equalsIgnoreCase(status)) {
-            DatabaseManager.getInstance(context).getOrderDBHandler().updateSyncStatus4OnlineOrderAsSynced(prevOrderData.getOrdUID());
-            String pppUIDs = AppUtil.getValAtIndex(lineItemDetails, 1);
+            DatabaseManager.getInstance(context).getOrderDBHandler().updateSyncStatus4OnlineOrderAsSynced(orderData.getOrdUID());
+            String pppUIDs = AppUtil.getValAtIndex(partialPmtsToPost, 1);
             DatabaseManager.getInstance(context).getPartialPaymentDBHandler().markSyncFlagPost2CloudAsDone(pppUIDs);
         }
     }
@@ -213,7 +213,7 @@ public class RemoteOrderServiceExt extends RemoteOrderService {
             Timber.e("Sync order skipped. Its external order " + orderData.getExtDisplayOrderId() + ", OrderId: " + orderData.getOrderId());
             return true;
         }
-        synchronized (ordSyncLoc) {
+        synchronized (ORDER_SYNC_LOCK) {
             boolean isSyncDone = false;
             try {
                 String ordUID = orderData.getOrdUID();
@@ -987,7 +987,7 @@ public class RemoteOrderServiceExt extends RemoteOrderService {
                                 listOrderDetail = remoteOrderDetailService.getOrderDetailList_sync(orderData.getOrderId(), orderData.getOrdUID(), orderData.getOrderStatus());
                             } else {
                                 // up to three attempts to download the order details
-                                boolean orderDownloadSucces;
+                                boolean orderDownloadSuccess;
                                 // After a failed attempt the partly stored details are deleted, so
                                 // the next attempt starts empty. Success is judged by
                                 // isOrderDetailDownloaded, not by the absence of an exception. On
@@ -999,12 +999,12 @@ public class RemoteOrderServiceExt extends RemoteOrderService {
                                     } catch (Exception e) {
                                         localOrdDetailService.deleteOrderDetails4Order(orderData.getOrdUID());
                                     }
-                                    orderDownloadSucces = isOrderDetailDownloaded(orderData);
-                                    if (orderDownloadSucces == false && downloadOrderDetailAttempts == 2) {
-                                        orderDownloadSucces = true;
+                                    orderDownloadSuccess = isOrderDetailDownloaded(orderData);
+                                    if (orderDownloadSuccess == false && downloadOrderDetailAttempts == 2) {
+                                        orderDownloadSuccess = true;
                                     }
                                     downloadOrderDetailAttempts++;
-                                } while (orderDownloadSucces == false);
+                                } while (orderDownloadSuccess == false);
                                 // Set only for orders with orderObjId 0, and it stores the display
                                 // order id.
                                 responseVO.setLastOnlineOrderId(orderData.getDisplayOrderId());
@@ -1312,9 +1312,9 @@ public class RemoteOrderServiceExt extends RemoteOrderService {
             // Index 0 of the result is the settlement string sent with the close. Index 1 holds
             // the UIDs passed on after success, both to updateOrderAfterCloseOrderSync and to the
             // other devices.
-            String[] lineItemDetails = localPmtService.getAllPartialPmtList4Order2PostCloud(data.getOrdUID(),
+            String[] partialPmtsToPost = localPmtService.getAllPartialPmtList4Order2PostCloud(data.getOrdUID(),
                     data.getOrderId(), false);
-            String paymentSettlement = AppUtil.getValAtIndex(lineItemDetails, 0);
+            String paymentSettlement = AppUtil.getValAtIndex(partialPmtsToPost, 0);
             request.put("paymentSettlement", paymentSettlement);
 
             request.put("orderClosedTime", String.valueOf(data.getOrderClosedTime()));
@@ -1332,11 +1332,11 @@ public class RemoteOrderServiceExt extends RemoteOrderService {
             if (rowVO != null && "Y".equalsIgnoreCase(rowVO.get("status"))) {
                 isSyncDone = true;
                 LocalOrderService localOrderService = new LocalOrderService(context);
-                localOrderService.updateOrderAfterCloseOrderSync(data, ordUID, AppUtil.getValAtIndex(lineItemDetails, 1));
+                localOrderService.updateOrderAfterCloseOrderSync(data, ordUID, AppUtil.getValAtIndex(partialPmtsToPost, 1));
                 try {
                     JSONObject jsonObject = createJsonRequestObject(RestoAppCache.getAppConfig(context));
                     jsonObject.put("ordUID", data.getOrdUID());
-                    jsonObject.put("pptUIDs", AppUtil.getValAtIndex(lineItemDetails, 1));
+                    jsonObject.put("pptUIDs", AppUtil.getValAtIndex(partialPmtsToPost, 1));
                     SyncServerMessageProcessor.getInstance(context).syncMessageToAllDevices(jsonObject, "a6001", "s2076");
                 } catch (JSONException e) {
                     AppLoggingUtility.logError(context, e, CLASS_ID + " closeOrder syncMessageToAllDevices: " + e.getLocalizedMessage());
@@ -1368,8 +1368,8 @@ public class RemoteOrderServiceExt extends RemoteOrderService {
             LocalPartialPaymentService localPmtService = new LocalPartialPaymentService(context);
             // The third argument differs from the close-order call, which passes false for the
             // same order data.
-            String[] lineItemDetails = localPmtService.getAllPartialPmtList4Order2PostCloud(orderData.getOrdUID(), orderData.getOrderId(), true);
-            String paymentSettlement = AppUtil.getValAtIndex(lineItemDetails, 0);
+            String[] partialPmtsToPost = localPmtService.getAllPartialPmtList4Order2PostCloud(orderData.getOrdUID(), orderData.getOrderId(), true);
+            String paymentSettlement = AppUtil.getValAtIndex(partialPmtsToPost, 0);
             request.put("partialPmts4Tip", paymentSettlement);
             request.put("masterFacId", String.valueOf(RestoAppCache.getAppConfig(context).getMasterFacilityId()));
 
@@ -1381,7 +1381,7 @@ public class RemoteOrderServiceExt extends RemoteOrderService {
 
             if ("Y".equalsIgnoreCase(status)) {
                 DatabaseManager.getInstance(context).getOrderDBHandler().markSyncFlagUpdateOrderAfterCloseAsDone(orderData.getOrdUID());
-                DatabaseManager.getInstance(context).getPartialPaymentDBHandler().markSyncFlagPost2CloudAsDone(AppUtil.getValAtIndex(lineItemDetails, 1));
+                DatabaseManager.getInstance(context).getPartialPaymentDBHandler().markSyncFlagPost2CloudAsDone(AppUtil.getValAtIndex(partialPmtsToPost, 1));
                 isSyncDone = true;
             }
         } catch (Throwable thr) {
@@ -1665,24 +1665,24 @@ public class RemoteOrderServiceExt extends RemoteOrderService {
 
                         int downloadOrderDetailAttempts = 0;
                         ArrayList<OrderDetailData> orderDetailDataArrayList = null;
-                        boolean orderDownloadSucces;
+                        boolean orderDownloadSuccess;
                         // Here an attempt succeeds whenever no exception is thrown, with at most
                         // three attempts. A failed attempt deletes the partly stored details
                         // first.
                         do {
                             try {
                                 orderDetailDataArrayList = extOrderDetailService.getExtOrderDetailList_sync(orderData.getOrderId(), orderData.getOrdUID());
-                                orderDownloadSucces = true;
+                                orderDownloadSuccess = true;
                             } catch (Exception e) {
                                 localOrderDetailService.deleteOrderDetails4Order(orderData.getOrdUID());
                                 Timber.e(e);
-                                orderDownloadSucces = false;
+                                orderDownloadSuccess = false;
                             }
-                            if (orderDownloadSucces == false && downloadOrderDetailAttempts == 2) {
-                                orderDownloadSucces = true;
+                            if (orderDownloadSuccess == false && downloadOrderDetailAttempts == 2) {
+                                orderDownloadSuccess = true;
                             }
                             downloadOrderDetailAttempts++;
-                        } while (orderDownloadSucces == false);
+                        } while (orderDownloadSuccess == false);
                         // Holds the server order id, while the online pass stores a display order
                         // id in its own field.
                         responseVO.setLastExternalOrderId(orderData.getOrderId());
@@ -1760,13 +1760,13 @@ public class RemoteOrderServiceExt extends RemoteOrderService {
     /**
      * Marks the order as synced only on a "Y" status; otherwise it stays pending.
      */
-    public void syncExternalOnlineOrdersForOrderStatus(OrderData prevOrderData) throws ApplicationException {
+    public void syncExternalOnlineOrdersForOrderStatus(OrderData orderData) throws ApplicationException {
         Map<String, String> request = createRequestObject(RestoAppCache.getAppConfig(context));
 
-        request.put("extOrderId", String.valueOf(prevOrderData.getOrderId()));
-        request.put("orderStatus", prevOrderData.getOrderStatus());
-        request.put("orderCancelComment", prevOrderData.getOrderCancelComments());
-        request.put("source", prevOrderData.getOrderSource());
+        request.put("extOrderId", String.valueOf(orderData.getOrderId()));
+        request.put("orderStatus", orderData.getOrderStatus());
+        request.put("orderCancelComment", orderData.getOrderCancelComments());
+        request.put("source", orderData.getOrderSource());
         request.put("masterFacId", String.valueOf(RestoAppCache.getAppConfig(context).getMasterFacilityId()));
 
         ResponseVO responseVO = processServerRequestInSyncMode(request, "a1034", "s1299");
@@ -1777,7 +1777,7 @@ public class RemoteOrderServiceExt extends RemoteOrderService {
             status = row.get("status");
         }
         if ("Y".equalsIgnoreCase(status)) {
-            DatabaseManager.getInstance(context).getOrderDBHandler().updateSyncStatus4OnlineOrderAsSynced(prevOrderData.getOrdUID());
+            DatabaseManager.getInstance(context).getOrderDBHandler().updateSyncStatus4OnlineOrderAsSynced(orderData.getOrdUID());
         }
     }
 
@@ -1894,8 +1894,8 @@ public class RemoteOrderServiceExt extends RemoteOrderService {
             if (!table.isEmpty()) {
                 row = table.getRow(0);
                 if (row != null && "Y".equals(row.get("status"))) {
-                    StringBuilder builder = null, builder1 = null;
-                    String seperator = "", sep1 = "", orderDetailIds1 = "";
+                    StringBuilder builder = null, lineIdsBuilder = null;
+                    String seperator = "", lineIdSeparator = "", orderDetailLineIds = "";
                     if (normalOrderJsonStatus != null) {
                         builder = new StringBuilder();
                         Iterator<String> iterator = normalOrderJsonStatus.keys();
@@ -1907,13 +1907,13 @@ public class RemoteOrderServiceExt extends RemoteOrderService {
                         }
                     }
                     if (splMenuJsonStatus != null) {
-                        builder1 = new StringBuilder();
-                        Iterator<String> iterator1 = splMenuJsonStatus.keys();
-                        while (iterator1.hasNext()) {
-                            String key = iterator1.next();
-                            builder1.append(sep1);
-                            builder1.append(key);
-                            sep1 = ",";
+                        lineIdsBuilder = new StringBuilder();
+                        Iterator<String> lineIdIterator = splMenuJsonStatus.keys();
+                        while (lineIdIterator.hasNext()) {
+                            String key = lineIdIterator.next();
+                            lineIdsBuilder.append(lineIdSeparator);
+                            lineIdsBuilder.append(key);
+                            lineIdSeparator = ",";
                         }
                     }
 
@@ -1922,10 +1922,10 @@ public class RemoteOrderServiceExt extends RemoteOrderService {
                         DatabaseManager.getInstance(context).getOrderDetailDBHandler().
                                 updateOrderDetailStatusSyncStatusOrderDetailIds(orderDetailIds, "N", false);
                     }
-                    if(builder1 != null && AppUtil.isNotBlank(builder1.toString())) {
-                        orderDetailIds1 = builder1.toString();
+                    if(lineIdsBuilder != null && AppUtil.isNotBlank(lineIdsBuilder.toString())) {
+                        orderDetailLineIds = lineIdsBuilder.toString();
                         DatabaseManager.getInstance(context).getOrderDetailDBHandler().
-                                updateOrderDetailStatusSyncStatusOrderDetailLineIds(orderDetailIds1, "N", false);
+                                updateOrderDetailStatusSyncStatusOrderDetailLineIds(orderDetailLineIds, "N", false);
                     }
                 }
             }
@@ -1941,8 +1941,8 @@ public class RemoteOrderServiceExt extends RemoteOrderService {
      */
     public boolean markDayClose(int businessObjectId, String businessObjectType, String checkOrderSync,
                                 long businessDate, long businessTimeFrom, long businessTimeTo) throws ValidationException, ApplicationException {
-        boolean isSyncDone = false;
-        boolean isOrdPendingSync = checkUnSynedOrderExists(new Date(businessDate));
+        boolean isDayClosed = false;
+        boolean isOrdPendingSync = checkUnsyncedOrderExists(new Date(businessDate));
         if (isOrdPendingSync) {
             if (!AndroidAppUtil.isInternetAvailable(context))
                 throw new ValidationException("Some orders are not synced to cloud. Please turn on Internet connection to sync orders with cloud.");
@@ -1972,9 +1972,9 @@ public class RemoteOrderServiceExt extends RemoteOrderService {
         if (responseVO != null)
             jsonObject = responseVO.getJsonResponse();
         if (jsonObject != null && "Y".equalsIgnoreCase(jsonObject.optString("status"))) {
-            isSyncDone = true;
+            isDayClosed = true;
         }
-        return isSyncDone;
+        return isDayClosed;
     }
 
     /**
@@ -1982,7 +1982,7 @@ public class RemoteOrderServiceExt extends RemoteOrderService {
      * waiting to upload; in that case its sync flag is turned on. Errors are logged and the result
      * found so far is returned.
      */
-    private boolean checkUnSynedOrderExists(Date businessDate) {
+    private boolean checkUnsyncedOrderExists(Date businessDate) {
         boolean isOrderPending = false;
         try {
             ArrayList<OrderData> orderDataList = DatabaseManager.getInstance(context).getOrderDBHandler().
@@ -2016,7 +2016,7 @@ public class RemoteOrderServiceExt extends RemoteOrderService {
                         "J");
             }
         } catch (Throwable thr) {
-            AppLoggingUtility.logError(context, thr, "cloudsync.RemoteOrderService:  checkUnsynedOrderExists:-  ");
+            AppLoggingUtility.logError(context, thr, CLASS_ID + "  checkUnsynedOrderExists:-  ");
         }
         return isOrderPending;
     }

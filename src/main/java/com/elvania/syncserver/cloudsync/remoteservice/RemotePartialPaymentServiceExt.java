@@ -42,16 +42,16 @@ public class RemotePartialPaymentServiceExt extends RemotePartialPaymentService 
 	public void postUnSyncedPartialPmts2Cloud(boolean forceSync, OrderListSyncResponse response){
 		try{
 			LocalPartialPaymentService lppService = new LocalPartialPaymentService(context);
-			String[] lst = lppService.getAllNotSyncedPartialPmtList2PostCloud(forceSync);
+			String[] partialPmtsToPost = lppService.getAllNotSyncedPartialPmtList2PostCloud(forceSync);
 			boolean isRemoteCallSuccess = false;
-			if(AndroidAppUtil.isBlank(AppUtil.getValAtIndex(lst, 0))){
+			if(AndroidAppUtil.isBlank(AppUtil.getValAtIndex(partialPmtsToPost, 0))){
 				LocalUnSyncDataLogService localUnSyncDataLogService = new LocalUnSyncDataLogService(context);
 				localUnSyncDataLogService.deleteUnSyncDataLog("", "PE");
 				return;
 			}
 
 			Map params = createRequestObject(RestoAppCache.getAppConfig(context));
-			params.put("partialPmts", AppUtil.getValAtIndex(lst, 0));
+			params.put("partialPmts", AppUtil.getValAtIndex(partialPmtsToPost, 0));
 			try{
 				ResponseVO responseVO = processServerRequestInSyncMode(params, "a1034", "s2193");
 				TableVO tableVO = responseVO.getTable();
@@ -64,16 +64,16 @@ public class RemotePartialPaymentServiceExt extends RemotePartialPaymentService 
 				if("Y".equalsIgnoreCase(status)){
 					isRemoteCallSuccess = true;
 					DatabaseManager dbm = DatabaseManager.getInstance(context);
-					dbm.getPartialPaymentDBHandler().markSyncFlagPost2CloudAsDone(AppUtil.getValAtIndex(lst, 1));
+					dbm.getPartialPaymentDBHandler().markSyncFlagPost2CloudAsDone(AppUtil.getValAtIndex(partialPmtsToPost, 1));
 				}
 				// Runs whether or not the server accepted the payments. It is skipped only when an
 				// earlier step threw.
 				JSONObject reqObj = createJsonRequestObject(RestoAppCache.getAppConfig(context));
-				reqObj.put("pptUIDs", AppUtil.getValAtIndex(lst, 1));
+				reqObj.put("pptUIDs", AppUtil.getValAtIndex(partialPmtsToPost, 1));
 				SyncServerMessageProcessor messageProcessor = SyncServerMessageProcessor.getInstance(context);
 				messageProcessor.syncMessageToAllDevices(reqObj, "a6001", "s6049");
 			}catch(Throwable t){
-				AppLoggingUtility.logError(context, new StringBuilder().append(" postUnSyncedPartialPmts2Cloud: "+t.getMessage()).toString());
+				AppLoggingUtility.logError(context, " postUnSyncedPartialPmts2Cloud: "+t.getMessage());
 			}
 
 			// The flag is set only after the server answered "Y". Any exception before that point

@@ -26,15 +26,15 @@ public class ClientSocketDataExt extends ClientSocketData {
      * Copies only the stored fields; the websocket, executor and current id reference start empty
      * in the new object.
      */
-    public ClientSocketDataExt(ClientSocketData obj) {
-        localDbId = obj.getLocalDbId();
-        deviceId = obj.getDeviceId();
-        userName = obj.getUserName();
-        connected = obj.isConnected();
-        connectedTime = obj.getConnectedTime();
-        createdTime = obj.getCreatedTime();
-        disConnectedTime = obj.getDisConnectedTime();
-        nodeType = obj.getNodeType();
+    public ClientSocketDataExt(ClientSocketData source) {
+        localDbId = source.getLocalDbId();
+        deviceId = source.getDeviceId();
+        userName = source.getUserName();
+        connected = source.isConnected();
+        connectedTime = source.getConnectedTime();
+        createdTime = source.getCreatedTime();
+        disConnectedTime = source.getDisConnectedTime();
+        nodeType = source.getNodeType();
     }
 
     public NanoWSD.WebSocket getWebsocket() {

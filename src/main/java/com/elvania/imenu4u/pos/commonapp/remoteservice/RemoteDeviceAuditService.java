@@ -155,7 +155,7 @@ public class RemoteDeviceAuditService extends ServerCommunicationService {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			try {
 				postAuditRecords("P", "");
 			} catch (Throwable e) {

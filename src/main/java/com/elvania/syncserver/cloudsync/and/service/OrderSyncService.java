@@ -160,7 +160,7 @@ public class OrderSyncService extends AndroidCommonService {
 			this.fcmReqDataBundle = fcmReqDataBundle;
 		}
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			try {
 				// A failure in any of these three steps skips the rest. The flag is still cleared
 				// below.
