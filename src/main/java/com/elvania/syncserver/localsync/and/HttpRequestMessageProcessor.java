@@ -79,10 +79,10 @@ public class HttpRequestMessageProcessor implements SyncConstants {
             } else if ("a1040".equalsIgnoreCase(actionCode) && "s6023".equalsIgnoreCase(subActionCode)) {
                 String code = params.get("code");
                 int waiterId = AppUtil.parseInt(params.get("waiterId"));
-                String[] arr = new UserMediator(context).pairCustomerFacing(waiterId, code);
-                resp.addMapValues("parentObjId", AppUtil.getValAtIndex(arr, 1));
-                resp.addMapValues("parentObjType", AppUtil.getValAtIndex(arr, 2));
-                resp.setStatus(AppUtil.getValAtIndex(arr, 0));
+                String[] pairDetails = new UserMediator(context).pairCustomerFacing(waiterId, code);
+                resp.addMapValues("parentObjId", AppUtil.getValAtIndex(pairDetails, 1));
+                resp.addMapValues("parentObjType", AppUtil.getValAtIndex(pairDetails, 2));
+                resp.setStatus(AppUtil.getValAtIndex(pairDetails, 0));
             } else if ("a1040".equalsIgnoreCase(actionCode) && "s1003".equalsIgnoreCase(subActionCode)) {
                 int usrObjId = AppUtil.parseInt(params.get("usrObjId"));
                 String usrObjType = params.get("usrObjType");

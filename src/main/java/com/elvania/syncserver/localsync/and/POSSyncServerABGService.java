@@ -54,11 +54,11 @@ public class POSSyncServerABGService extends AndroidCommonStickyService {
         }
         POSSyncServer.getInstance(8080, getApplicationContext()).startServer();
 
-        IntentFilter iff = new IntentFilter();
-        iff.addAction("sendSockMsg");
-        iff.addAction("wbsktstchng");
-        iff.addAction("rstSocketService");
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(broadcastReceiver, iff);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("sendSockMsg");
+        intentFilter.addAction("wbsktstchng");
+        intentFilter.addAction("rstSocketService");
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(broadcastReceiver, intentFilter);
 
         RemoteClientMessageListener.startListener(this.getApplicationContext());
     }
@@ -69,10 +69,10 @@ public class POSSyncServerABGService extends AndroidCommonStickyService {
             if ("sendSockMsg".equalsIgnoreCase(intent.getAction())) {
                 intent.getStringExtra("msg");
             } else if ("wbsktstchng".equalsIgnoreCase(intent.getAction())) {
-                ArrayList<ClientSocketDataExt> srsclist = intent.getParcelableArrayListExtra("srsclist");
+                ArrayList<ClientSocketDataExt> clientSocketDataList = intent.getParcelableArrayListExtra("srsclist");
                 int connectionCount = 0;
-                if(srsclist != null) {
-                    for (ClientSocketDataExt ssData : srsclist) {
+                if(clientSocketDataList != null) {
+                    for (ClientSocketDataExt ssData : clientSocketDataList) {
                         if (ssData.isConnected()) {
                             connectionCount ++;
                         }

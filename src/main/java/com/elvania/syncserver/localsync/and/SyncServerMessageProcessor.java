@@ -124,7 +124,7 @@ public class SyncServerMessageProcessor implements SyncConstants {
         socketData.setUserName(header.get("usrname"));
         socketData.setDeviceId(deviceId);
         socketData.setConnectedTime(System.currentTimeMillis());
-        socketData.setDisConnectedTime(0l);
+        socketData.setDisConnectedTime(0L);
         socketData.setNodeType("LN");
         connectionMap.put(deviceId, socketData);
 
@@ -154,7 +154,7 @@ public class SyncServerMessageProcessor implements SyncConstants {
         socketData.setUserName("Remote-"+deviceId);
         socketData.setDeviceId(deviceId);
         socketData.setConnectedTime(System.currentTimeMillis());
-        socketData.setDisConnectedTime(0l);
+        socketData.setDisConnectedTime(0L);
         socketData.setNodeType("RN");
         connectionMap.put(deviceId, socketData);
         sendUnsentMessagesToDevice(deviceId);
@@ -205,15 +205,15 @@ public class SyncServerMessageProcessor implements SyncConstants {
     /**
      * Returns the ids of all known devices, excluding the given sender device id.
      */
-    private ArrayList<String> getAllDeviceIdsList(String fromDeviceId){
-        return getAllDeviceIdsList(fromDeviceId, false);
+    private ArrayList<String> getAllDeviceIdsList(String excludeDeviceId){
+        return getAllDeviceIdsList(excludeDeviceId, false);
     }
 
-    private ArrayList<String> getAllDeviceIdsList(String fromDeviceId, boolean omOnly) {
+    private ArrayList<String> getAllDeviceIdsList(String excludeDeviceId, boolean omOnly) {
         ArrayList<String> deviceIdList = new ArrayList<>();
         Set<String> set = connectionMap.keySet();
         for (String deviceId : set) {
-            if ((AppUtil.isNotBlank(this.fromDeviceId) && AppUtil.isNotBlank(fromDeviceId) && fromDeviceId.equalsIgnoreCase(deviceId))
+            if ((AppUtil.isNotBlank(this.fromDeviceId) && AppUtil.isNotBlank(excludeDeviceId) && excludeDeviceId.equalsIgnoreCase(deviceId))
                     || (omOnly && !deviceId.contains("OM")))
                 continue;
             deviceIdList.add(deviceId);
@@ -405,14 +405,14 @@ public class SyncServerMessageProcessor implements SyncConstants {
         executorService4Ack.submit(new SendAckMessageTask(context, toDeviceId, gmId, messageType));
     }
 
-    private static boolean sendMessageToDevice(Context context, ClientSocketDataExt clientSocketDataExt, JSONObject jbody, JSONObject jheader, String gmId) {
+    private static boolean sendMessageToDevice(Context context, ClientSocketDataExt clientSocketDataExt, JSONObject jmessage, JSONObject jheader, String gmId) {
         boolean isMsgSent = false;
         try {
             if("RN".equalsIgnoreCase(clientSocketDataExt.getNodeType())) {
                 if(clientSocketDataExt.isConnected()) {
                     jheader.put("rd", clientSocketDataExt.getDeviceId());
-                    jbody.put("h", jheader);
-                    isMsgSent = RemoteClientMessageListener.publishMessage(jbody);
+                    jmessage.put("h", jheader);
+                    isMsgSent = RemoteClientMessageListener.publishMessage(jmessage);
                 }
                 else{
                     ConnectionEventLogger.logEvent(context, "msFailed"  , clientSocketDataExt.getDeviceId(), "Remote "+clientSocketDataExt.getDeviceId()+" not connected. Msg not sent. GMID: " + gmId);
@@ -421,7 +421,7 @@ public class SyncServerMessageProcessor implements SyncConstants {
             else {
                 NanoWSD.WebSocket conn = clientSocketDataExt.getWebsocket();
                 if (conn != null && conn.isOpen()) {
-                    String strJson = jbody.toString();
+                    String strJson = jmessage.toString();
                     conn.send(strJson);
                     isMsgSent = true;
                 } else {
@@ -466,7 +466,7 @@ public class SyncServerMessageProcessor implements SyncConstants {
         createSyncMessage(message, action, subAction, excludeDeviceId, null, true);
     }
 
-    private void createSyncMessage(JSONObject message, String action, String subAction, String toDeviceIdMinus, String toDeviceId, boolean onlyToOrderManager) {
+    private void createSyncMessage(JSONObject message, String action, String subAction, String excludeDeviceId, String toDeviceId, boolean onlyToOrderManager) {
         try {
             String ordUId = null;
             long currentTime = new Date().getTime();
@@ -496,7 +496,7 @@ public class SyncServerMessageProcessor implements SyncConstants {
                 toDevices = new ArrayList<>();
                 toDevices.add(toDeviceId);
             } else {
-                toDevices = getAllDeviceIdsList(toDeviceIdMinus, onlyToOrderManager);
+                toDevices = getAllDeviceIdsList(excludeDeviceId, onlyToOrderManager);
             }
 
             if (toDevices.size() > 0) {
@@ -564,8 +564,8 @@ public class SyncServerMessageProcessor implements SyncConstants {
                             break;
                         }
                         try{
-                            JSONObject jbody = new JSONObject(serverQueueMessageData.getMessage());
-                            JSONObject jheader = jbody.optJSONObject("h");
+                            JSONObject jmessage = new JSONObject(serverQueueMessageData.getMessage());
+                            JSONObject jheader = jmessage.optJSONObject("h");
                             boolean isCheckMessage = false;
 
                             if("PM".equalsIgnoreCase(serverQueueMessageData.getMessageType())){
@@ -582,7 +582,7 @@ public class SyncServerMessageProcessor implements SyncConstants {
                             //Aquire lock
                             clientSocketData.getAtomicRefCurrentGmId().set(serverQueueMessageData.getGmid());
                             //Messgae process.
-                            boolean isSent = sendMessageToDevice(context, clientSocketData, jbody, jheader, serverQueueMessageData.getGmid());
+                            boolean isSent = sendMessageToDevice(context, clientSocketData, jmessage, jheader, serverQueueMessageData.getGmid());
                             //wait for the ack once the message is sent
                             if(isSent) {
                                 //an ack already received clears the current gm id, so no need to wait
@@ -633,9 +633,9 @@ public class SyncServerMessageProcessor implements SyncConstants {
                 JSONObject jheader = new JSONObject();
                 jheader.put("m", messageType);
                 jheader.put("g", gmId);
-                JSONObject jbody = new JSONObject();
-                jbody.put("h", jheader);
-                if(!sendMessageToDevice(context, clientSocketDataExt, jbody, jheader, gmId)){
+                JSONObject jmessage = new JSONObject();
+                jmessage.put("h", jheader);
+                if(!sendMessageToDevice(context, clientSocketDataExt, jmessage, jheader, gmId)){
                     new ServerQueueMessageDBService(context).updateAckNotSent(gmId);
                     Timber.e(" Ack not sent for  "+gmId+" to "+clientSocketDataExt.getUserName());
                 }

@@ -21,8 +21,7 @@ public class LocalAppServiceExt extends LocalAppService {
 	public void setLastOrderTime(long lastOrderTimeUI) {
 		// Stored in the private "iMenu4u" preferences file; commit() writes synchronously, so a
 		// later read in the same process sees the new value.
-		Context ctx = this.context;
-		SharedPreferences settings = ctx.getSharedPreferences("iMenu4u", Context.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences("iMenu4u", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong("lastOrderTimeUI", lastOrderTimeUI);
 		editor.commit();	
@@ -33,8 +32,7 @@ public class LocalAppServiceExt extends LocalAppService {
 	 */
 	@Override
 	public long getLastOrderTime() {
-		Context ctx = this.context;
-		SharedPreferences settings = ctx.getSharedPreferences("iMenu4u", Context.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences("iMenu4u", Context.MODE_PRIVATE);
 		// Returns 0 when no time has been stored yet.
 		return settings.getLong("lastOrderTimeUI", 0);
 	}	
@@ -44,16 +42,14 @@ public class LocalAppServiceExt extends LocalAppService {
 	 * setLastOrderTime.
 	 */
 	public void setLastExternalOrderTime(long lastExtOrderTimeUI) {
-		Context ctx = this.context;
-		SharedPreferences settings = ctx.getSharedPreferences("iMenu4u", Context.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences("iMenu4u", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong("lastExtOrderTimeUI", lastExtOrderTimeUI);
 		editor.commit();	
 	}	
 
 	public long getLastExternalOrderTime() {
-		Context ctx = this.context;
-		SharedPreferences settings = ctx.getSharedPreferences("iMenu4u", Context.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences("iMenu4u", Context.MODE_PRIVATE);
 		// Returns 0 when no external order time has been stored yet.
 		return settings.getLong("lastExtOrderTimeUI", 0);
 	}	
@@ -77,16 +73,14 @@ public class LocalAppServiceExt extends LocalAppService {
 	 * Stored as an int; getLastOrderIdFromApp returns 0 until the first call.
 	 */
 	public void setLastOrderIdFromApp(int lastOrderId) {
-		Context ctx = this.context;
-		SharedPreferences settings = ctx.getSharedPreferences("iMenu4u", Context.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences("iMenu4u", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("lastOrderIdFromApp", lastOrderId);
 		editor.commit();	
 	}	
 	
 	public int getLastOrderIdFromApp() {
-		Context ctx = this.context;
-		SharedPreferences settings = ctx.getSharedPreferences("iMenu4u", Context.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences("iMenu4u", Context.MODE_PRIVATE);
 		return settings.getInt("lastOrderIdFromApp", 0);
 	}		
 	
@@ -94,16 +88,14 @@ public class LocalAppServiceExt extends LocalAppService {
 	 * Uses its own key, separate from the one used by setLastOrderIdFromApp.
 	 */
 	public void setExtLastOrderIdFromApp(int lastOrderId) {
-		Context ctx = this.context;
-		SharedPreferences settings = ctx.getSharedPreferences("iMenu4u", Context.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences("iMenu4u", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("lastExtOrderIdFromApp", lastOrderId);
 		editor.commit();	
 	}	
 	
 	public int getExtLastOrderIdFromApp() {
-		Context ctx = this.context;
-		SharedPreferences settings = ctx.getSharedPreferences("iMenu4u", Context.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences("iMenu4u", Context.MODE_PRIVATE);
 		return settings.getInt("lastExtOrderIdFromApp", 0);
 	}		
 }

@@ -72,18 +72,18 @@ public class LocalClientSocketDataService extends CommonLocalService {
 	 * and no device is excluded.
 	 */
 	public ArrayList<OrderSyncDeviceData> getConnectedDeviceListExceptFromDeviceId(String deviceId) {
-		ArrayList<OrderSyncDeviceData> orderManagerList = new ArrayList<OrderSyncDeviceData>();
+		ArrayList<OrderSyncDeviceData> deviceList = new ArrayList<OrderSyncDeviceData>();
 		ClientSocketDBHandler dbHandler =  MessageQueueDatabaseManager.getInstance(context).getClientSocketDBHandler();
 
 		List<OrderSyncDeviceData> tempList = dbHandler.getDeviceNodes();
 		for (OrderSyncDeviceData deviceData : tempList) {
 			if(!deviceData.getDeviceId().equalsIgnoreCase(deviceId)) {
-				orderManagerList.add(deviceData);
+				deviceList.add(deviceData);
 
 			}
 		}
 
-		return orderManagerList;	
+		return deviceList;	
 	}
 
 }

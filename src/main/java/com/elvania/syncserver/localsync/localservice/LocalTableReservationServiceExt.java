@@ -27,8 +27,8 @@ public class LocalTableReservationServiceExt extends LocalTableReservationServic
     public void cleanUpOldTableReservations(){
         try{
             long startDate = DateUtil.getTodaysStartTime(context);
-            ArrayList<ReservationTableData> syncTableData = getOldTableReservations(startDate);
-            for (ReservationTableData reservationData : syncTableData){
+            ArrayList<ReservationTableData> oldReservations = getOldTableReservations(startDate);
+            for (ReservationTableData reservationData : oldReservations){
                 new LocalTableReservationService(context).deleteTableReservationData(reservationData);
                 deleteOldReservationsFromAllDevices(reservationData);
             }

@@ -19,18 +19,18 @@ public class LocalUserServiceExt extends LocalUserService  {
 
 	/**
 	 * Returns {flag, objectId, objectType}. The result is {"N", "", ""} when no order manager or
-	 * waiter hash matches deviceId.
+	 * waiter hash matches pairCode.
 	 */
-	public String[]  pairCustomerFacing(int restaurantId, String deviceId) {
+	public String[]  pairCustomerFacing(int waiterId, String pairCode) {
 		
 		String objectType = "";
 		int objectId = 0;
 		
-		// Order managers are checked first, for the restaurant in the cached config, not the
-		// restaurantId argument. A match here stops the waiter search.
+		// Order managers are checked first, for the restaurant in the cached config. A match here
+		// stops the waiter search.
 		for (OrderManagerData orderManagerData : new LocalOrderManagerService(context).getOrderManagerList(RestoAppCache.getAppConfig(context).getRestaurantId())) {
 			String orgHashKey = AndroidAppUtil.getHashCode(AndroidAppUtil.getDeviceId("OM", orderManagerData.getOrderManagerId()));
-			if(orgHashKey.equalsIgnoreCase(deviceId)) {
+			if(orgHashKey.equalsIgnoreCase(pairCode)) {
 				objectType = "OM";
 				objectId = orderManagerData.getOrderManagerId();
 				break;
@@ -42,7 +42,7 @@ public class LocalUserServiceExt extends LocalUserService  {
 		if(objectId == 0) {
 			for (WaiterData waiterData : new LocalWaiterService(context).getWaiterList_app("N")) {
 				String orgHashKey = AndroidAppUtil.getHashCode(AndroidAppUtil.getDeviceId("WT", waiterData.getWaiterId()));
-				if(orgHashKey.equalsIgnoreCase(deviceId)) {
+				if(orgHashKey.equalsIgnoreCase(pairCode)) {
 					objectType = "WT";
 					objectId = waiterData.getWaiterId();
 					break;
@@ -54,8 +54,8 @@ public class LocalUserServiceExt extends LocalUserService  {
 			pairDetails[0] = "Y";
 			pairDetails[1] = String.valueOf(objectId);
 			pairDetails[2] = objectType;
-			// Only written when a match was found. The restaurantId argument is used here.
-			DatabaseManager.getInstance(context).getWaiterListDBHandler().updateParentObjectIdObjectType(restaurantId, objectId, objectType);	
+			// Only written when a match was found.
+			DatabaseManager.getInstance(context).getWaiterListDBHandler().updateParentObjectIdObjectType(waiterId, objectId, objectType);	
 		}
 		return pairDetails;
 	}

@@ -19,17 +19,17 @@ public class ServerQueueMessageMediator extends CommonMediator {
 	 * Delegates to the remote service. Its result and any ApplicationException pass straight to
 	 * the caller.
 	 */
-	public boolean uploadMessagesToCloud(String deviceId, String userId) throws ApplicationException{
+	public boolean uploadMessagesToCloud(String exportDate, String updateDeletedFlag) throws ApplicationException{
 		RemoteServerQueueMessageService remoteServerQueueMessageService = new RemoteServerQueueMessageService(context);
-		return remoteServerQueueMessageService.uploadMessagesToCloud(deviceId, userId);
+		return remoteServerQueueMessageService.uploadMessagesToCloud(exportDate, updateDeletedFlag);
 	}
 
 	/**
-	 * Thin delegate that returns the file list straight from the DB service for the named table.
+	 * Thin delegate that returns the file list straight from the DB service for the selected date.
 	 */
-	public List<File> exportTableDataToCSVFiles(String tableName){
+	public List<File> exportTableDataToCSVFiles(String selectedDate){
 		ServerQueueMessageDBService serverQueueMessageService = new ServerQueueMessageDBService(context);
-		return serverQueueMessageService.exportTableDataToCSVFiles(tableName);
+		return serverQueueMessageService.exportTableDataToCSVFiles(selectedDate);
 	}
 
 }

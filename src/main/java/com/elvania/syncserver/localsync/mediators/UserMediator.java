@@ -59,13 +59,13 @@ public class UserMediator extends CommonMediator {
      * This method authenticate the activation against each configured server URL.
      * @param userName
      * @param userPassword
-     * @param activationMode
+     * @param fcmRegToken
      * @param uiHandler
-     * @param token
+     * @param activationKey
      * @return
      * @throws ApplicationException
      */
-    public String authenticateUser(String userName, String userPassword, String activationMode, Handler uiHandler, String token) throws ApplicationException {
+    public String authenticateUser(String userName, String userPassword, String fcmRegToken, Handler uiHandler, String activationKey) throws ApplicationException {
 
         sendMessageToUIThread(uiHandler, POSAndroidAppUtil.getString(context, R.string.lblSyncServerActivationDone));
 
@@ -85,7 +85,7 @@ public class UserMediator extends CommonMediator {
                 // The URL is appended as is, so each server URL must already end with its
                 // separator: "X/" becomes "X/AppRequestProcessor?".
                 String requestURL = new StringBuilder(serverURL).append("AppRequestProcessor").append("?").toString();
-                result = userService.authenticateUserCommon(userName, userPassword, activationMode, appSourceIp, token, requestURL);
+                result = userService.authenticateUserCommon(userName, userPassword, fcmRegToken, appSourceIp, activationKey, requestURL);
                 // Only the URL that authenticated is stored, so later calls go to that server and
                 // not to the first one in the list.
                 if("Y".equals(result)) {
@@ -172,9 +172,9 @@ public class UserMediator extends CommonMediator {
         serverMessageService.deleteAllRecords();
         MessageQueueDatabaseManager.getInstance(context).getClientSocketDBHandler().deleteAllRecords();
         PrinterLockUtil.clearPrinterLocks();
-        LocalAppService localAppSerivce = new LocalAppService(context);
+        LocalAppService localAppService = new LocalAppService(context);
         // Set to true so that the next start enters the activation flow again.
-        localAppSerivce.changeAppFirstLaunchPref4Activation(true);
+        localAppService.changeAppFirstLaunchPref4Activation(true);
 
         // This removes the URL stored by authenticateUser, so a new activation must authenticate
         // again.
@@ -182,20 +182,20 @@ public class UserMediator extends CommonMediator {
     }
 
     /**
-     * Pairs a customer-facing device with a waiter. params[0] "Y" (any case) means success;
-     * params[1] is the parent object id and params[2] its type.
+     * Pairs a customer-facing device with a waiter. pairDetails[0] "Y" (any case) means success;
+     * pairDetails[1] is the parent object id and pairDetails[2] its type.
      */
     public String[] pairCustomerFacing(int waiterId, String pairCode) {
         LocalUserServiceExt localUserService = new LocalUserServiceExt(context);
-        String[] params = localUserService.pairCustomerFacing(waiterId, pairCode);
+        String[] pairDetails = localUserService.pairCustomerFacing(waiterId, pairCode);
 
         // A failed broadcast is only logged; the caller still gets the local pairing result.
-        if ("Y".equalsIgnoreCase(AppUtil.getValAtIndex(params, 0))) {
+        if ("Y".equalsIgnoreCase(AppUtil.getValAtIndex(pairDetails, 0))) {
             try {
                 JSONObject json = createJsonRequestObject(RestoAppCache.getAppConfig(context));
                 json.put("waiterId", waiterId);
-                json.put("parentObjId", AppUtil.getIntValAtIndex(params, 1));
-                json.put("parentObjType", AppUtil.getValAtIndex(params, 2));
+                json.put("parentObjId", AppUtil.getIntValAtIndex(pairDetails, 1));
+                json.put("parentObjType", AppUtil.getValAtIndex(pairDetails, 2));
 
                 SyncServerMessageProcessor smProcessor = SyncServerMessageProcessor.getInstance(context);
                 smProcessor.syncMessageToAllDevices(json, "a1040", "s6023", AndroidAppUtil.getCurrentDeviceId(context));
@@ -204,7 +204,7 @@ public class UserMediator extends CommonMediator {
             }
         }
 
-        return params;
+        return pairDetails;
     }
 
     /*
@@ -268,7 +268,7 @@ public class UserMediator extends CommonMediator {
     public boolean checkAllDevicesDataSyncedBeforeDeactivate() {
         Date currentDate = new Date();
         // Deadline is one minute from now, e.g. a start at 10:00:00 stops waiting after 10:01:00.
-        long syncAttemptedTime = DateUtil.addMins(context, currentDate.getTime(), 1).getTime();
+        long syncDeadline = DateUtil.addMins(context, currentDate.getTime(), 1).getTime();
         // With no connected devices there is nothing to wait for.
         if(SyncServerMessageProcessor.getInstance(context).getConnectionMap().isEmpty()){
             return true;
@@ -277,7 +277,7 @@ public class UserMediator extends CommonMediator {
         //Stores all devices that has synced.
         HashSet<String> devicesSynced=new HashSet<>();
         while (true){
-            if(new Date().getTime() > syncAttemptedTime){
+            if(new Date().getTime() > syncDeadline){
                 break;
             }
             //Get the Latest connectionMap from SyncServerMessageProcessor
@@ -357,7 +357,7 @@ public class UserMediator extends CommonMediator {
         return deviceData;
     }
 
-    public void getConnectedDeviceList(ArrayList<OrderSyncDeviceData> deviceList, String devIdToSend) {
+    public void sendConnectedDeviceList(ArrayList<OrderSyncDeviceData> deviceList, String devIdToSend) {
         try {
             JSONObject json = createJsonRequestObject(RestoAppCache.getAppConfig(context));
             // The list is sent as a JSON string under "listDevices", not as a nested array, so the
@@ -371,7 +371,7 @@ public class UserMediator extends CommonMediator {
             smProcessor.syncMessageToDevice(json, "a1034", "s4040", devIdToSend);
 
         } catch (Throwable e) {
-            AppLoggingUtility.logError(context, e, " getConnectedDeviceList: "+e.getLocalizedMessage());
+            AppLoggingUtility.logError(context, e, " sendConnectedDeviceList: "+e.getLocalizedMessage());
         }
     }
 }

@@ -26,9 +26,9 @@ public class RemoteServerQueueMessageService extends ServerCommunicationService 
      * Exports the queue tables to CSV files, uploads each file and returns the result of the last
      * upload only. Every exported file is deleted afterwards, whether or not it was uploaded.
      */
-    public boolean uploadMessagesToCloud(String randomUid, String updateDeletedFlag) throws ApplicationException {
+    public boolean uploadMessagesToCloud(String exportDate, String updateDeletedFlag) throws ApplicationException {
         ServerQueueMessageDBService msgDbService = new ServerQueueMessageDBService(context);
-        List<File> messageDataList = msgDbService.exportTableDataToCSVFiles(randomUid);
+        List<File> messageDataList = msgDbService.exportTableDataToCSVFiles(exportDate);
         Map<String, String> requestMap = createRequestObject(RestoAppCache.getAppConfig(context));
         // The same map is reused for every file; only "fileName" changes between uploads.
         requestMap.put("orderManagerId", String.valueOf(RestoAppCache.getAppConfig(context).getCurrentLoginPersonId()));

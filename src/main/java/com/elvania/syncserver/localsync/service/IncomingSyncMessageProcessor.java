@@ -81,12 +81,12 @@ public class IncomingSyncMessageProcessor extends CommonIncomingSyncMessageProce
                 ServerQueueMessageDBService serverQueueMessageDBService = new ServerQueueMessageDBService(context);
                 ServerQueueMessageData messageData = null;
                 // Starts at -1 so the first fetched message is processed.
-                int firstLinkId = -1;
+                int lastLinkId = -1;
                 String currentDeviceId = AndroidAppUtil.getCurrentDeviceId(context);
                 while((messageData = serverQueueMessageDBService.getPubMessageToProcess()) != null){
                     // If the query returns the link that was just handled, that link is only
                     // marked "P" again and is not processed a second time.
-                    if(firstLinkId == messageData.getDeviceLinkId()){
+                    if(lastLinkId == messageData.getDeviceLinkId()){
                         Timber.e("Incoming Message processing skipped. Its already processed. GmId: %s", messageData.getGmid());
                         int linkTableRowUpdated = serverQueueMessageDBService.updateLinkStatus(messageData.getDeviceLinkId(), "P");
                         if (linkTableRowUpdated <= 0) {
@@ -125,7 +125,7 @@ public class IncomingSyncMessageProcessor extends CommonIncomingSyncMessageProce
                         Timber.e("Message not deleted after local DB processing msg- %s", messageData.getGmid());
                     }
                     // Remembered so that an immediate re-fetch of the same link is skipped.
-                    firstLinkId = messageData.getDeviceLinkId();
+                    lastLinkId = messageData.getDeviceLinkId();
 
                     if (linkTableRowUpdated <= 0) {
                         String str = "Update message db link status failed for msg " + messageData.getGmid();
@@ -154,7 +154,7 @@ public class IncomingSyncMessageProcessor extends CommonIncomingSyncMessageProce
      * drain of the queued messages.
      */
     @Override
-    public void processCmdMessage(JSONObject jsonObject, String action, String subAction, String fromDeviceId, String thrdData) {
+    public void processCmdMessage(JSONObject jsonObject, String action, String subAction, String fromDeviceId, String gmId) {
         if("a1040".equalsIgnoreCase(action) && "s1003".equalsIgnoreCase(subAction)){
             int userId = AppUtil.parseInt(jsonObject.optString("usrObjId"));
             String userType = jsonObject.optString("usrObjType");
@@ -179,7 +179,7 @@ public class IncomingSyncMessageProcessor extends CommonIncomingSyncMessageProce
             // The sync server's own device is added to the list of connected devices other than
             // the sender.
             deviceList.add(new UserMediator(context).getDeviceData4SyncServer());
-            new UserMediator(context).getConnectedDeviceList(deviceList, fromDeviceId);
+            new UserMediator(context).sendConnectedDeviceList(deviceList, fromDeviceId);
         }else{
             executorService.submit(new ProcessMessageTask(context));
         }

@@ -23,14 +23,14 @@ public class ServerQueueDeletedMessageDBService extends CommonLocalService {
     }
 
     /**
-     * Returns the new record id, or 0 when no message exists for gmId. The source row is not
+     * Returns the new record id, or 0 when no message exists for messageQueueId. The source row is not
      * removed here.
      */
-    public int moveToServerQueueMessageDeletedTable(int gmId) {
+    public int moveToServerQueueMessageDeletedTable(int messageQueueId) {
         int newId = 0;
 
         MessageQueueDatabaseManager messageQueueDatabaseManager = MessageQueueDatabaseManager.getInstance(context);
-        ServerQueueMessageData serverQueueMessageData = messageQueueDatabaseManager.getServerQueueMessageDBHandler().getServerQueueMessageDataByMsgId(gmId);
+        ServerQueueMessageData serverQueueMessageData = messageQueueDatabaseManager.getServerQueueMessageDBHandler().getServerQueueMessageDataByMsgId(messageQueueId);
         if(serverQueueMessageData != null) {
             serverQueueMessageData.setDeletedFlag("Y");
             // The deleted time is in epoch milliseconds.

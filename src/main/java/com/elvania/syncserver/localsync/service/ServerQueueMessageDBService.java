@@ -185,8 +185,8 @@ public class ServerQueueMessageDBService extends CommonLocalService {
         return MessageQueueDatabaseManager.getInstance(context).getServerQueueMessageDBHandler().getUnsentMessages4DeviceId(deviceId);
     }
 
-    public ArrayList<ServerQueueMessageData> getOlderUnsentMessagesOfDevice(String deviceId, int timeStamp) {
-        return MessageQueueDatabaseManager.getInstance(context).getServerQueueMessageDBHandler().getOlderUnsentMessagesOfDevice(deviceId, timeStamp);
+    public ArrayList<ServerQueueMessageData> getOlderUnsentMessagesOfDevice(String deviceId, int mins) {
+        return MessageQueueDatabaseManager.getInstance(context).getServerQueueMessageDBHandler().getOlderUnsentMessagesOfDevice(deviceId, mins);
     }
 
     public boolean isUnsentMessageExist(String deviceId) {
@@ -305,13 +305,13 @@ public class ServerQueueMessageDBService extends CommonLocalService {
      * batches, then that day's log files. Any exception stops the work, but the zips already
      * collected are still returned, so the result may be partial or empty.
      */
-    public List<File> exportTableDataToCSVFiles(String selectedDDBMMYYYY) {
+    public List<File> exportTableDataToCSVFiles(String selectedDate) {
         List<File> filesToUploaded = new ArrayList<>();
         List<File> files = new ArrayList<>();
         long startTimeOfDate = 0, endTimeOfDate = 0;
         Date date;
         try {
-            date =  DateUtil.getSimpleDateFormatForExportCSV(context).parse(selectedDDBMMYYYY);
+            date =  DateUtil.getSimpleDateFormatForExportCSV(context).parse(selectedDate);
             SimpleDateFormat dateFormat =  DateUtil.getSimpleDateFormat(context, "MMddyyyy");
             SimpleDateFormat timeFormat =  DateUtil.getSimpleDateFormat(context, "HHmmssSSS");
             // The name joins the selected date with the current time down to milliseconds, so
@@ -325,8 +325,8 @@ public class ServerQueueMessageDBService extends CommonLocalService {
             files.add(lOrderService.exportOrderDataToCSVFile());
             LocalOrderDetailService lOrderDetailService = new LocalOrderDetailService(context);
             files.add(lOrderDetailService.exportOrderDetailDataToCSVFile());
-            LocalOrderDetailOptionService oOrderDetailOptionService = new LocalOrderDetailOptionService(context);
-            files.add(oOrderDetailOptionService.exportOrderDetailOptionDataToCSVFile());
+            LocalOrderDetailOptionService lOrderDetailOptionService = new LocalOrderDetailOptionService(context);
+            files.add(lOrderDetailOptionService.exportOrderDetailOptionDataToCSVFile());
             LocalPartialPaymentService lPartialPaymentService = new LocalPartialPaymentService(context);
             files.add(lPartialPaymentService.exportPartialPaymentDataToCSVFile());
 
@@ -336,12 +336,12 @@ public class ServerQueueMessageDBService extends CommonLocalService {
             if(dayWiseZipFile != null)
                 filesToUploaded.add(dayWiseZipFile);
 
-            List<File> files1 = new ArrayList<>();
-            files1.addAll( exportServerQueueMsgToCSVFile(DateUtil.getStartTimeOfDate(context, date), DateUtil.getEndTimeOfDate(context, date)));
-            files1.addAll(exportQueueMsgDeviceToCSVFile(DateUtil.getStartTimeOfDate(context, date), DateUtil.getEndTimeOfDate(context, date)));
+            List<File> messageFiles = new ArrayList<>();
+            messageFiles.addAll( exportServerQueueMsgToCSVFile(DateUtil.getStartTimeOfDate(context, date), DateUtil.getEndTimeOfDate(context, date)));
+            messageFiles.addAll(exportQueueMsgDeviceToCSVFile(DateUtil.getStartTimeOfDate(context, date), DateUtil.getEndTimeOfDate(context, date)));
 
             ConnectionEventLogger logger = new ConnectionEventLogger();
-            files1.addAll(logger.exportConnectionEventLogsToCSVFile(context, DateUtil.getStartTimeOfDate(context, date), DateUtil.getEndTimeOfDate(context, date)));
+            messageFiles.addAll(logger.exportConnectionEventLogsToCSVFile(context, DateUtil.getStartTimeOfDate(context, date), DateUtil.getEndTimeOfDate(context, date)));
             AndroidAppUtil.saveLogcat(context);
 
             // At most msgFileCount files go into each message zip. For example, 12 non-null files
@@ -353,8 +353,8 @@ public class ServerQueueMessageDBService extends CommonLocalService {
             files = new ArrayList<>();
             File file;
             // zip the message files in groups of msgFileCount
-            for(int i=0; i< files1.size(); i++) {
-                file = files1.get(i);
+            for(int i=0; i< messageFiles.size(); i++) {
+                file = messageFiles.get(i);
                 // Null files are skipped and do not count toward the batch size.
                 if(file == null) {
                     continue;
@@ -383,7 +383,7 @@ public class ServerQueueMessageDBService extends CommonLocalService {
                     filesToUploaded.add(dayWiseZipFile);
             }
 
-            String file_Name =  RestoAppCache.getAppState(context).getSelectedRestoId() + "_" + AndroidAppUtil.getCurrentDeviceId(context) + "_" + fileDateTime + "_logs.zip";
+            String logZipFileName =  RestoAppCache.getAppState(context).getSelectedRestoId() + "_" + AndroidAppUtil.getCurrentDeviceId(context) + "_" + fileDateTime + "_logs.zip";
             // Log zips are written to the log folder, not the client folder used by the other
             // zips.
             String filePath = AndroidAppUtil.getLogFolderPathOfDocDirectory(context);
@@ -391,7 +391,7 @@ public class ServerQueueMessageDBService extends CommonLocalService {
             startTimeOfDate = DateUtil.getStartTimeOfDate(context, date);
             endTimeOfDate = DateUtil.getEndTimeOfDate(context, date);
             List<File> logFileList = AndroidAppUtil.getDayWiseLogFiles(context, startTimeOfDate, endTimeOfDate);
-            dayWiseZipFile = AndroidAppUtil.makeDayWiseZipFile(logFileList, filePath, file_Name);
+            dayWiseZipFile = AndroidAppUtil.makeDayWiseZipFile(logFileList, filePath, logZipFileName);
             if(dayWiseZipFile != null)
                 filesToUploaded.add(dayWiseZipFile);
 
@@ -512,16 +512,16 @@ public class ServerQueueMessageDBService extends CommonLocalService {
                 long olderThanTimestamp = DateUtil.minusMins(context, new Date().getTime(), 1).getTime();
                 ArrayList<String[]> messageList = serverQueueMessageDBHandler.getMessagesToDelete(olderThanTimestamp, fromSerialNum);
                 if(messageList != null && messageList.size() > 0) {
-                    for (String[] strings: messageList) {
+                    for (String[] messageRow: messageList) {
                         // Column 0 holds the message queue id and column 1 holds the gmid.
                         // Messages that still have links are left in place.
-                        int linkCount = getLinkCount(AppUtil.getValAtIndex(strings, 1));
+                        int linkCount = getLinkCount(AppUtil.getValAtIndex(messageRow, 1));
                         if(linkCount <= 0) {
-                            int deletedMsgId = serverQueueDeletedMessageDBService.moveToServerQueueMessageDeletedTable(AppUtil.getIntValAtIndex(strings, 0));
+                            int deletedMsgId = serverQueueDeletedMessageDBService.moveToServerQueueMessageDeletedTable(AppUtil.getIntValAtIndex(messageRow, 0));
                             // The live row is deleted only when the move returned a positive id.
                             // If the copy failed, the message stays in the live table.
                             if(deletedMsgId > 0) {
-                                serverQueueMessageDBHandler.deleteMessage(AppUtil.getIntValAtIndex(strings, 0));
+                                serverQueueMessageDBHandler.deleteMessage(AppUtil.getIntValAtIndex(messageRow, 0));
                             }
                         }
                     }

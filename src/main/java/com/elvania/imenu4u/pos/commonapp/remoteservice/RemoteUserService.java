@@ -32,23 +32,23 @@ public class RemoteUserService extends ServerCommunicationService {
     }
 
     /**
-     * activationMode carries the FCM token and token the activation key; requestURL ends with "?".
+     * requestURL ends with "?".
      * Returns "Y" and keeps the ids the cloud answered; a refused key throws.
      */
-    public String authenticateUserCommon(String userName, String password, String activationMode, String appSourceIp,
-                                         String token, String requestURL) throws ApplicationException {
+    public String authenticateUserCommon(String userName, String password, String fcmRegToken, String appSourceIp,
+                                         String activationKey, String requestURL) throws ApplicationException {
         Map<String, String> params = new HashMap<>();
         params.put("userName", userName);
         params.put("password", password);
-        params.put("fcmRegToken", activationMode);
+        params.put("fcmRegToken", fcmRegToken);
         params.put("appSourceIp", appSourceIp);
-        params.put("activationKey", token);
+        params.put("activationKey", activationKey);
         ResponseVO responseVO = processServerRequest(requestURL, params, "a1001", "s2001", false);
         if (!isSuccess(responseVO)) {
             throw new ApplicationException(responseVO.hasErrors() ? responseVO.getErrorMessage() : "Activation refused");
         }
         RowVO row = responseVO.getTable().getRow(0);
-        row.put("gcmServerKey", activationMode);
+        row.put("gcmServerKey", fcmRegToken);
         DatabaseManager.getInstance(context).getAppConfigDBHandler().createAppConfig(toBean(row, AppConfigData.class));
         return "Y";
     }
