@@ -51,7 +51,7 @@ public class AppVersionContentProvider extends ContentProvider{
 	}
 
 	@Override
-	public Cursor query(Uri uri, String[] strings, String s, String[] strings1, String s1) {
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		try{
 			SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 			qb.setTables("APP_STATE_DATA");
@@ -64,7 +64,7 @@ public class AppVersionContentProvider extends ContentProvider{
 			}
 
 			Cursor cursor = qb.query(DatabaseManager.getInstance(getContext()).getReadableDatabase(),
-					strings, null, null, null, null, null);
+					projection, null, null, null, null, null);
 
 			// make sure that potential listeners are getting notified
 			cursor.setNotificationUri(getContext().getContentResolver(), uri);
@@ -92,12 +92,12 @@ public class AppVersionContentProvider extends ContentProvider{
 	}
 
 	@Override
-	public int delete(Uri uri, String s, String[] strings) {
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		return 0;
 	}
 
 	@Override
-	public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
+	public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
 		return 0;
 	}
 }

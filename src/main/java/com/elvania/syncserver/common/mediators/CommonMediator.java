@@ -24,7 +24,7 @@ public class CommonMediator implements SyncConstants, AndroidAppConstants{
 			throw new ApplicationException("Can not have null technical properties");
 		}
 		
-		org.json.JSONObject reqObj = new org.json.JSONObject();
+		JSONObject reqObj = new JSONObject();
 		try {
 			reqObj.put("organizationId", String.valueOf(appConfig.getOrganizationId()));
 			reqObj.put("facilityId", String.valueOf(appConfig.getFacilityId()));

@@ -31,8 +31,8 @@ public class RestaurantMediator extends CommonMediator {
 			reqObj = createJsonRequestObject(appConfig);
 			reqObj.put("mapHasChanges", new JSONObject(hasChangesMap));
 			
-			SyncServerMessageProcessor undChangeNotifier = SyncServerMessageProcessor.getInstance(context);
-			undChangeNotifier.syncMessageToAllDevices(reqObj, "a1040", "s2026");
+			SyncServerMessageProcessor messageProcessor = SyncServerMessageProcessor.getInstance(context);
+			messageProcessor.syncMessageToAllDevices(reqObj, "a1040", "s2026");
 			 
 		} catch (JSONException je) {
 			AppLoggingUtility.logError(context, je, " notifyToDevices4RestaurantsSyncChanges: "+je.getLocalizedMessage());

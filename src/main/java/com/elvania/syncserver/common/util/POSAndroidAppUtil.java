@@ -35,16 +35,16 @@ import java.util.Set;
 
 public class POSAndroidAppUtil {
 
-	public static Notification getNotification(Context activity, String title, String message, PendingIntent pIntent, PendingIntent stopIntent, String actionTitle, int actionIcon, String channelId) {
+	public static Notification getNotification(Context context, String title, String message, PendingIntent pIntent, PendingIntent stopIntent, String actionTitle, int actionIcon, String channelId) {
 		 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(activity, channelId);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId);
         mBuilder.setSmallIcon(R.drawable.imenu4u_logo);
         mBuilder.setContentTitle(title);
         mBuilder.setContentText(message);
         mBuilder.setTicker(title);
         mBuilder.setWhen(System.currentTimeMillis());
         mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
-        NotificationManager mNotificationManager = (NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(channelId, "POS Order Sync Service", NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setDescription("");
@@ -57,20 +57,19 @@ public class POSAndroidAppUtil {
         mBuilder.setContentIntent(pIntent);
         if(stopIntent != null)
         	mBuilder.addAction(actionIcon, actionTitle, stopIntent);
-        Notification orderSyncServiceNotification = mBuilder.build();
-        return orderSyncServiceNotification;
+        return mBuilder.build();
 	}
 	
-	public static Notification getNotification(Context activity, String message, PendingIntent pIntent) {
-		String title = activity.getResources().getString(R.string.app_name);
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(activity, "pos213");
+	public static Notification getNotification(Context context, String message, PendingIntent pIntent) {
+		String title = context.getResources().getString(R.string.app_name);
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "pos213");
         mBuilder.setSmallIcon(R.drawable.imenu4u_logo);
         mBuilder.setContentTitle(title);
         mBuilder.setContentText(message);
         mBuilder.setTicker(title);
         mBuilder.setWhen(System.currentTimeMillis());
         mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
-        NotificationManager mNotificationManager = (NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("pos213", "POS Order Sync Service", NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setDescription("");
@@ -80,40 +79,33 @@ public class POSAndroidAppUtil {
             mNotificationManager.createNotificationChannel(notificationChannel);
         }
         mBuilder.setContentIntent(pIntent);
-        Notification orderSyncServiceNotification = mBuilder.build();
-        return orderSyncServiceNotification;
+        return mBuilder.build();
 	}
 
 	public static String getClientFilePath(Context context, String fileName){
 		String clientFolderPath = getClientFolderPath(context);
-		String clientFilePath = clientFolderPath + "/"+fileName;
-		return clientFilePath;
+		return clientFolderPath + "/"+fileName;
 	}
 
 	public static String getClientFolderPath(Context context){
-		String clientFolderPath = getFacilityFolderPath(context) + "/client";
-		return clientFolderPath;
+		return getFacilityFolderPath(context) + "/client";
 	}
 
 	public static String getFacilityFolderPath(Context context){
-		String fileFolderPath = getBaseFolderPath(context) + "/facility";
-		return fileFolderPath;
+		return getBaseFolderPath(context) + "/facility";
 	}
 
 	public static String getBaseFolderPath(Context context){
-		String baseFolderPath = context.getExternalFilesDir(null) + "/iServe4uPOS";
-		return baseFolderPath;
+		return context.getExternalFilesDir(null) + "/iServe4uPOS";
 	}
 
 	public static String getFileName4SyncClientDbFile(int clientId, String jsonArrayStr, String versionName){
-		String fileName = clientId + jsonArrayStr + versionName + "_POSSyncDb.json";
-		return fileName;
+		return clientId + jsonArrayStr + versionName + "_POSSyncDb.json";
 	}
 
 	public static File getClientFile(Context context, String fileName){
 		String fullFilePath = getClientFilePath(context, fileName);
-		File file = new File(fullFilePath);
-		return file;
+		return new File(fullFilePath);
 	}
 
 

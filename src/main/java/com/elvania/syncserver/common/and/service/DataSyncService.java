@@ -119,8 +119,7 @@ public class DataSyncService extends AndroidCommonStickyService {
 
 
 	private void notifyServiceStopped() {
-		Intent intent1 = new Intent("dtsyncstopped");
-		sendBroadcast(intent1);
+		sendBroadcast(new Intent("dtsyncstopped"));
 	}
 	@Override
 	public void onDestroy() {

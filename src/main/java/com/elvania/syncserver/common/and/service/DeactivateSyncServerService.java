@@ -83,12 +83,12 @@ public class DeactivateSyncServerService extends AndroidCommonService {
 				// deactivates the server.
 				cloudOrderSyncService.syncOrdersWithCloud(true);
 
-				ServerQueueMessageMediator smm = new ServerQueueMessageMediator(context);
+				ServerQueueMessageMediator messageMediator = new ServerQueueMessageMediator(context);
 				// Today's date is formatted with the CSV export date format before it is passed to
 				// the message upload.
-				SimpleDateFormat dfMin = DateUtil.getSimpleDateFormatForExportCSV(context);
-				String todayDate = dfMin.format(new Date());
-				smm.uploadMessagesToCloud(todayDate, "N");
+				SimpleDateFormat exportDateFormat = DateUtil.getSimpleDateFormatForExportCSV(context);
+				String todayDate = exportDateFormat.format(new Date());
+				messageMediator.uploadMessagesToCloud(todayDate, "N");
 			} catch (Throwable e) {
 				// The exception is caught here, so onPostExecute still runs. Deactivation and
 				// stopping all services happen even when the upload fails.

@@ -67,7 +67,6 @@ public class MessageDataCloudSyncService extends AndroidCommonStickyService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Intent notificationIntent = new Intent();
-		// Each service here uses its own notification id and request code.
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 1042, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 		String text = "Upload data to cloud";
 		Notification notification = POSAndroidAppUtil.getNotification(this, text, pendingIntent);

@@ -143,12 +143,12 @@ public class OrderSyncReportService extends AndroidCommonStickyService {
                     return;
                 }
                 counter++;
-                getOrderHashKey(ordUID, ordHashKey, fromDeviceId);
+                updateOrderHashKey(ordUID, ordHashKey, fromDeviceId);
             }
         }
     };
 
-    public void getOrderHashKey(String ordUID, float ordHashKey, String fromDeviceId) {
+    public void updateOrderHashKey(String ordUID, float ordHashKey, String fromDeviceId) {
         for (OrderSyncReportData orderData : orderSyncReportList) {
             if (!ordUID.equalsIgnoreCase(orderData.getOrdUID())) continue;
                 OrderSyncDeviceData data = orderData.getMapDeviceNodes().get(fromDeviceId);

@@ -60,14 +60,14 @@ public class PosServiceManager extends CommonServiceManager implements AlarmServ
 	  * which is a plain start.
 	  */
 	 public boolean startPosWebServerService(String action, String source){
-		 Intent iPOSSyncServerABSOnDrmandService = new Intent(context, POSSyncServerABGService.class);
-		 iPOSSyncServerABSOnDrmandService.putExtra("source", source);
+		 Intent serviceIntent = new Intent(context, POSSyncServerABGService.class);
+		 serviceIntent.putExtra("source", source);
 		 if(AppUtil.isNotBlank(action)) 
-			 iPOSSyncServerABSOnDrmandService.setAction(action);
+			 serviceIntent.setAction(action);
 		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-		 	context.startForegroundService(iPOSSyncServerABSOnDrmandService);
+		 	context.startForegroundService(serviceIntent);
 		 }else{
-			 ContextCompat.startForegroundService(context,iPOSSyncServerABSOnDrmandService);
+			 ContextCompat.startForegroundService(context,serviceIntent);
 		 }
 		 return true;
 	 }
@@ -160,7 +160,7 @@ public class PosServiceManager extends CommonServiceManager implements AlarmServ
 			alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			// On Android S and later, setAlarmClock needs the exact-alarm permission, so without
 			// it the code falls back to an inexact alarm that still fires while idle.
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()){
 				alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, pIntent);
 			}else {
 				AlarmManager.AlarmClockInfo alarmClockInfo = new AlarmManager.AlarmClockInfo(triggerTime, pIntent);
@@ -273,11 +273,11 @@ public class PosServiceManager extends CommonServiceManager implements AlarmServ
 	 
 	 public void startMonitorUnsyncDataService(){
 		 if(!AndroidAppUtil.isOrderManagerLoggedIn(context) || !AndroidAppUtil.isPOSApp()) { return; }
-		 Intent iActivationServiceIntent = new Intent(context, MonitorUnsyncDataService.class);
+		 Intent serviceIntent = new Intent(context, MonitorUnsyncDataService.class);
 		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-		 	context.startForegroundService(iActivationServiceIntent);
+		 	context.startForegroundService(serviceIntent);
 		 }else{
-			 ContextCompat.startForegroundService(context,iActivationServiceIntent);
+			 ContextCompat.startForegroundService(context,serviceIntent);
 		 }
 	 }
 

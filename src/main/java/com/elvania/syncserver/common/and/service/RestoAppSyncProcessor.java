@@ -22,11 +22,11 @@ public class RestoAppSyncProcessor {
 	public void processRequest(Map<String, String> fcmRequestMsg){
 		try{
 			Map<String,String> params = new HashMap<String,String>();
-			String cartAppMsg = fcmRequestMsg.get("carrierAppQueueMsg");
+			String carrierAppMsg = fcmRequestMsg.get("carrierAppQueueMsg");
 			// The format is "key=value#key=value"; for example, "facId=12#date=x" gives {facId=12,
 			// date=x}. Items without "=" are dropped, and a value is cut at its second "=". A
 			// missing message throws, is logged, and nothing runs.
-			String[] items = cartAppMsg.split("#");
+			String[] items = carrierAppMsg.split("#");
 			for (String item : items) {
 			    String[] keyvaluePair = item.split("=");
 			    
