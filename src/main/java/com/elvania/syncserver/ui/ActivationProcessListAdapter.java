@@ -60,10 +60,10 @@ public class ActivationProcessListAdapter extends RecyclerView.Adapter<Activatio
         View row;
         TextView tvMsg;
 
-        public ActStateViewHolder(View inflate) {
-            super(inflate);
-            row = inflate;
-            tvMsg = inflate.findViewById(R.id.tvMsg);
+        public ActStateViewHolder(View itemView) {
+            super(itemView);
+            row = itemView;
+            tvMsg = itemView.findViewById(R.id.tvMsg);
         }
     }
 }

@@ -38,8 +38,7 @@ public class AppLogsFragment extends CommonFragment {
     ProgressBar pbLogs;
 
     public static AppLogsFragment getInstance() {
-        AppLogsFragment loginFragment = new AppLogsFragment();
-        return loginFragment;
+        return new AppLogsFragment();
     }
 
 
@@ -194,8 +193,7 @@ public class AppLogsFragment extends CommonFragment {
             // this setup.
             if (view == null) {
                 holder = new ViewHolder();
-                TextView textView = new TextView(context);
-                holder.textView = textView;
+                holder.textView = new TextView(context);
                 holder.textView.setTextSize(AndroidAppUtil.getFontSize4SearchView(this.context));
                 holder.textView.setPadding(10, 10, 10, 10);
 

@@ -69,8 +69,7 @@ public class CommonActionBarActivity extends AppCompatActivity implements Androi
     }
 
     public void setToolbarTitleWithLogo(String title) {
-        ActionBar actionBar;
-        actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         // getSupportActionBar() must be non-null here, so setSupportActionBar has to run first or
         // the theme must provide an action bar.
         actionBar.setDisplayHomeAsUpEnabled(true);

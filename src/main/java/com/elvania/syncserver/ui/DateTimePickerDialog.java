@@ -85,8 +85,8 @@ public class DateTimePickerDialog {
         builder.setCancelable(true);
         alertDialog = builder.create();
 
-        Button btnSetMessageFilterDate = rootView.findViewById(R.id.btnSetDateTime);
-        btnSetMessageFilterDate.setOnClickListener(new View.OnClickListener() {
+        Button btnSetDateTime = rootView.findViewById(R.id.btnSetDateTime);
+        btnSetDateTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Clearing focus commits any value still being typed into a picker field before it

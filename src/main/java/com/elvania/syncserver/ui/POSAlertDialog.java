@@ -57,15 +57,15 @@ public class POSAlertDialog implements LifecycleObserver {
         this.showDialog(activity, dialogContent, activity.getResources().getString(R.string.lblOk), null, AppConstants.DIALOG_ACTION_GoBackToOM);
     }
 
-    public void showDialog(Activity context, String dialogContent, String positive, String negitive, int dialogAction) {
-        this.showDialog(context, dialogContent, positive, negitive, null, dialogAction);
+    public void showDialog(Activity context, String dialogContent, String positive, String negative, int dialogAction) {
+        this.showDialog(context, dialogContent, positive, negative, null, dialogAction);
     }
 
     /**
      * Which labels are non-blank picks the layout. A non-blank secondPositive gives three buttons.
      * Otherwise a non-blank negative gives two. Otherwise one button is shown in layoutBtn2.
      */
-    public void showDialog(Activity context, String dialogContent, String positive, String negitive, String secondPositive, int dialogAction) {
+    public void showDialog(Activity context, String dialogContent, String positive, String negative, String secondPositive, int dialogAction) {
         LayoutInflater layoutInflaterAndroid = context.getLayoutInflater();
         View view = layoutInflaterAndroid.inflate(R.layout.new_common_alert_dialog, null);
 
@@ -124,7 +124,7 @@ public class POSAlertDialog implements LifecycleObserver {
             });
 
             Button btnNegative = view.findViewById(R.id.btnNegative);
-            btnNegative.setText(negitive);
+            btnNegative.setText(negative);
             btnNegative.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -138,7 +138,7 @@ public class POSAlertDialog implements LifecycleObserver {
                 }
             });
 
-        } else if (!AndroidAppUtil.isBlank(negitive)) {
+        } else if (!AndroidAppUtil.isBlank(negative)) {
             Button btnPositive = view.findViewById(R.id.btnPositive);
             btnPositive.setText(positive);
             btnPositive.setOnClickListener(new View.OnClickListener() {
@@ -155,7 +155,7 @@ public class POSAlertDialog implements LifecycleObserver {
             });
 
             Button btnNegative = view.findViewById(R.id.btnNegative);
-            btnNegative.setText(negitive);
+            btnNegative.setText(negative);
             btnNegative.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -88,7 +88,7 @@ public class POSSyncMessagesFragment extends CommonFragment implements DateTimeP
     TextView tvSocClientStatus;
     RestoProgressBar progressDialog;
     CustomExecutorService executorService4ExportToCsv;
-    List<File> csvFile;
+    List<File> csvFiles;
 
     public static POSSyncMessagesFragment getInstance(){
         return new POSSyncMessagesFragment();
@@ -113,7 +113,7 @@ public class POSSyncMessagesFragment extends CommonFragment implements DateTimeP
         View btnSend = view.findViewById(R.id.btnSendMessage);
         // The text goes out as a local broadcast with action "sendSockMsg" and extra "msg". Blank
         // text sends nothing.
-        btnSend.setOnClickListener(view1 -> {
+        btnSend.setOnClickListener(v -> {
             String msgStr = etClientMsg.getText().toString();
             if(AppUtil.isNotBlank(msgStr)){
                Intent intent = new Intent("sendSockMsg");
@@ -123,10 +123,10 @@ public class POSSyncMessagesFragment extends CommonFragment implements DateTimeP
         });
 
         View btnPushData = view.findViewById(R.id.btnPushDataToCloud);
-        btnPushData.setOnClickListener(view12 -> {
+        btnPushData.setOnClickListener(v -> {
             // The picker opens at the current time from DateUtil. The chosen date comes back
             // through onDateTimeSelected.
-            DateTimePickerDialog dialog = new DateTimePickerDialog(getActivity(), POSSyncMessagesFragment.this, (new Date(DateUtil.getCurrentTime(view12.getContext()))).getTime(), false);
+            DateTimePickerDialog dialog = new DateTimePickerDialog(getActivity(), POSSyncMessagesFragment.this, DateUtil.getCurrentTime(v.getContext()), false);
             dialog.showDialog();
         });
 
@@ -184,7 +184,7 @@ public class POSSyncMessagesFragment extends CommonFragment implements DateTimeP
         showSocketClientStatus(new ArrayList<ClientSocketDataExt>(SyncServerMessageProcessor.getInstance(appContext).getConnectionMap().values()));
 
         View btnExport = view.findViewById(R.id.btnExport);
-        btnExport.setOnClickListener(view1 -> {
+        btnExport.setOnClickListener(v -> {
             // The count includes the loading row while a page is pending.
             if(adapter.getItemCount()<=0) {
                 AndroidToastUtil.showErrorToast(getActivity(), "No data to export");
@@ -198,11 +198,11 @@ public class POSSyncMessagesFragment extends CommonFragment implements DateTimeP
                     // does nothing with a task that does not fit.
                     executorService4ExportToCsv = new CustomExecutorService(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(2), (runnable, threadPoolExecutor) -> { });
                 }
-                Future tasks = executorService4ExportToCsv.submit(new ExportToCsvTask());
+                Future exportFuture = executorService4ExportToCsv.submit(new ExportToCsvTask());
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the dialog interrupts the running export.
-                        tasks.cancel(true);
+                        exportFuture.cancel(true);
                     }
                 });
             } catch (Exception e) {
@@ -226,32 +226,30 @@ public class POSSyncMessagesFragment extends CommonFragment implements DateTimeP
     public void showSocketClientStatus(ArrayList<ClientSocketDataExt> arrayClientSokData){
         if(arrayClientSokData != null){
             SpannableStringBuilder builder = new SpannableStringBuilder();
-            String padding = "";
-            String connected = "Connected";
+            String separator = "";
             for (ClientSocketDataExt clientSocketData : arrayClientSokData) {
                 // The separator is empty before the first entry and ", " after it, so there is no
                 // leading comma.
-                builder.append(padding);
-                SpannableString redSpannable= new SpannableString(clientSocketData.getUserName()+"(" +clientSocketData.getDeviceId()+")");
+                builder.append(separator);
+                SpannableString clientSpannable= new SpannableString(clientSocketData.getUserName()+"(" +clientSocketData.getDeviceId()+")");
                 // Green for a connected client, red otherwise.
                 if(clientSocketData.isConnected()){
-                    redSpannable.setSpan(new ForegroundColorSpan(Color.GREEN), 0, redSpannable.length(), 0);
+                    clientSpannable.setSpan(new ForegroundColorSpan(Color.GREEN), 0, clientSpannable.length(), 0);
                 }else{
-                    redSpannable.setSpan(new ForegroundColorSpan(Color.RED), 0, redSpannable.length(), 0);
+                    clientSpannable.setSpan(new ForegroundColorSpan(Color.RED), 0, clientSpannable.length(), 0);
                 }
-                builder.append(redSpannable);
-                padding = ", ";
+                builder.append(clientSpannable);
+                separator = ", ";
             }
 
             tvSocClientStatus.setText(builder);
             // The second line reports RemoteClientMessageListener's own connection, separate from
             // the client list.
-            String synServerStatus = RemoteClientMessageListener.isConnected() ? connected : "Not Connected";
+            String synServerStatus = RemoteClientMessageListener.isConnected() ? "Connected" : "Not Connected";
             tvSocClientStatus.append("\nSocket IO- " + synServerStatus);
         }else{
-            String connected = "Connected";
             tvSocClientStatus.setText("No device connected");
-            String synServerStatus = RemoteClientMessageListener.isConnected() ? connected : "Not Connected";
+            String synServerStatus = RemoteClientMessageListener.isConnected() ? "Connected" : "Not Connected";
             tvSocClientStatus.append("\nSocket IO- " + synServerStatus);
         }
     }
@@ -333,10 +331,10 @@ public class POSSyncMessagesFragment extends CommonFragment implements DateTimeP
     }
 
     @Override
-    public void onDateTimeSelected(Date date, int whichDate) {
+    public void onDateTimeSelected(Date date, int dialogAction) {
         Map<String,String> reqMap = new HashMap<String,String>();
         // Request for the cloud sync service: sub-action "s1304", the date as MM/dd/yyyy,
-        // deleteFlag "N". whichDate is not used.
+        // deleteFlag "N". dialogAction is not used.
         reqMap.put("_subAction", "s1304");
         String dateStr = DateUtil.getSimpleDateFormat((getActivity()), "MM/dd/yyyy").format(date);
         reqMap.put("date", dateStr);
@@ -357,11 +355,11 @@ public class POSSyncMessagesFragment extends CommonFragment implements DateTimeP
                 ServerQueueMessageMediator mediator = new ServerQueueMessageMediator(appContext);
                 SimpleDateFormat dateFormat = DateUtil.getSimpleDateFormatForExportCSV(appContext);
                 String currentDate = dateFormat.format(new Date ());
-                csvFile = mediator.exportTableDataToCSVFiles(currentDate);
+                csvFiles = mediator.exportTableDataToCSVFiles(currentDate);
 
                 // Posts nothing when the executor has been shut down by onDestroyView. An export
                 // that returned no files is reported as an error.
-                if(csvFile == null || csvFile.isEmpty()) {
+                if(csvFiles == null || csvFiles.isEmpty()) {
                     errorMsg = "No file exported";
                 }
                 if(!executorService4ExportToCsv.isShutdown()) {
@@ -403,10 +401,10 @@ public class POSSyncMessagesFragment extends CommonFragment implements DateTimeP
                     // list read back from the extra.
                     intentShareFile.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>());
 
-                    for(int i=0; i < csvFile.size(); i++) {
-                        File files = csvFile.get(i);
-                        if(files!=null) {
-                            intentShareFile.getParcelableArrayListExtra(Intent.EXTRA_STREAM).add(AndroidAppUtil.getUriForFile(appContext, files));
+                    for(int i=0; i < csvFiles.size(); i++) {
+                        File file = csvFiles.get(i);
+                        if(file!=null) {
+                            intentShareFile.getParcelableArrayListExtra(Intent.EXTRA_STREAM).add(AndroidAppUtil.getUriForFile(appContext, file));
                         }
                     }
                     intentShareFile.setType("text/csv");

@@ -97,13 +97,11 @@ public class PosSyncMsgListAdapter extends RecyclerView.Adapter<PosSyncMsgListAd
         //Return a new holder instance
         if(viewType == 3){
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.listview_progressbar, null);
-            QueueMsgViewHolder viewHolder = new QueueMsgViewHolder(view);
-            return viewHolder;
+            return new QueueMsgViewHolder(view);
         }
         // Inflate the custom layout
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.listview_server_sync_msg, null);
-        QueueMsgViewHolder viewHolder = new QueueMsgViewHolder(view);
-        return viewHolder;
+        return new QueueMsgViewHolder(view);
     }
 
     // Involves populating data into the item through holder

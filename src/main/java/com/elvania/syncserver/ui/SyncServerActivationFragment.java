@@ -53,8 +53,7 @@ public class SyncServerActivationFragment extends CommonFragment {
 
     public static SyncServerActivationFragment getInstance() {
 
-        SyncServerActivationFragment fragment = new SyncServerActivationFragment();
-        return fragment;
+        return new SyncServerActivationFragment();
 
     }
 
