@@ -681,8 +681,7 @@ public class RemoteOrderServiceExt extends RemoteOrderService {
             LocalOrderDetailService localOrdDetailService = new LocalOrderDetailService(context);
             LocalPartialPaymentService localPartialPaymentService = new LocalPartialPaymentService(context);
             responseVO.setNotifyToAllDevices(!row.isEmpty());
-            Set set = row.keySet();
-            Iterator it = set.iterator();
+            Iterator it = row.keySet().iterator();
             LocalDeviceAuditService localDeviceAuditService = new LocalDeviceAuditService(context);
             LocalOrderService localOrdService = new LocalOrderService(context);
             RemoteDelAddressService remoteDelAddressService = null;
@@ -1415,8 +1414,7 @@ public class RemoteOrderServiceExt extends RemoteOrderService {
                 jObj = responseVO.getJsonResponse();
             if (jObj != null && "Y".equalsIgnoreCase(jObj.optString("status"))) {
                 jObj = jObj.getJSONObject("dataMap");
-                String val = jObj.optString("commentIds");
-                String[] commentIds = val.split("~");
+                String[] commentIds = jObj.optString("commentIds").split("~");
                 OrderCommentDBHandler orderCommentDBHandler = DatabaseManager.getInstance(context).getOrderCommentDBHandler();
                 int size = cmtList.size();
                 for (int i = 0; i < size; i++) {
@@ -1571,8 +1569,7 @@ public class RemoteOrderServiceExt extends RemoteOrderService {
 
             if (!responseVO.isNotifyToAllDevices())
                 responseVO.setNotifyToAllDevices(!row.isEmpty());
-            Set set = row.keySet();
-            Iterator it = set.iterator();
+            Iterator it = row.keySet().iterator();
             LocalDeviceAuditService auditService = new LocalDeviceAuditService(context);
             LocalOrderService localOrdService = new LocalOrderService(context);
             while (it.hasNext()) {

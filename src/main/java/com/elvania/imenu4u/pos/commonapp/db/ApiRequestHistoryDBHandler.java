@@ -47,19 +47,17 @@ public class ApiRequestHistoryDBHandler extends CommonDBHandler {
 		entityDetails.put("REQ_STATUS","C");
 		// The row id is returned so the caller can pass it to updateRequestEndEntry when the
 		// request finishes.
-		int primaryRowId = (int)createRecord(TABLE_NAME,entityDetails);
-		return primaryRowId;
+		return (int)createRecord(TABLE_NAME,entityDetails);
 	}
 
-	public int updateRequestEndEntry(int primayrRowId,  boolean error){
+	public int updateRequestEndEntry(int primaryRowId,  boolean error){
 		SQLiteDatabase db = RestaurantAppDataBase.getDatabase();
 		ContentValues entityDetails = new ContentValues();
 		entityDetails.put("END_TIME",new Date().getTime());
 		// The status becomes "F" on error and "C" otherwise. The return value is the number of
 		// rows changed, which is 0 when no row has this id.
 		entityDetails.put("REQ_STATUS",(error ? "F" : "C"));
-		int done = db.update(TABLE_NAME, entityDetails, "_id=" + primayrRowId,null);
-		return done;
+		return db.update(TABLE_NAME, entityDetails, "_id=" + primaryRowId,null);
 	}
 
 	public ArrayList<ApiRequestHistoryData> getApiReqHistoryList(long start, long end){
@@ -88,9 +86,9 @@ public class ApiRequestHistoryDBHandler extends CommonDBHandler {
 	public void deleteAllRecordsBeforeOneWeek(long oneWeekBackTime){
 		// Only rows that started strictly before the cutoff are removed. The caller computes the
 		// cutoff in milliseconds.
-		String query = "(START_TIME < "+oneWeekBackTime+")";
+		String whereClause = "(START_TIME < "+oneWeekBackTime+")";
 		SQLiteDatabase db = RestaurantAppDataBase.getDatabase();
-		db.delete(TABLE_NAME, query, null);
+		db.delete(TABLE_NAME, whereClause, null);
 	}
 
 	private ApiRequestHistoryData getData(Cursor cursor){

@@ -32,7 +32,7 @@ public class FileUploadService extends ServerCommunicationService {
 		super(context);
 	}
 
-	private static final String TWO_HYPENS = "--";
+	private static final String TWO_HYPHENS = "--";
 	/**
 	 * The body's separators must match the boundary declared in the Content-Type header: each part
 	 * opens with "--" + BOUNDARY and the body closes with "--" + BOUNDARY + "--".
@@ -73,7 +73,7 @@ public class FileUploadService extends ServerCommunicationService {
 			os = uc.getOutputStream();
 			// The opening boundary is written once. Each field then ends with its own boundary
 			// line, so the image part follows the last field directly.
-			postInputFormat.append( TWO_HYPENS + BOUNDARY + LINE_END );
+			postInputFormat.append( TWO_HYPHENS + BOUNDARY + LINE_END );
 
 			if(uploadData != null){
 				Set<String> keys = uploadData.keySet();
@@ -84,7 +84,7 @@ public class FileUploadService extends ServerCommunicationService {
 							"\"" + LINE_END);
 					postInputFormat.append( LINE_END);
 					postInputFormat.append( value ).append( LINE_END);
-					postInputFormat.append( TWO_HYPENS + BOUNDARY + LINE_END );
+					postInputFormat.append( TWO_HYPHENS + BOUNDARY + LINE_END );
 				}
 			}
 
@@ -129,7 +129,7 @@ public class FileUploadService extends ServerCommunicationService {
 
 			// The CRLF ends the image data before the closing boundary.
 			os.write(LINE_END.getBytes());
-			os.write( ( TWO_HYPENS + BOUNDARY + TWO_HYPENS + LINE_END ).getBytes());
+			os.write( ( TWO_HYPHENS + BOUNDARY + TWO_HYPHENS + LINE_END ).getBytes());
 
 			is = uc.getInputStream();
 

@@ -77,8 +77,8 @@ public class RemoteDeviceAuditService extends ServerCommunicationService {
 				endIndex = auditRecords.size();
 			}
 			List<DeviceAuditData> auditList = auditRecords.subList(startIndex, endIndex);
-			Map<String, String> audintRequestData = createDeviceAuditRequestData(auditList, RestoAppCache.getAppConfig(context), requestId);
-			ResponseVO responseVO = processServerRequestInSyncMode(audintRequestData, "a1069", "s2173");
+			Map<String, String> auditRequestData = createDeviceAuditRequestData(auditList, RestoAppCache.getAppConfig(context), requestId);
+			ResponseVO responseVO = processServerRequestInSyncMode(auditRequestData, "a1069", "s2173");
 			// Only accepted batches are deleted locally. A rejected batch stays stored, and the
 			// loop still moves on to the next one. Clearing requestId means it is sent only up to
 			// the first accepted batch.
@@ -99,7 +99,7 @@ public class RemoteDeviceAuditService extends ServerCommunicationService {
 	 * "auditRecords" lists the ids comma-separated.
 	 */
 	private Map<String, String> createDeviceAuditRequestData(List<DeviceAuditData> auditList, AppConfigData appConfig, String requestId) {
-		Map<String, String> audintRequestData = new HashMap<String, String>();
+		Map<String, String> auditRequestData = new HashMap<String, String>();
 		StringBuffer ids = new StringBuffer();
 		for (int i = 0, size = auditList.size(); i < size; i++) {
 			DeviceAuditData auditData = auditList.get(i);
@@ -115,20 +115,20 @@ public class RemoteDeviceAuditService extends ServerCommunicationService {
 			attributesBuffer.append("");
 			attributesBuffer.append("#");
 			attributesBuffer.append(auditData.getCreatedTime().getTime());
-			audintRequestData.put(String.valueOf(auditData.getAppAuditId()), attributesBuffer.toString());
+			auditRequestData.put(String.valueOf(auditData.getAppAuditId()), attributesBuffer.toString());
 		}
 		// Drops the trailing comma. The list is never empty here, because the caller returns early
 		// on no records and every batch holds at least one.
 		ids.deleteCharAt(ids.length() - 1) ;
-		audintRequestData.put("userId", String.valueOf(appConfig.getCurrentLoginPersonId()));
-		audintRequestData.put("objectType", appConfig.getUserType());
-		audintRequestData.put("auditRecords", ids.toString());
-		audintRequestData.put("organizationId", String.valueOf(appConfig.getOrganizationId()));
-		audintRequestData.put("facilityId", String.valueOf(appConfig.getFacilityId()));
-		audintRequestData.put("restaurantId", String.valueOf(appConfig.getRestaurantId()));
+		auditRequestData.put("userId", String.valueOf(appConfig.getCurrentLoginPersonId()));
+		auditRequestData.put("objectType", appConfig.getUserType());
+		auditRequestData.put("auditRecords", ids.toString());
+		auditRequestData.put("organizationId", String.valueOf(appConfig.getOrganizationId()));
+		auditRequestData.put("facilityId", String.valueOf(appConfig.getFacilityId()));
+		auditRequestData.put("restaurantId", String.valueOf(appConfig.getRestaurantId()));
 		// The request id travels under the key fcmRegToken.
-		audintRequestData.put("fcmRegToken", requestId);
-		return audintRequestData;
+		auditRequestData.put("fcmRegToken", requestId);
+		return auditRequestData;
 	}	
 
 	/**
