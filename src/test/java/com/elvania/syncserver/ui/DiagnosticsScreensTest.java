@@ -120,7 +120,7 @@ public class DiagnosticsScreensTest extends ActivatedApp {
 		tap(dlg(R.id.btnSetDateTime));
 		assertEquals("Data will be push to cloud running in background..", ShadowToast.getTextOfLatestToast());
 		until(() -> !cloud.files.isEmpty() && host.service(MessageDataCloudSyncService.class) == null);
-		// mismatches.md A14: the "MM/dd/yyyy" the screen sends must parse as that day
+		// the "MM/dd/yyyy" the screen sends must parse as that day
 		assertTrue(cloud.files.keySet().toString(), cloud.files.keySet().stream().allMatch(f -> f.startsWith("301_SS401_06122024")));
 	}
 

@@ -46,7 +46,7 @@ public class SystemJobsTest extends ActivatedApp {
 		PosServiceManager manager = new PosServiceManager(app);
 		manager.stopAllService();
 		host.pump();
-		// the "ssStopService" start stops the running service (mismatch A2)
+		// the "ssStopService" start stops the running service
 		assertNull(host.service(POSSyncServerABGService.class));
 		assertFalse(POSSyncServer.isSyncServerRunning());
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
