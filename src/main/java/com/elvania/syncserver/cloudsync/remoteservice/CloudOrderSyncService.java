@@ -126,10 +126,10 @@ public class CloudOrderSyncService extends ServerCommunicationService {
             if (!ordListSyncResp.isOrderPending4Sync()){
                 ordListSyncResp.setOrderPending4Sync(!setOfOrders2Skip.isEmpty());
             }
-        } catch (Throwable throwable1) {
+        } catch (Throwable caught) {
             // Any failure is logged and swallowed, so the caller always gets a non-null response.
             // It may be the empty one created at the top.
-            throwable = throwable1;
+            throwable = caught;
             logMethodError = true;
         } finally {
             if (logMethodError) {
