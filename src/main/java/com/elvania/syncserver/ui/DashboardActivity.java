@@ -317,8 +317,8 @@ public class DashboardActivity extends CommonActionBarActivity implements Dialog
         @Override
         protected Void doInBackground(Void... params){
             // Throwable is caught so that no step can crash the task. If the device check throws,
-            // allDevicesSynced stays false and the force dialog follows. If a later step throws, the
-            // remaining uploads are skipped but a true result still deactivates.
+            // allDevicesSynced stays false and the force dialog follows. If a later step throws,
+            // the remaining uploads are skipped but a true result still deactivates.
             try {
 
                 UserMediator mediatorObj = new UserMediator(appContext);

@@ -23,8 +23,8 @@ public class ServerQueueDeletedMessageDBService extends CommonLocalService {
     }
 
     /**
-     * Returns the new record id, or 0 when no message exists for messageQueueId. The source row is not
-     * removed here.
+     * Returns the new record id, or 0 when no message exists for messageQueueId. The source row is
+     * not removed here.
      */
     public int moveToServerQueueMessageDeletedTable(int messageQueueId) {
         int newId = 0;
